@@ -1,5 +1,6 @@
 package com.lorrazo.ba.ct;
 
+import android.app.Activity;
 import android.app.AlertDialog.Builder;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -182,7 +183,7 @@ public class AutoUpdateUtil
 		dldr.loadingTitle = UserApp.getResString("ba_autoupdate_check_new_version", "版本检测");
 		dldr.loadingMessage = UserApp.getResString("ba_autoupdate_checking_new_version", "正在检测版本更新...");
 		dldr.extraParams = "&addparam=P_APPTYPE:" + UserApp.getAppType() + "&addparam=P_CURVER:" + UserApp.getAppSysVer() + "&addparam=P_MARKET:" + UserApp.getChannelName()
-				+ "&addparam=P_DEVID:" + UserApp.curApp().getDeviceId()
+				+ "&addparam=P_DEVID:" + UserApp.curApp().getBaDeviceId()
 				+ "&addparam=P_DEVINFO:" + NetUtil.urlEncode(UserApp.curApp().getDeviceInfo());
 		dldr.setCtDataEvt(new OnCtDataEvent() {
 			@Override

@@ -243,6 +243,7 @@ public class UserApp extends Application {
         AppUrlManager.registerParser(new CtUrlDataLoader.CtNetOperationUrlParser());
         AppUrlManager.registerParser(new CvDataLoader.CvDataOperationUrlParser());
         AppUrlManager.registerParser(new CvtDataLoader.CvtDataOperationUrlParser());
+        AppUrlManager.registerParser(new AutoUpdateUtil.AutoUpdateUrlParser());
         for(AppLibLoader appLib: appLibLoaders)
             appLib.onAppInit();
     }
@@ -982,14 +983,14 @@ public class UserApp extends Application {
         t.printStackTrace(new PrintStream(baos));
         String err = new String(baos.toByteArray());
         try {
-            err += "\n"+lastActName+":"+Integer.toString(curApp().getUserId())+"@"+curApp().getDeviceId();
+            err += "\n"+lastActName+":"+Integer.toString(curApp().getUserId())+"@"+curApp().getBaDeviceId();
         }
         catch(Throwable tt) {}
         onAppError(err);
     }
 
     /////////////////////////////////////////////////////////////////////////
-    public String getDeviceId() {
+    public String getBaDeviceId() {
         String res = this.getSharePrefParamValue("DEVICEID", null);
         if (res == null || res.length() <= 0) {
             try {
@@ -1043,7 +1044,7 @@ public class UserApp extends Application {
     public String getUserPushId() {
         String pushId = null;
         if(isLoggedIn()) {
-            String pushKey = getDeviceId();
+            String pushKey = getBaDeviceId();
             pushKey += "|"+getAppType()+"|"+getUserName()+"|"+getUserId()+"|"+getServerUrl();
             pushId = EncryptUtil.getMd5(pushKey.getBytes());
         }

@@ -1688,7 +1688,7 @@ public class CtActEnvHelper
 		if(strFmt.indexOf("${APPID}")>=0)
 			strFmt = replaceStr(strFmt,"${APPID}",UserApp.getAppPkgName(),encodeUrlParam);
 		if(strFmt.indexOf("${DEVICEID}")>=0)
-			strFmt = replaceStr(strFmt,"${DEVICEID}",UserApp.curApp().getDeviceId(),encodeUrlParam);
+			strFmt = replaceStr(strFmt,"${DEVICEID}",UserApp.curApp().getBaDeviceId(),encodeUrlParam);
 		if(strFmt.indexOf("${SYSINFO}")>=0)
 			strFmt = replaceStr(strFmt,"${SYSINFO}",UserApp.curApp().getDeviceInfo(),encodeUrlParam);
 		if(strFmt.indexOf("${DATE}")>=0)

@@ -377,7 +377,7 @@ public class CtActivity extends Activity {
         			if (ditemRid>0)
         				alView.setAdapter(new CtListViewAdapter(this, TypeUtil.<Object>CastToList_SO(fldValue), ditemRid));
         			else
-        				alView.setAdapter(new ArrayAdapter<Object>(this, android.R.layout.simple_expandable_list_item_1, TypeUtil.<Object>CastToList_SO(fldValue)));
+        				alView.setAdapter(new ArrayAdapter<Map<String,Object>>(this, android.R.layout.simple_expandable_list_item_1, TypeUtil.CastToList_SO(fldValue)));
         		}
         	} else if (fldKey.startsWith("IMG") && subView instanceof ImageView) {
         		ImageView imgView = (ImageView)subView;

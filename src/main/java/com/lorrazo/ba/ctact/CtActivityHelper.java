@@ -375,6 +375,7 @@ public class CtActivityHelper {
 					}
 				}
 			}
+			return;
 		}
 		if (urlcmd.startsWith("cmd://cvpost/")) {
 			// Unless useCurCvHelper=1, the current loader and its saved UI values are pushed onto

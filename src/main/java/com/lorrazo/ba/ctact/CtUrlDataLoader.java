@@ -65,7 +65,7 @@ public class CtUrlDataLoader extends CtDataLoader {
 		// postParams persists between calls, so an empty post string removes the entry left by an
 		// earlier call.
 		if (this.postDataString!=null && postDataString.length()>0){
-			if (postParams==null) postParams = new HashMap<String,String>();
+			if (postParams==null) postParams = new HashMap<String,Object>();
 			postParams.put("REQUEST.POST_DATA_STRING", postDataString);
 		}
 		else if (this.postParams!=null)

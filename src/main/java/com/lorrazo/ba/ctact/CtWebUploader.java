@@ -171,7 +171,7 @@ public class CtWebUploader {
 
 	class FileUrlUploader extends AsyncTask<String, Integer, Object> {
 		@Override
-		protected Object doInBackground(Object... params) {
+		protected Object doInBackground(String... params) {
 			return doWebFileMapDownload();
 		}
 		

@@ -91,7 +91,7 @@ public class CtAutoLoginHelper extends CvDataLoader {
 			"&encrypt=2" +
 			"&isAutoLogin=1&addparam=P_LASTUPID:" + Integer.toString(lastCacheUpId) + 
 			"&addparam=P_APPTYPE:" + UserApp.getAppType() + 
-			"&addparam=P_DEVID:" + UserApp.curApp().getDeviceId() + 
+			"&addparam=P_DEVID:" + UserApp.curApp().getBaDeviceId() + 
 			"&addparam=P_DEVINFO:" + NetUtil.urlEncode(UserApp.curApp().getDeviceInfo()) + 
 			"&addparam=P_MARKET:" + UserApp.curApp().getAppMarket() +
 			"&addparam=P_APPID:" + UserApp.getAppPkgName();

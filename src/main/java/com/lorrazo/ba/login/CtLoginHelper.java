@@ -51,7 +51,7 @@ public class CtLoginHelper extends CvDataLoader {
 			"&password=" + NetUtil.urlEncode(password) +
 			"&encrypt=2" +	
 			"&isAutoLogin=0&addparam=P_LASTUPID:" + Integer.toString(lastCacheUpId) + 
-			"&addparam=P_DEVID:" + UserApp.curApp().getDeviceId() + 
+			"&addparam=P_DEVID:" + UserApp.curApp().getBaDeviceId() + 
 			"&addparam=P_DEVINFO:" + NetUtil.urlEncode(UserApp.curApp().getDeviceInfo()) + 
 			"&addparam=P_APPTYPE:" + UserApp.getAppType() + 
 			"&addparam=P_MARKET:" + UserApp.curApp().getAppMarket() +

@@ -1,0 +1,286 @@
+package com.lorrazo.ba;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.ctact.CtActEnvHelper;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import stub.BaStubServer;
+
+/**
+ * The host side of the tests and of AppRun: Robolectric creates UserApp from the manifest; this
+ * class starts the activities that the app asks for, hands results back, and prints the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BaTestBase {
+	protected static BaStubServer server;
+	protected final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	protected final List<String> outsideIntents = new ArrayList<>();
+	protected final List<String> toasts = new ArrayList<>();
+	private int toastsSeen = 0;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		if (server == null && System.getProperty("ba.server") == null)
+			server = BaStubServer.start(0);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		if (server != null)
+			server.stop();
+		server = null;
+	}
+
+	@Before
+	public void pointAtServer() {
+		String addr = System.getProperty("ba.server");
+		UserApp.setServerAddr(addr != null ? addr : "127.0.0.1:" + server.getPort());
+	}
+
+	protected UserApp app() {
+		return (UserApp) RuntimeEnvironment.getApplication();
+	}
+
+	protected Activity top() {
+		return stack.isEmpty() ? null : stack.peek().get();
+	}
+
+	/** Opens a URL from the top activity (or the app) and lets everything settle. */
+	protected void open(String url) {
+		UserApp.callAppURL(top() != null ? top() : app(), url);
+		settle();
+	}
+
+	/** Runs the main looper and the background work until both are quiet, starting and closing activities on the way. */
+	protected void settle() {
+		long end = System.currentTimeMillis() + 20000;
+		int quiet = 0;
+		while (quiet < 6 && System.currentTimeMillis() < end) {
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			busy |= startActivities() | closeFinished();
+			if (ShadowToast.shownToastCount() > toastsSeen) {
+				toastsSeen = ShadowToast.shownToastCount();
+				toasts.add(ShadowToast.getTextOfLatestToast());
+			}
+			if (busy)
+				quiet = 0;
+			else {
+				quiet++;
+				try { Thread.sleep(40); } catch (InterruptedException e) { return; }
+			}
+		}
+	}
+
+	private boolean startActivities() {
+		boolean any = false;
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+			any = true;
+			Class<? extends Activity> cls = appActivity(intent);
+			if (cls == null) {
+				outsideIntents.add(intent.toString());
+				continue;
+			}
+			Activity parent = top();
+			int requestCode = -1;
+			if (parent != null) {
+				org.robolectric.shadows.ShadowActivity.IntentForResult ifr = shadowOf(parent).getNextStartedActivityForResult();
+				if (ifr != null && ifr.requestCode >= 0)
+					requestCode = ifr.requestCode;
+				stack.peek().pause();
+			}
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+			c.setup();
+			c.get().getIntent().putExtra("ba.host.requestCode", requestCode);
+			stack.push(c);
+		}
+		return any;
+	}
+
+	@SuppressWarnings("unchecked")
+	private Class<? extends Activity> appActivity(Intent intent) {
+		if (intent.getComponent() == null)
+			return null;
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	private boolean closeFinished() {
+		boolean any = false;
+		while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+			any = true;
+			ActivityController<? extends Activity> c = stack.pop();
+			Activity child = c.get();
+			int requestCode = child.getIntent().getIntExtra("ba.host.requestCode", -1);
+			c.pause().stop().destroy();
+			if (!stack.isEmpty()) {
+				if (requestCode >= 0)
+					shadowOf(top()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+				stack.peek().resume();
+			}
+		}
+		return any;
+	}
+
+	/** Clicks a view found as the code finds it; "name#N" clicks row N of a list; else a dialog button or item with that text. */
+	protected void click(String name) {
+		Activity act = top();
+		int row = -1;
+		String viewName = name;
+		if (name.contains("#")) {
+			viewName = name.substring(0, name.indexOf('#'));
+			row = Integer.parseInt(name.substring(name.indexOf('#') + 1));
+		}
+		View v = act == null ? null : CtActEnvHelper.findViewOfCtName(act, viewName);
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing() && clickInDialog(d, name)) {
+		} else if (v instanceof AdapterView && row >= 0) {
+			AdapterView<?> av = (AdapterView<?>) v;
+			av.performItemClick(av.getAdapter().getView(row, null, av), row, av.getAdapter().getItemId(row));
+		} else if (v != null)
+			v.performClick();
+		else
+			throw new IllegalArgumentException("nothing to click: " + name);
+		settle();
+	}
+
+	private boolean clickInDialog(Dialog d, String text) {
+		if (d instanceof AlertDialog) {
+			AlertDialog ad = (AlertDialog) d;
+			for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+				Button b = ad.getButton(which);
+				if (b != null && b.getVisibility() == View.VISIBLE && text.contentEquals(b.getText())) {
+					b.performClick();
+					return true;
+				}
+			}
+			CharSequence[] items = shadowOf(ad).getItems();
+			for (int i = 0; items != null && i < items.length; i++)
+				if (text.contentEquals(items[i])) {
+					shadowOf(ad).clickOnItem(i);
+					return true;
+				}
+		}
+		return false;
+	}
+
+	protected void back() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing())
+			d.onBackPressed();
+		else if (top() != null)
+			top().onBackPressed();
+		settle();
+	}
+
+	/** The screen as text: activity, views with their values, lists, dialog, new toasts, outside intents, user. */
+	protected String screen() {
+		StringBuilder sb = new StringBuilder();
+		Activity act = top();
+		if (act != null) {
+			sb.append("activity: ").append(act.getClass().getSimpleName()).append(" title=").append(act.getTitle()).append('\n');
+			printView(act.getWindow().getDecorView(), sb);
+		}
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			sb.append("dialog:");
+			if (d instanceof AlertDialog) {
+				AlertDialog ad = (AlertDialog) d;
+				sb.append(" title=").append(shadowOf(ad).getTitle()).append(" message=").append(shadowOf(ad).getMessage());
+				CharSequence[] items = shadowOf(ad).getItems();
+				for (int i = 0; items != null && i < items.length; i++)
+					sb.append(" item=").append(items[i]);
+				for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+					Button b = ad.getButton(which);
+					if (b != null && b.getVisibility() == View.VISIBLE)
+						sb.append(" button=").append(b.getText());
+				}
+			}
+			sb.append('\n');
+		}
+		for (String t : toasts)
+			sb.append("toast: ").append(t).append('\n');
+		toasts.clear();
+		for (String i : outsideIntents)
+			sb.append("intent: ").append(i).append('\n');
+		outsideIntents.clear();
+		sb.append("user: ").append(app().getUserName()).append(app().isLoggedIn() ? " (logged in)" : " (not logged in)").append('\n');
+		return sb.toString();
+	}
+
+	private void printView(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		String id = idName(v);
+		if (v instanceof TextView) {
+			sb.append(v.getClass().getSimpleName()).append(' ').append(id).append(": ").append(((TextView) v).getText());
+			if (v instanceof CompoundButton)
+				sb.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
+			sb.append('\n');
+		} else if (v instanceof Spinner) {
+			sb.append("Spinner ").append(id).append(": ").append(((Spinner) v).getSelectedItem()).append('\n');
+		} else if (v instanceof ImageView) {
+			sb.append("ImageView ").append(id).append(((ImageView) v).getDrawable() != null ? ": image" : ": empty").append('\n');
+		} else if (v instanceof ListView) {
+			Adapter a = ((ListView) v).getAdapter();
+			sb.append("List ").append(id).append(": ").append(a == null ? 0 : a.getCount()).append(" rows\n");
+			for (int i = 0; a != null && i < a.getCount(); i++) {
+				StringBuilder row = new StringBuilder();
+				printView(a.getView(i, null, (ViewGroup) v), row);
+				sb.append("  row ").append(i).append(": ").append(row.toString().trim().replace("\n", " | ")).append('\n');
+			}
+		} else if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++)
+				printView(g.getChildAt(i), sb);
+		}
+	}
+
+	private static String idName(View v) {
+		if (v.getId() == View.NO_ID)
+			return "-";
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (Exception e) {
+			return "#" + v.getId();
+		}
+	}
+}
