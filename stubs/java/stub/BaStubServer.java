@@ -486,10 +486,10 @@ public class BaStubServer implements HttpHandler {
 		for (Iterator<String> it = from.keys(); it.hasNext(); ) { String k = it.next(); to.put(k, from.get(k)); }
 	}
 
-	/** ${KEY} from the fields; ${BASE} is left for the whole answer. */
+	/** ${KEY} from the fields, unknown keys give ""; ${BASE} is left for the whole answer. */
 	static String fill(String tpl, JSONObject f) {
 		for (Iterator<String> it = f.keys(); it.hasNext(); ) { String k = it.next(); tpl = tpl.replace("${" + k + "}", f.optString(k)); }
-		return tpl;
+		return tpl.replaceAll("\\$\\{(?!BASE\\})[^}]*\\}", "");
 	}
 
 	static String toXml(String tag, Object v) throws JSONException {

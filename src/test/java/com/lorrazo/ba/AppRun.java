@@ -19,7 +19,7 @@ public class AppRun extends BaTestBase {
 		String login = System.getProperty("ba.login");
 		if (login != null && login.contains(":")) {
 			String[] up = login.split(":", 2);
-			CtLoginHelper.callLogin(null, up[0], up[1], null, true, new CtDataLoader.OnCtDataEvent() {
+			CtLoginHelper.callLogin(host(), up[0], up[1], null, true, new CtDataLoader.OnCtDataEvent() {
 				@Override
 				public void onDataLoaded(CtDataLoader dataLoader) { System.out.println("login: ok, " + UserApp.curApp().getUserName()); }
 				@Override

@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -37,6 +39,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stub.BaStubServer;
 
@@ -79,30 +82,40 @@ public abstract class BaTestBase {
 		return stack.isEmpty() ? null : stack.peek().get();
 	}
 
-	/** Opens a URL from the top activity (or the app) and lets everything settle. */
+	/** The top activity; a plain launcher activity stands first, as a launcher would, since act:// needs an activity to start from. */
+	protected Activity host() {
+		if (stack.isEmpty())
+			stack.push(Robolectric.buildActivity(Activity.class).setup());
+		return top();
+	}
+
+	/** Opens a URL from the top activity and lets everything settle. */
 	protected void open(String url) {
-		UserApp.callAppURL(top() != null ? top() : app(), url);
+		UserApp.callAppURL(host(), url);
 		settle();
 	}
 
-	/** Runs the main looper and the background work until both are quiet, starting and closing activities on the way. */
+	/** Runs the main looper and the background work until the screen is quiet, starting and closing activities on the way. */
 	protected void settle() {
 		long end = System.currentTimeMillis() + 20000;
 		int quiet = 0;
-		while (quiet < 6 && System.currentTimeMillis() < end) {
-			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+		String last = null;
+		while (quiet < 5 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			busy |= startActivities() | closeFinished();
+			boolean busy = startActivities() | closeFinished()
+				| ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
 			if (ShadowToast.shownToastCount() > toastsSeen) {
 				toastsSeen = ShadowToast.shownToastCount();
 				toasts.add(ShadowToast.getTextOfLatestToast());
 			}
+			String now = snapshot();
+			busy |= !now.equals(last);
+			last = now;
 			if (busy)
 				quiet = 0;
-			else {
+			else
 				quiet++;
-				try { Thread.sleep(40); } catch (InterruptedException e) { return; }
-			}
+			try { Thread.sleep(20); } catch (InterruptedException e) { return; }
 		}
 	}
 
@@ -174,7 +187,8 @@ public abstract class BaTestBase {
 		if (d != null && d.isShowing() && clickInDialog(d, name)) {
 		} else if (v instanceof AdapterView && row >= 0) {
 			AdapterView<?> av = (AdapterView<?>) v;
-			av.performItemClick(av.getAdapter().getView(row, null, av), row, av.getAdapter().getItemId(row));
+			View rowView = av.getChildAt(row - av.getFirstVisiblePosition());
+			(rowView != null ? rowView : av.getAdapter().getView(row, null, av)).performClick();
 		} else if (v != null)
 			v.performClick();
 		else
@@ -192,7 +206,7 @@ public abstract class BaTestBase {
 					return true;
 				}
 			}
-			CharSequence[] items = shadowOf(ad).getItems();
+			CharSequence[] items = ad.getListView() == null ? null : shadowOf(ad).getItems();
 			for (int i = 0; items != null && i < items.length; i++)
 				if (text.contentEquals(items[i])) {
 					shadowOf(ad).clickOnItem(i);
@@ -206,13 +220,27 @@ public abstract class BaTestBase {
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing())
 			d.onBackPressed();
-		else if (top() != null)
-			top().onBackPressed();
+		else if (top() != null) {
+			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		}
 		settle();
 	}
 
 	/** The screen as text: activity, views with their values, lists, dialog, new toasts, outside intents, user. */
 	protected String screen() {
+		StringBuilder sb = new StringBuilder(snapshot());
+		for (String t : toasts)
+			sb.append("toast: ").append(t).append('\n');
+		toasts.clear();
+		for (String i : outsideIntents)
+			sb.append("intent: ").append(i).append('\n');
+		outsideIntents.clear();
+		sb.append("user: ").append(app().getUserName()).append(app().isLoggedIn() ? " (logged in)" : " (not logged in)").append('\n');
+		return sb.toString();
+	}
+
+	private String snapshot() {
 		StringBuilder sb = new StringBuilder();
 		Activity act = top();
 		if (act != null) {
@@ -225,7 +253,7 @@ public abstract class BaTestBase {
 			if (d instanceof AlertDialog) {
 				AlertDialog ad = (AlertDialog) d;
 				sb.append(" title=").append(shadowOf(ad).getTitle()).append(" message=").append(shadowOf(ad).getMessage());
-				CharSequence[] items = shadowOf(ad).getItems();
+				CharSequence[] items = ad.getListView() == null ? null : shadowOf(ad).getItems();
 				for (int i = 0; items != null && i < items.length; i++)
 					sb.append(" item=").append(items[i]);
 				for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
@@ -236,13 +264,6 @@ public abstract class BaTestBase {
 			}
 			sb.append('\n');
 		}
-		for (String t : toasts)
-			sb.append("toast: ").append(t).append('\n');
-		toasts.clear();
-		for (String i : outsideIntents)
-			sb.append("intent: ").append(i).append('\n');
-		outsideIntents.clear();
-		sb.append("user: ").append(app().getUserName()).append(app().isLoggedIn() ? " (logged in)" : " (not logged in)").append('\n');
 		return sb.toString();
 	}
 

@@ -23,7 +23,8 @@ import java.util.regex.Pattern;
  * One leading '[' is dropped (trimExprVal leaves it of "$[[x]]"). An unreadable expression (a
  * missing or stray parenthesis) is false for evalExpr and comes back unchanged from calExpr.
  * calExpr never returns "$[[" (written as "[["), so the caller's rescan ends. Stateless and
- * thread-safe; never throws, never returns null.
+ * thread-safe; never throws, never returns null. evalExpr(calExpr(e)) equals evalExpr(e), except
+ * for quoted text that itself reads as an expression ('1-0' is text, its result 1-0 is 1).
  */
 public class CtAcExprHelper {
 	private static final Pattern NUMBER = Pattern.compile("-?(0|[1-9][0-9]*)(\\.[0-9]+)?");

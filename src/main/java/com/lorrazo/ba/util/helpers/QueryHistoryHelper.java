@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.lorrazo.ba.ctact.CtActEnvHelper;
@@ -20,10 +22,11 @@ import java.util.List;
 /**
  * The query history of a history_tag screen (CtActivity.initHistory). Entries are kept per
  * history type, newest first, one per id, at most maxCount, as a JSON array in the app's
- * SharedPreferences file "QUERY_HISTORY" under the history type. The rows are TextViews showing
- * the names, put into the screen's history_content view (a ViewGroup such as a LinearLayout); a
- * row's click recalls its index in histQueries. history_layout, when present, is hidden while the
- * list is empty. A history_help subclass may override any of this.
+ * SharedPreferences file "QUERY_HISTORY" under the history type. The screen's history_content
+ * view shows the names: a list view gets one plain row per entry, another ViewGroup (such as a
+ * LinearLayout) one TextView per entry; a row's click recalls its index in histQueries.
+ * history_layout, when present, is hidden while the list is empty. A history_help subclass may
+ * override any of this.
  */
 public class QueryHistoryHelper {
 	public interface OnHistoryRecallEvent {
@@ -59,7 +62,18 @@ public class QueryHistoryHelper {
 		if (act == null) return;
 		boolean empty = list == null || list.isEmpty();
 		View content = CtActEnvHelper.findViewOfCtName(act, "history_content");
-		if (content instanceof ViewGroup && !(content instanceof AdapterView)) {
+		if (content instanceof AbsListView) {
+			List<String> names = new ArrayList<String>();
+			for (int i = 0; !empty && i < list.size(); i++) names.add(list.get(i).getName());
+			AbsListView lv = (AbsListView) content;
+			lv.setAdapter(new ArrayAdapter<String>(act, android.R.layout.simple_list_item_1, names));
+			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					if (recallEvent != null) recallEvent.onRecallHistory(position);
+				}
+			});
+		} else if (content instanceof ViewGroup && !(content instanceof AdapterView)) {
 			ViewGroup rows = (ViewGroup) content;
 			rows.removeAllViews();
 			int pad = (int) (8 * act.getResources().getDisplayMetrics().density);
