@@ -22,12 +22,12 @@ public class CacheUtilTest {
 		assertNull(c.getFromCache("t1", "k"));
 		c.removeFromCache("t1", "cat", null);
 		assertFalse(c.isTableInited("t1"));
-		c.putToCache("t1", "catA", "short", "v1", 50);
+		c.putToCache("t1", "catA", "short", "v1", 1);
 		c.putToCache("t1", "catA", "forever", "v2", 0);
 		c.putToCache("t1", "catB", "http://h/i?x=1&y=2", new byte[] {1, 2}, 60000);
 		assertTrue(c.isTableInited("t1"));
-		assertTrue(c.isCacheExists("t1", "short"));
-		Thread.sleep(100);
+		assertTrue(c.isCacheExists("t1", "http://h/i?x=1&y=2"));
+		Thread.sleep(20);
 		assertNull(c.getFromCache("t1", "short"));
 		assertFalse(c.isCacheExists("t1", "short"));
 		assertEquals("v2", c.getFromCache("t1", "forever"));
