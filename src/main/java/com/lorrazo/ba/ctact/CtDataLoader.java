@@ -247,12 +247,15 @@ public class CtDataLoader{
 
 		/**
 		 * AsyncTask skips onPostExecute once cancel(true) has run, so cancelDataLoading must hide
-		 * the progress and clear queryingUrl itself.
+		 * the progress and clear queryingUrl itself; onCancelled hands the result on instead.
 		 */
 		protected void onPostExecute(Object rs) {
 			owner.hideProgress();
 			owner.doCtResultProcess(rs);
 			owner.queryingUrl = null;
+		}
+		protected void onCancelled(Object rs) {
+			owner.doCtResultProcess(rs);
 		}
 	}
 	protected boolean queryCanceled = false;

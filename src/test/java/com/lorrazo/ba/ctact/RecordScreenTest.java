@@ -1,0 +1,69 @@
+package com.lorrazo.ba.ctact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lorrazo.ba.BaTestBase;
+import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.login.CtLoginHelper;
+
+import org.junit.Test;
+
+public class RecordScreenTest extends BaTestBase {
+	private void assertShows(String... lines) {
+		String s = screen();
+		for (String line : lines)
+			assertTrue(line + "\n" + s, s.contains(line));
+	}
+
+	/** J10: layout cv_act_kehuziliao (pinyin of 客户资料), middle_title, each field kind, 积分 hidden by WF_PURVIEW, DataBand rows. */
+	@Test
+	public void recordScreen() {
+		open("act://cv/?cvId=1001&itemId=1");
+		assertTrue(top() instanceof CvActivity);
+		String s = screen();
+		assertFalse(s, s.contains("ct_field_jifen"));
+		assertShows("TextView middle_title: 客户：张伟", "EditText ct_field_xingming: 张伟", "Button ct_field_chengshi: 珠海",
+			"RadioButton xingbie_nv: 女 [x]", "Spinner ct_field_dengji: 银卡", "CheckBox ct_field_guanzhu: 关注 [x]",
+			"List ct_field_lianxiren: 3 rows",
+			"row 2: TextView ct_field_xingming: 王强 | TextView ct_field_dianhua: 13900000003 | TextView ct_field_zhiwu: 经理");
+	}
+
+	/** A positive purview shows the field; the intent's title wins; radio group and spinner read back as indexes. */
+	@Test
+	public void bindingRules() {
+		CtLoginHelper.callLogin(host(), "admin", "123456", null, false, null);
+		settle();
+		open("act://cv/?cvId=1001&itemId=1&title=一号客户");
+		assertShows("TextView ct_field_jifen: 40", "TextView middle_title: 一号客户");
+		assertEquals("1", CtActEnvHelper.getCtViewValue(top(), "性别"));
+		assertEquals("1", CtActEnvHelper.getCtViewValue(top(), "等级"));
+	}
+
+	/** J21: IMGURL field, imgurl tag and res:// name load into image views; the http images sit in CtLruCache and ct_image_cache. */
+	@Test
+	public void images() {
+		open("act://cv/?cvId=1001&itemId=1");
+		assertShows("ImageView ct_field_imgurl_photo: image", "ImageView ct_field_img_star: image", "ImageView tubiao: image");
+		for (String img : new String[] {"photo", "logo"}) {
+			String key = UserApp.getWebUrlCacheKey(UserApp.getBaServerUrl() + "img/" + img + ".png");
+			assertNotNull(img, CtWebImageLoader.getLruCache().get(key));
+			assertTrue(img, app().isCacheExists(CtWebImageLoader.TABLE_CT_IMG_CACHE, key));
+		}
+	}
+
+	/** The table refills the memory cache; a memory copy without its table row is not used. */
+	@Test
+	public void imageCacheRules() {
+		open("act://cv/?cvId=1001&itemId=1");
+		String url = UserApp.getBaServerUrl() + "img/photo.png", key = UserApp.getWebUrlCacheKey(url);
+		CtWebImageLoader.getLruCache().remove(key);
+		assertNotNull(CtWebImageLoader.loadImageOfUrlFromCache(url, null));
+		assertNotNull(CtWebImageLoader.getLruCache().get(key));
+		app().removeFromCache(CtWebImageLoader.TABLE_CT_IMG_CACHE, null, key);
+		assertNull(CtWebImageLoader.loadImageOfUrlFromCache(url, null));
+	}
+}
