@@ -216,13 +216,15 @@ public abstract class BaTestBase {
 		return false;
 	}
 
+	/** Presses back on the open dialog, else on the top activity, as the key events reach them. */
 	protected void back() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing())
-			d.onBackPressed();
-		else if (top() != null) {
-			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			KeyEvent e = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+			if (d != null && d.isShowing())
+				d.dispatchKeyEvent(e);
+			else if (top() != null)
+				top().dispatchKeyEvent(e);
 		}
 		settle();
 	}

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.lorrazo.ba.BaTestBase;
@@ -54,11 +52,8 @@ public class UrlDataScreenTest extends BaTestBase {
 		UserApp.callAppURL(host(), "act://cv/?cvId=1007&itemId=1");
 		stack.push(Robolectric.buildActivity(CvActivity.class, shadowOf(app()).getNextStartedActivity()).setup());
 		shadowOf(Looper.getMainLooper()).idle();
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertTrue(d.isShowing());
-		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		settle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		back();
 		assertShows("toast: 操作被中止");
 		assertFalse(top() instanceof CtActivity);
 	}
