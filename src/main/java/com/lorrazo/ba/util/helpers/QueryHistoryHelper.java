@@ -24,7 +24,8 @@ import java.util.List;
  * history type, newest first, one per id, at most maxCount, as a JSON array in the app's
  * SharedPreferences file "QUERY_HISTORY" under the history type. The screen's history_content
  * view shows the names: a list view gets one plain row per entry, another ViewGroup (such as a
- * LinearLayout) one TextView per entry; a row's click recalls its index in histQueries.
+ * LinearLayout) one TextView per entry; a row's click (on the row view, as in CtListViewAdapter)
+ * recalls its index in histQueries.
  * history_layout, when present, is hidden while the list is empty. A history_help subclass may
  * override any of this.
  */
@@ -66,11 +67,17 @@ public class QueryHistoryHelper {
 			List<String> names = new ArrayList<String>();
 			for (int i = 0; !empty && i < list.size(); i++) names.add(list.get(i).getName());
 			AbsListView lv = (AbsListView) content;
-			lv.setAdapter(new ArrayAdapter<String>(act, android.R.layout.simple_list_item_1, names));
-			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			lv.setAdapter(new ArrayAdapter<String>(act, android.R.layout.simple_list_item_1, names) {
 				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					if (recallEvent != null) recallEvent.onRecallHistory(position);
+				public View getView(final int position, View convertView, ViewGroup parent) {
+					View row = super.getView(position, convertView, parent);
+					row.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							if (recallEvent != null) recallEvent.onRecallHistory(position);
+						}
+					});
+					return row;
 				}
 			});
 		} else if (content instanceof ViewGroup && !(content instanceof AdapterView)) {

@@ -1,0 +1,89 @@
+package com.lorrazo.ba.ctact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lorrazo.ba.BaTestBase;
+import com.lorrazo.ba.ct.UserApp;
+
+import org.junit.Test;
+
+import java.util.List;
+
+/** J18 and J19: the buttons of 1006 常用功能. */
+public class AppUrlsTest extends BaTestBase {
+	private View view(String name) {
+		return CtActEnvHelper.findViewOfCtName(top(), name);
+	}
+
+	private String text(String name) {
+		return ((TextView) view(name)).getText().toString();
+	}
+
+	@Test
+	public void appUrls() {
+		AppUrlManager.registerUrlReplacer("app://kehu/", "act://cv/?cvId=1001");
+		AppUrlManager.registerActParser("kehu", CvActivity.class.getName());
+		open("act://cv/?cvId=1006&itemId=1");
+		String start = screen();
+		click("空操作");
+		click("中止");
+		assertEquals(start, screen());
+		click("隐藏");
+		assertEquals(View.GONE, view("说明").getVisibility());
+		click("显示");
+		assertEquals(View.VISIBLE, view("说明").getVisibility());
+		click("全局参数");
+		assertEquals("DEMO_MODE=1 FROM=常用功能", text("说明"));
+		assertEquals("1", UserApp.curApp().getGParamMap().get("DEMO_MODE"));
+		click("消息");
+		click("弹窗");
+		String s = screen();
+		assertTrue(s.contains("dialog: title=标题 message=第一行\n第二行 button=确定\n"));
+		assertTrue(s.contains("toast: 这是toast消息\n"));
+		click("确定");
+		click("拨号");
+		assertTrue(screen().contains("intent: Intent { act=android.intent.action.DIAL"));
+		click("广播");
+		List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+		assertEquals("hello", sent.get(sent.size() - 1).getStringExtra("msg"));
+
+		// act://cv/ with typed extras and a title.
+		click("二号客户");
+		assertTrue(top() instanceof CvActivity);
+		assertEquals(2, top().getIntent().getIntExtra("itemId", 0));
+		assertEquals("二号客户", text("middle_title"));
+		back();
+		open("app://kehu/?itemId=3");
+		assertEquals("客户：李娜", text("middle_title"));
+		back();
+		open("act://kehu/?cvId=1001&itemId=4");
+		assertEquals("客户：刘洋", text("middle_title"));
+		back();
+		click("空白界面");
+		assertEquals(CtActivity.class, top().getClass());
+		back();
+		click("跳转");
+		assertTrue(top() instanceof CvtActivity);
+		back();
+		click("返回");
+		assertTrue(!(top() instanceof CtActivity));
+	}
+
+	@Test
+	public void backgroundRequestsReachTheScreen() {
+		open("act://cv/?cvId=1006&itemId=1");
+		click("网络请求");
+		assertEquals("客户：王芳 13800000002", text("网络结果"));
+		click("后台读取");
+		click("城市缓存");
+		String s = screen();
+		assertTrue(s.contains("toast: 后台读取完成\ntoast: 城市列表已缓存\n"));
+		assertTrue(s.startsWith("activity: CvActivity"));
+	}
+}
