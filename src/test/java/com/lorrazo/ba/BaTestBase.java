@@ -188,7 +188,12 @@ public abstract class BaTestBase {
 		} else if (v instanceof AdapterView && row >= 0) {
 			AdapterView<?> av = (AdapterView<?>) v;
 			View rowView = av.getChildAt(row - av.getFirstVisiblePosition());
-			(rowView != null ? rowView : av.getAdapter().getView(row, null, av)).performClick();
+			if (rowView == null)
+				rowView = av.getAdapter().getView(row, null, av);
+			if (rowView.hasOnClickListeners())
+				rowView.performClick();
+			else
+				av.performItemClick(rowView, row, av.getAdapter().getItemId(row));
 		} else if (v != null)
 			v.performClick();
 		else
