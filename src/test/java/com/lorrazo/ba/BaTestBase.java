@@ -1,5 +1,6 @@
 package com.lorrazo.ba;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -232,6 +233,20 @@ public abstract class BaTestBase {
 				top().dispatchKeyEvent(e);
 		}
 		settle();
+	}
+
+	protected View view(String name) {
+		return CtActEnvHelper.findViewOfCtName(top(), name);
+	}
+
+	protected String text(String name) {
+		return ((TextView) view(name)).getText().toString();
+	}
+
+	protected void assertShows(String... lines) {
+		String s = screen();
+		for (String line : lines)
+			assertTrue(line + "\n" + s, s.contains(line));
 	}
 
 	/** The screen as text: activity, views with their values, lists, dialog, new toasts, outside intents, user. */

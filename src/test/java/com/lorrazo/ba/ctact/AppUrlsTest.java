@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.lorrazo.ba.BaTestBase;
 import com.lorrazo.ba.ct.UserApp;
@@ -17,14 +16,6 @@ import java.util.List;
 
 /** J18 and J19: the buttons of 1006 常用功能. */
 public class AppUrlsTest extends BaTestBase {
-	private View view(String name) {
-		return CtActEnvHelper.findViewOfCtName(top(), name);
-	}
-
-	private String text(String name) {
-		return ((TextView) view(name)).getText().toString();
-	}
-
 	@Test
 	public void appUrls() {
 		AppUrlManager.registerUrlReplacer("app://kehu/", "act://cv/?cvId=1001");

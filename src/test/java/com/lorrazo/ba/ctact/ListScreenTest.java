@@ -11,12 +11,6 @@ import com.lorrazo.ba.BaTestBase;
 import org.junit.Test;
 
 public class ListScreenTest extends BaTestBase {
-	private void assertShows(String... lines) {
-		String s = screen();
-		for (String line : lines)
-			assertTrue(line + "\n" + s, s.contains(line));
-	}
-
 	/** J11: rows in ct_field_cvtlist with the item layout, paging through the loader, a row's CLICKURL opens its record. */
 	@Test
 	public void listScreen() {

@@ -13,12 +13,6 @@ import com.lorrazo.ba.login.CtLoginHelper;
 import org.junit.Test;
 
 public class RecordScreenTest extends BaTestBase {
-	private void assertShows(String... lines) {
-		String s = screen();
-		for (String line : lines)
-			assertTrue(line + "\n" + s, s.contains(line));
-	}
-
 	/** J10: layout cv_act_kehuziliao (pinyin of 客户资料), middle_title, each field kind, 积分 hidden by WF_PURVIEW, DataBand rows. */
 	@Test
 	public void recordScreen() {

@@ -16,14 +16,6 @@ import java.time.Duration;
 
 /** J17: the command buttons of 1001 客户资料. */
 public class ScreenCommandsTest extends BaTestBase {
-	private TextView view(String name) {
-		return (TextView) CtActEnvHelper.findViewOfCtName(top(), name);
-	}
-
-	private String text(String name) {
-		return view(name).getText().toString();
-	}
-
 	@Test
 	public void commandButtonsOfTheRecordScreen() {
 		open("act://cv/?cvId=1001&itemId=1");
@@ -44,12 +36,12 @@ public class ScreenCommandsTest extends BaTestBase {
 		click("排序");
 		assertTrue(screen().contains("row 0: TextView ct_field_xingming: 王强 |"));
 
-		view("姓名").setText("");
+		((TextView) view("姓名")).setText("");
 		click("保存");
 		String s = screen();
 		assertTrue(s.contains("toast: 请填写姓名的内容\n"));
 		assertFalse(s.contains("dialog:"));
-		view("姓名").setText("张伟二");
+		((TextView) view("姓名")).setText("张伟二");
 		click("新增");
 		assertTrue(text("状态").matches("已新增客户 \\d+"));
 		click("保存");
@@ -70,11 +62,11 @@ public class ScreenCommandsTest extends BaTestBase {
 
 		click("计时");
 		assertTrue(text("状态").startsWith("计时 "));
-		view("状态").setText("-");
+		((TextView) view("状态")).setText("-");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertTrue(text("状态").startsWith("计时 "));
 		click("停止");
-		view("状态").setText("-");
+		((TextView) view("状态")).setText("-");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 		assertEquals("-", text("状态"));
 

@@ -16,12 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class UrlDataScreenTest extends BaTestBase {
-	private void assertShows(String... lines) {
-		String s = screen();
-		for (String line : lines)
-			assertTrue(line + "\n" + s, s.contains(line));
-	}
-
 	/** J12: act://cturl/ opens CtUrlDataActivity for json, xml and string data. */
 	@Test
 	public void urlDataScreen() {

@@ -16,14 +16,6 @@ import org.junit.Test;
 
 /** J16: the view tags and placeholders of 1001 客户资料 as they show on screen. */
 public class ViewTagsTest extends BaTestBase {
-	private View view(String name) {
-		return CtActEnvHelper.findViewOfCtName(top(), name);
-	}
-
-	private String text(String name) {
-		return ((TextView) view(name)).getText().toString();
-	}
-
 	@Test
 	public void tagsAndPlaceholdersOfTheRecordScreen() throws Exception {
 		open("act://cv/?cvId=1001&itemId=1");
