@@ -140,5 +140,6 @@ public class AppJobsTest extends BaTestBase {
 		assertEquals("2", TypeUtil.GetMapPathVal(x, "item.ITEMS[2].A"));
 		assertEquals("2024-03-05 08:09:10", TypeUtil.DateTimeConverter.DateTimeToStr(TypeUtil.StrToDate("2024/03/05 08:09:10")));
 		assertEquals("2024-03-05 00:00:00", TypeUtil.DateTimeConverter.DateTimeToStr(TypeUtil.StrToDate("2024年03月05日")));
+		assertEquals("2024-03-05 08:09:00", TypeUtil.DateTimeConverter.DateTimeToStr(TypeUtil.StrToDate("2024/03/05 08:09")));
 	}
 }

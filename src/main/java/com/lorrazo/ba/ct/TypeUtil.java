@@ -290,7 +290,7 @@ public class TypeUtil {
 						        		} 
 						        		catch (ParseException localParseException7) {
 						        			try {
-						        				return format9.parse(paramString);
+						        				return format18.parse(paramString);
 						        			} 
 						        			catch (ParseException localParseException9) {
 									        	  try {
@@ -326,7 +326,7 @@ public class TypeUtil {
 																              } 
 																              catch (ParseException localParseException17) { 
 																                	  try {
-																                     	  return format18.parse(paramString);
+																                     	  return format9.parse(paramString);
 																                     } 
 																                     catch (ParseException localParseException18) { 
 																                         throw new RuntimeException(UserApp.getResStringFmt("ba_typeutil_datetime_format_error","%s 日期时间格式错误：格式应为“%s”、“%s”、“%s”或“%s”，例如 “2008-01-01 12:00:00”，“2008/01/01 12:00”，“2008年01月01日 12时00分00秒”，“12:00:00”",paramString,DATE_FORMAT,DATE_FORMAT18,DATE_FORMAT3,DATE_FORMAT13));
