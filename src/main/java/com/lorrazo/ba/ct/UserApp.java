@@ -1358,7 +1358,7 @@ public class UserApp extends Application {
 
     public Object beforeNetReq(String urlStr, String dataType, Map<String, Object> postParams, boolean post) {
         for(AppLibLoader appLib: appLibLoaders) {
-            Object v = appLib.beforeNetReq(urlStr, dataType, postParams, post);
+            Object v = appLib.beforeNetReq(dataType, urlStr, postParams, post);
             if(v!=null) return v;
         }
         return null;
@@ -1366,7 +1366,7 @@ public class UserApp extends Application {
 
     public void afterNetReq(String urlStr, String dataType, Map<String, Object> postParams, Object res, Object ex) {
         for(AppLibLoader appLib: appLibLoaders)
-            appLib.afterNetReq(urlStr, dataType, postParams, res, ex);
+            appLib.afterNetReq(dataType, urlStr, postParams, res, ex);
     }
 
     public Throwable errorMsgTranslate(Throwable t, String urlStr)

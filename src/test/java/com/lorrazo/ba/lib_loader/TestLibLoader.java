@@ -24,8 +24,8 @@ public class TestLibLoader extends AppLibLoader {
 	@Override public void afterUserLogout() { calls.add("afterLogout"); }
 	@Override public void afterUserLogin(boolean isAutoLogin) { calls.add("login:" + isAutoLogin); }
 	@Override public void onActivityResult(Activity act, int reqId, int resultId, Intent intent) { calls.add("result:" + reqId); }
-	@Override public Object beforeNetReq(String url, String dataType, Map<String, Object> args, boolean post) { calls.add("before:" + url); return null; }
-	@Override public void afterNetReq(String url, String dataType, Map<String, Object> args, Object ret, Object error) { calls.add("after:" + url); }
+	@Override public Object beforeNetReq(String fmt, String url, Map<String, Object> args, boolean isAsync) { calls.add("before:" + url); return null; }
+	@Override public void afterNetReq(String fmt, String url, Map<String, Object> args, Object ret, Object error) { calls.add("after:" + url); }
 
 	/** app://test/rewrite becomes a toast; app://test/swallow is taken by the plug-in. */
 	@Override
