@@ -681,10 +681,11 @@ public class CtActivityHelper {
 				}
 			}
 			else {
-				// Lookup order: the name itself, then DROPDOWNSQL_ and DataBand_ prefixes, then a
+				// Lookup order: the name itself when it holds a list, then DROPDOWNSQL_ and DataBand_ prefixes, then a
 				// property path whose RESULT_LIST or RESULT_MAP[RESULT_KEY] supplies the list.
 				Map<String, Object> ctMap = theAct.ctDataLoader.getCurrentDataMap();
-				dataList = TypeUtil.CastToList_SO(ctMap.get(itemListStr));
+				if (ctMap.get(itemListStr) instanceof List)
+					dataList = TypeUtil.CastToList_SO(ctMap.get(itemListStr));
 				if (dataList == null)
 					dataList = TypeUtil.CastToList_SO(ctMap.get("DROPDOWNSQL_"+itemListStr));
 				if (dataList == null)

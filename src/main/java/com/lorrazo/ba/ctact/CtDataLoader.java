@@ -473,7 +473,7 @@ public class CtDataLoader{
 					actEnName = HanziToPinyin.getPinYin(dataName);
 				if (actEnName==null) actEnName="";
 				if (enName!=null && enName.length()>0)
-					lyName = "res://layout/cv_act_"+actEnName+"_item_"+enName.toLowerCase();
+					lyName = "res://layout/cv_act_"+actEnName.toLowerCase()+"_item_"+enName.toLowerCase();
 			}
 		}
 		if (lyName!=null && lyName.length()>0) {

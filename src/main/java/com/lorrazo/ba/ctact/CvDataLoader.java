@@ -57,12 +57,12 @@ public class CvDataLoader extends CtDataLoader {
 			});
 			cvLoader.theAppUrl = theAppUrl;		// 此参数为CvDataLoader传递用
 			cvLoader.theCtx = ctx;
-			// Only refreshMode=1 calls loadData; any other value or none uses loadDataEx(true).
+			// Only refreshMode=1 fetches again (loadDataEx(true)); any other value or none uses loadData.
 			optString = NetUtil.getUrlParamValue(theAppUrl, "refreshMode");
 			if (optString!=null && "1".equals(optString))
-				cvLoader.loadData();
-			else
 				cvLoader.loadDataEx(true);
+			else
+				cvLoader.loadData();
 			return true;
 		}
 

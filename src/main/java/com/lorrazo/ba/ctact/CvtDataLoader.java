@@ -75,12 +75,12 @@ public class CvtDataLoader extends CtDataLoader
 			cvtLoader.theAppUrl = theAppUrl;
 			cvtLoader.theCtx = theCtx;
 			String strRefresh = NetUtil.getUrlParamValue(theAppUrl, "refreshMode");
-			// refreshMode=1 calls loadData; any other value calls loadDataEx(true).
+			// refreshMode=1 fetches again (loadDataEx(true)); any other value calls loadData.
 			if (strRefresh!=null && "1".equals(strRefresh)) {
-				cvtLoader.loadData();
+				cvtLoader.loadDataEx(true);
 			}
 			else
-				cvtLoader.loadDataEx(true);
+				cvtLoader.loadData();
 			return true;
 		}
 
@@ -174,7 +174,7 @@ public class CvtDataLoader extends CtDataLoader
 			paraMap = new HashMap();
 		paraMap.clear();
 		hashVal = loadStringField(jdata, "hash");
-    	cvtTitle = loadStringField(jdata, "CVT_TITLE");
+    	dataTitle = cvtTitle = loadStringField(jdata, "CVT_TITLE");
     	pcvtId = loadIntField(jdata, "pcvtid");
     	ctId = loadIntField(jdata, "ctid");
         // A missing or null cvid becomes 0.

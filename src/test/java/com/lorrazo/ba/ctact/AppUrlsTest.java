@@ -77,4 +77,15 @@ public class AppUrlsTest extends BaTestBase {
 		assertTrue(s.contains("toast: 后台读取完成\ntoast: 城市列表已缓存\n"));
 		assertTrue(s.startsWith("activity: CvActivity"));
 	}
+
+	/** J19, J13: app://cvdata/ with refreshMode=1 fetches again and caches what the screen then reads. */
+	@Test
+	public void backgroundRefreshModeFetchesAgain() {
+		open("act://cv/?cvId=1001&itemId=5");
+		int first = Integer.parseInt(CtActEnvHelper.getCtViewValue(top(), "readcount"));
+		back();
+		open("app://cvdata/?cvId=1001&itemId=5&refreshMode=1");
+		open("act://cv/?cvId=1001&itemId=5");
+		assertShows("TextView ct_field_readcount: " + (first + 1));
+	}
 }

@@ -16,7 +16,7 @@ public class ListScreenTest extends BaTestBase {
 	public void listScreen() {
 		open("act://cvt/?cvtId=2001");
 		assertTrue(top() instanceof CvtActivity);
-		assertShows("第 1/3 页", "List ct_field_cvtlist: 10 rows",
+		assertShows("TextView middle_title: 客户列表", "第 1/3 页", "List ct_field_cvtlist: 10 rows",
 			"row 0: ImageView ct_field_imgurl_photo: image | TextView ct_field_id: 1 | TextView ct_field_xingming: 张伟 | TextView ct_field_dianhua: 13800000001");
 		CvtDataLoader ldr = ((CvtActivity) top()).cvtDataLoader;
 		ldr.loadNextPage();

@@ -24,6 +24,9 @@ public class RecordScreenTest extends BaTestBase {
 			"RadioButton xingbie_nv: 女 [x]", "Spinner ct_field_dengji: 银卡", "CheckBox ct_field_guanzhu: 关注 [x]",
 			"List ct_field_lianxiren: 3 rows",
 			"row 2: TextView ct_field_xingming: 王强 | TextView ct_field_dianhua: 13900000003 | TextView ct_field_zhiwu: 经理");
+		// an upper-case PARAM_WMCV_ENNAME finds the act layout and the DataBand item layout alike
+		open("act://cv/?cvId=1001&itemId=1&addparam_WMCV_ENNAME=KeHuZiLiao");
+		assertShows("row 0: TextView ct_field_xingming: 张小明 |");
 	}
 
 	/** A positive purview shows the field; the intent's title wins; radio group and spinner read back as indexes. */

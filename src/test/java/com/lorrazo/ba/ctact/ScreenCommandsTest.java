@@ -73,5 +73,9 @@ public class ScreenCommandsTest extends BaTestBase {
 		open("act://cv/?cvId=1001&itemId=2");
 		click("等级提示");
 		assertTrue(screen().contains("toast: 金卡客户\n"));
+		// selectitem=城市: the field holds its value, the choices come from DROPDOWNSQL_城市
+		click("城市");
+		click("深圳");
+		assertEquals("深圳", text("城市"));
 	}
 }
