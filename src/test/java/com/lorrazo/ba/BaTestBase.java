@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -40,7 +41,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stub.BaStubServer;
 
@@ -54,6 +56,7 @@ public abstract class BaTestBase {
 	protected final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	protected final List<String> outsideIntents = new ArrayList<>();
 	protected final List<String> toasts = new ArrayList<>();
+	private static final AtomicInteger pendingTasks = new AtomicInteger();
 	private int toastsSeen = 0;
 
 	@BeforeClass
@@ -71,6 +74,17 @@ public abstract class BaTestBase {
 
 	@Before
 	public void pointAtServer() {
+		// AsyncTask.execute() goes to the serial executor as before, counted so that settle() sees queued work.
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			pendingTasks.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					r.run();
+				} finally {
+					pendingTasks.decrementAndGet();
+				}
+			});
+		});
 		String addr = System.getProperty("ba.server");
 		UserApp.setServerAddr(addr != null ? addr : "127.0.0.1:" + server.getPort());
 	}
@@ -103,8 +117,7 @@ public abstract class BaTestBase {
 		String last = null;
 		while (quiet < 5 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			boolean busy = startActivities() | closeFinished()
-				| ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+			boolean busy = startActivities() | closeFinished() | pendingTasks.get() > 0 | appThreadRunning();
 			if (ShadowToast.shownToastCount() > toastsSeen) {
 				toastsSeen = ShadowToast.shownToastCount();
 				toasts.add(ShadowToast.getTextOfLatestToast());
@@ -118,6 +131,18 @@ public abstract class BaTestBase {
 				quiet++;
 			try { Thread.sleep(20); } catch (InterruptedException e) { return; }
 		}
+	}
+
+	/** A thread of the app's or the stand-in's own that is running, not waiting (logout, downloads, request handlers). */
+	private static boolean appThreadRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (e.getKey() == Thread.currentThread() || e.getKey().getState() != Thread.State.RUNNABLE)
+				continue;
+			for (StackTraceElement f : e.getValue())
+				if (f.getClassName().startsWith("com.lorrazo.ba.") || f.getClassName().startsWith("stub."))
+					return true;
+		}
+		return false;
 	}
 
 	private boolean startActivities() {
