@@ -130,6 +130,22 @@ public class LoginJobsTest extends BaTestBase {
 	}
 
 	@Test
+	public void appExitThenReturnStartsAgainAndFailsOver() throws Exception {
+		open("act://cv/?cvId=1006&itemId=1");
+		login("admin", "123456", true);
+		app().doAppExit();
+		TestLibLoader.calls.clear();
+		open("act://cv/?cvId=1006&itemId=1"); // the app is opened again in the same process
+		assertFalse(UserApp.isAppExited());
+		assertTrue(TestLibLoader.calls.toString(), TestLibLoader.calls.contains("start"));
+		String stub = "127.0.0.1:" + server.getPort(), dead = "127.0.0.1:" + deadPort();
+		UserApp.serverAddrList = dead + "\n" + stub;
+		UserApp.setServerAddr(dead);
+		assertEquals("ok", autoLogin().result);
+		assertEquals(stub, UserApp.getOriginalServerAddr());
+	}
+
+	@Test
 	public void failoverStopsWithoutNetwork() throws Exception {
 		login("admin", "123456", true);
 		String dead = "127.0.0.1:" + deadPort();

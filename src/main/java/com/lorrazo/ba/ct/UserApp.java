@@ -517,6 +517,7 @@ public class UserApp extends Application {
     public void doAppExit() {
         LogD("app exit..");
         appExited = true;
+        appStarted = false;
         for(AppLibLoader appLib: appLibLoaders)
             appLib.onAppExit();
         NetUtil.releaseNetObjs();
