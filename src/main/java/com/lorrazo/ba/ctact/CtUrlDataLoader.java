@@ -189,6 +189,7 @@ public class CtUrlDataLoader extends CtDataLoader {
 		if (strDataUrl != null && strDataUrl.length()>0)
 			custDataUrl = strDataUrl;
 		netResDataType = params.get("netResDataType");
+		postDataString = params.get("postDataString");
 		super.initLoaderParams(context, params);
 	}
 	

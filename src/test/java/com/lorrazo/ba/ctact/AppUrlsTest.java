@@ -78,6 +78,15 @@ public class AppUrlsTest extends BaTestBase {
 		assertTrue(s.startsWith("activity: CvActivity"));
 	}
 
+	/** J19: app://net/ posts its postDataString as the body and keeps the answer under targetMapName. */
+	@Test
+	public void netRequestPostsItsDataString() {
+		open("act://cv/?cvId=1006&itemId=1");
+		open("app://net/?url=[[ct/utf8cv.nx?isWM=1&cvId=1001&itemId=6]]&postDataString=[[memo=posted]]&targetMapName=POSTED");
+		java.util.Map<?, ?> m = (java.util.Map<?, ?>) ((CtActivity) top()).ctDataLoader.dataMap.get("POSTED");
+		assertEquals("已保存 posted", m.get("RESULT_MSG") + " " + m.get("memo"));
+	}
+
 	/** J19, J13: app://cvdata/ with refreshMode=1 fetches again and caches what the screen then reads. */
 	@Test
 	public void backgroundRefreshModeFetchesAgain() {
