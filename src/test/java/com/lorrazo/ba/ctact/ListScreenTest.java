@@ -62,4 +62,15 @@ public class ListScreenTest extends BaTestBase {
 		assertNull(ldr.mProgressDlg);
 		assertEquals(3, ldr.pageIndex);
 	}
+
+	/** J11, J13: a list read from the cache still pages. */
+	@Test
+	public void cachedListPages() {
+		open("act://cvt/?cvtId=2001");
+		back();
+		open("act://cvt/?cvtId=2001");
+		((CvtActivity) top()).cvtDataLoader.loadNextPage();
+		settle();
+		assertShows("第 2/3 页");
+	}
 }
