@@ -1095,9 +1095,8 @@ public class CtActEnvHelper
 					String key = retVal.substring(start+strStart.length(),end);
 					String valKey = key;
 					String ret = UserApp.curApp().getSharePrefParamValue(valKey, "");
-					// The value is encoded only when it contains '%'. Other characters are
-					// inserted as they are.
-					if (encodeUrlParam && ret.indexOf('%')>=0) ret = NetUtil.urlEncode(ret);
+					// Encoded like the map values, so a '&' in the value cannot cut the URL short.
+					if (encodeUrlParam) ret = NetUtil.urlEncode(ret);
 					retVal = retVal.substring(0,start) + ret + retVal.substring(end+2);
 				}
 			}
@@ -1164,7 +1163,7 @@ public class CtActEnvHelper
 					View v = findViewOfCtName(act, valKey);
 					if (v!=null) ret = getCtViewValue(act,v);
 					if (null == ret) ret = "";
-					if (encodeUrlParam && ret.indexOf('%')>=0) ret = NetUtil.urlEncode(ret);
+					if (encodeUrlParam) ret = NetUtil.urlEncode(ret);
 					retVal = retVal.substring(0,start) + ret + retVal.substring(end+2);
 				}
 			}

@@ -78,4 +78,14 @@ public class ScreenCommandsTest extends BaTestBase {
 		click("深圳");
 		assertEquals("深圳", text("城市"));
 	}
+
+	/** J16, J17: ${VIEW[..]} and ${SHAREPREF[..]} are encoded in a command like the map values, so a '&' typed in a view is kept. */
+	@Test
+	public void viewValueWithAmpersand() {
+		open("act://cv/?cvId=1001&itemId=1");
+		((TextView) view("姓名")).setText("A&B");
+		((TextView) view("电话")).setText("1&2");
+		click("赋值");
+		assertEquals("A&B 1&2 联系人3个", text("状态"));
+	}
 }
