@@ -30,7 +30,7 @@ public class AppJobsTest extends BaTestBase {
 		UserApp app = app();
 		assertEquals("游客", app.getUserRealName());
 		assertFalse(app.isLoggedIn());
-		UserApp.serverAddrList = "10.1.1.1:81\n10.1.1.2:82";
+		UserApp.serverAddrList = "127.0.0.1:81\n127.0.0.2:82";
 		app.setSharePrefParamValue("serverAddr", "");
 		app.getUserProps().put("USERNAME", "admin");
 		app.getUserProps().put("SAVEPWD", "1");
@@ -38,15 +38,15 @@ public class AppJobsTest extends BaTestBase {
 		app.setUserCookie("sessionId", "s1");
 		TestLibLoader.calls.clear();
 		app.initApp();
-		assertEquals("10.1.1.1:81", UserApp.getOriginalServerAddr());
+		assertEquals("127.0.0.1:81", UserApp.getOriginalServerAddr());
 		assertEquals("admin", app.getUserName());
 		assertEquals("s1", app.getUserCookie("sessionId"));
 		assertEquals("珠海", app.getCurCityName());
 		assertEquals("0756", app.getCurCityCode());
 		assertEquals(Arrays.asList("init"), TestLibLoader.calls);
-		UserApp.setServerAddr("10.1.1.3:83"); // a saved address wins over the list
+		UserApp.setServerAddr("127.0.0.3:83"); // a saved address wins over the list
 		app.initApp();
-		assertEquals("http://10.1.1.3:83/", UserApp.getBaServerUrl());
+		assertEquals("http://127.0.0.3:83/", UserApp.getBaServerUrl());
 	}
 
 	@Test
