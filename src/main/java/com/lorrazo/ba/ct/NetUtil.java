@@ -9,6 +9,7 @@ import android.webkit.CookieManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.util.CtRuntimeCancelException;
 import com.lorrazo.ba.util.CtRuntimeException;
+import com.lorrazo.ba.util.EncryptUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -22,7 +23,6 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -214,15 +214,7 @@ public class NetUtil {
 	/** verifyCode of a URL: lowercase md5 hex of the full URL (UTF-8). */
 	public static String getEncryptKey(String url) {
 		if (url == null) url = "";
-		try {
-			byte[] d = MessageDigest.getInstance("MD5").digest(url.getBytes(UTF8));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : d)
-				sb.append(String.format("%02x", b & 0xff));
-			return sb.toString();
-		} catch (Exception e) {
-			throw new CtRuntimeException(e);
-		}
+		return EncryptUtil.getMd5(url.getBytes(UTF8));
 	}
 
 	/////////////////////////////////////////////////////////////////////////////
