@@ -129,6 +129,10 @@ public class NetUtil {
 	public static String removeOneUrlParam(String url, String name) {
 		UrlParam up = findUrlParam(url, name);
 		if (up == null) return url;
+		return cutUrlParam(url, up);
+	}
+
+	private static String cutUrlParam(String url, UrlParam up) {
 		int s = up.start, e = up.end;
 		if (e < url.length() && url.charAt(e) == '&') e++;
 		else if (s > 0 && url.charAt(s - 1) == '&') s--;
@@ -139,8 +143,9 @@ public class NetUtil {
 	public static String setUrlParamValue(String url, String name, String value) {
 		if (value == null) {
 			if (url == null) return null;
-			while (findUrlParam(url, name) != null)
-				url = removeOneUrlParam(url, name);
+			UrlParam up;
+			while ((up = findUrlParam(url, name)) != null)
+				url = cutUrlParam(url, up);
 			return url;
 		}
 		if (url == null) url = "";
