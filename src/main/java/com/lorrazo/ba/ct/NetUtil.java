@@ -153,9 +153,14 @@ public class NetUtil {
 		UrlParam up = findUrlParam(url, name);
 		if (up != null)
 			return url.substring(0, up.start) + pv + url.substring(up.end);
-		if (queryStart(url) < 0) return url + "?" + pv;
-		if (url.endsWith("?") || url.endsWith("&")) return url + pv;
-		return url + "&" + pv;
+		return appendUrlParams(url, pv);
+	}
+
+	// params ("a=1&b=2") go after '?', or after the query's last '&'
+	private static String appendUrlParams(String url, String params) {
+		if (queryStart(url) < 0) return url + "?" + params;
+		if (url.endsWith("?") || url.endsWith("&")) return url + params;
+		return url + "&" + params;
 	}
 
 	public static Map<String, Object> getUrlParamMap(String url) {
@@ -377,7 +382,7 @@ public class NetUtil {
 				// raw body; any other params go into the query
 				body = valStr(postParams.get(REQ_POST_DATA_STRING)).getBytes(UTF8);
 				if (form.length() > 0)
-					reqUrl += (queryStart(reqUrl) < 0 ? "?" : (reqUrl.endsWith("?") || reqUrl.endsWith("&") ? "" : "&")) + form;
+					reqUrl = appendUrlParams(reqUrl, form.toString());
 			} else
 				body = form.toString().getBytes(UTF8);
 			contentType = "application/x-www-form-urlencoded; charset=UTF-8";
