@@ -18,13 +18,11 @@ public class CacheUtil {
 	private static final Pattern PLAIN_NAME = Pattern.compile("[A-Za-z0-9_]+");
 	private static final String SQL_TABLE_PREFIX = "tb_";
 
-	protected UserApp theApp;
 	protected CacheDBHelper dbHelper;
 	protected Set<String> knownTables = new HashSet<String>();
 	protected long cacheDisabledUntil = 0;
 
 	public CacheUtil(UserApp app) {
-		theApp = app;
 		dbHelper = new CacheDBHelper(app);
 	}
 
