@@ -22,11 +22,15 @@ public class EncryptUtil {
 
 	/** Lower-case hex of the UTF-8 bytes of s, each XORed with the key's bytes in turn. */
 	public static String encryptWithKey(String s, String key) {
-		byte[] data = s.getBytes(StandardCharsets.UTF_8);
+		return byteToHexString(xorWithKey(s.getBytes(StandardCharsets.UTF_8), key));
+	}
+
+	// in place: each byte XORed with the key's UTF-8 bytes in turn
+	private static byte[] xorWithKey(byte[] data, String key) {
 		byte[] k = key.getBytes(StandardCharsets.UTF_8);
 		for (int i = 0; i < data.length; i++)
 			data[i] ^= k[i % k.length];
-		return byteToHexString(data);
+		return data;
 	}
 
 	private static String byteToHexString(byte[] data) {
@@ -69,10 +73,7 @@ public class EncryptUtil {
 			return "";
 		try {
 			byte[] data = hexStringToByte(encPass.substring(LOGIN_PASS_PREFIX.length()));
-			byte[] k = LOGIN_PASS_KEY.getBytes(StandardCharsets.UTF_8);
-			for (int i = 0; i < data.length; i++)
-				data[i] ^= k[i % k.length];
-			return new String(data, StandardCharsets.UTF_8);
+			return new String(xorWithKey(data, LOGIN_PASS_KEY), StandardCharsets.UTF_8);
 		} catch (NumberFormatException e) {
 			return "";
 		}
