@@ -69,14 +69,9 @@ public class QueryHistoryHelper {
 			AbsListView lv = (AbsListView) content;
 			lv.setAdapter(new ArrayAdapter<String>(act, android.R.layout.simple_list_item_1, names) {
 				@Override
-				public View getView(final int position, View convertView, ViewGroup parent) {
+				public View getView(int position, View convertView, ViewGroup parent) {
 					View row = super.getView(position, convertView, parent);
-					row.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							if (recallEvent != null) recallEvent.onRecallHistory(position);
-						}
-					});
+					row.setOnClickListener(recallOnClick(position));
 					return row;
 				}
 			});
@@ -85,21 +80,24 @@ public class QueryHistoryHelper {
 			rows.removeAllViews();
 			int pad = (int) (8 * act.getResources().getDisplayMetrics().density);
 			for (int i = 0; !empty && i < list.size(); i++) {
-				final int histIdx = i;
 				TextView row = new TextView(act);
 				row.setText(list.get(i).getName());
 				row.setPadding(pad, pad, pad, pad);
-				row.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						if (recallEvent != null) recallEvent.onRecallHistory(histIdx);
-					}
-				});
+				row.setOnClickListener(recallOnClick(i));
 				rows.addView(row);
 			}
 		}
 		View layout = CtActEnvHelper.findViewOfCtName(act, "history_layout");
 		if (layout != null) layout.setVisibility(empty ? View.GONE : View.VISIBLE);
+	}
+
+	private View.OnClickListener recallOnClick(final int histIdx) {
+		return new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (recallEvent != null) recallEvent.onRecallHistory(histIdx);
+			}
+		};
 	}
 
 	/** Stores info first, drops older entries with its id, trims to maxCount and updates histQueries. */
