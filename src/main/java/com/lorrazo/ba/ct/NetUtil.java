@@ -577,9 +577,7 @@ public class NetUtil {
 	/** "wifi", the mobile network's type (APN or subtype, lowercase), or "" without a network. Never throws. */
 	public static String checkNetworkType(Context ctx) {
 		try {
-			if (ctx == null) ctx = UserApp.curApp();
-			ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo ni = cm.getActiveNetworkInfo();
+			NetworkInfo ni = activeNetwork(ctx);
 			if (ni == null) return "";
 			if (ni.getType() == ConnectivityManager.TYPE_WIFI) return "wifi";
 			String s = ni.getExtraInfo();
@@ -594,13 +592,18 @@ public class NetUtil {
 	/** Never throws; when the state cannot be read the network counts as connected. */
 	public static boolean isConnect(Context ctx) {
 		try {
-			if (ctx == null) ctx = UserApp.curApp();
-			ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo ni = cm.getActiveNetworkInfo();
+			NetworkInfo ni = activeNetwork(ctx);
 			return ni != null && ni.isConnected();
 		} catch (Throwable e) {
 			return true;
 		}
+	}
+
+	// null ctx: the app's
+	private static NetworkInfo activeNetwork(Context ctx) {
+		if (ctx == null) ctx = UserApp.curApp();
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return cm.getActiveNetworkInfo();
 	}
 
 	/** Copies the BA cookies (ET, MX, JSESSIONID) to the WebView CookieManager; a cleared one expires there. */
