@@ -246,7 +246,7 @@ public class NetUtil {
 			}
 		}
 		if (mode == 1) return null;
-		String text = bytesToText(doRequest(url, postParams, null, app, "json", false));
+		String text = (String) doRequest(url, postParams, null, app, "json", false);
 		JSONObject js = parseJsonText(text, true);
 		if (useCache && js != null && mode != 4) {
 			try {
@@ -270,7 +270,7 @@ public class NetUtil {
 
 	/** The response body as a String; no cache. */
 	public static String getUrlData(String url, Map<String, Object> postParams, UserApp app) {
-		return bytesToText(doRequest(url, postParams, null, app, "string", false));
+		return (String) doRequest(url, postParams, null, app, "string", false);
 	}
 
 	public static Object getUrlDataEx(String url, Map<String, Object> postParams, Map<String, Object> reqInfo,
@@ -281,9 +281,9 @@ public class NetUtil {
 	/** needStream: an InputStream of the body, else the body as a String. forcePost: POST even without params. */
 	public static Object getUrlDataEx(String url, Map<String, Object> postParams, Map<String, Object> reqInfo,
 			UserApp app, boolean needStream, boolean forcePost) {
-		byte[] body = doRequest(url, postParams, reqInfo, app, needStream ? "stream" : "string", forcePost);
-		if (needStream) return new ByteArrayInputStream(body);
-		return bytesToText(body);
+		Object body = doRequest(url, postParams, reqInfo, app, needStream ? "stream" : "string", forcePost);
+		if (needStream) return new ByteArrayInputStream((byte[]) body);
+		return body;
 	}
 
 	private static String readCacheText(UserApp app, String table, String key) {
@@ -333,31 +333,33 @@ public class NetUtil {
 		return v.toString().getBytes(UTF8);
 	}
 
-	private static byte[] doRequest(String urlStr, Map<String, Object> postParams, Map<String, Object> reqInfo,
+	// The body: byte[] for dataType "stream", else its text (decoded once, for the caller and afterNetReq).
+	private static Object doRequest(String urlStr, Map<String, Object> postParams, Map<String, Object> reqInfo,
 			UserApp app, String dataType, boolean forcePost) {
 		if (app == null) app = UserApp.curApp();
 		boolean multipart = reqInfo != null && (reqInfo.containsKey(REQ_UPLOAD_FILES) || reqInfo.containsKey(REQ_UPLOAD_PARAMS));
 		boolean post = forcePost || multipart || isNotEmpty(postParams);
+		boolean stream = "stream".equals(dataType);
 		Object hookRes = app.beforeNetReq(urlStr, dataType, postParams, post);
 		if (hookRes != null) {
 			try {
-				return hookResultToBytes(hookRes);
+				byte[] b = hookResultToBytes(hookRes);
+				return stream ? b : bytesToText(b);
 			} catch (IOException e) {
 				throw new CtRuntimeException(e);
 			}
 		}
-		byte[] res = null;
+		Object res = null;
 		Throwable err = null;
 		try {
-			res = doHttp(urlStr, postParams, reqInfo, app, post, multipart);
+			byte[] body = doHttp(urlStr, postParams, reqInfo, app, post, multipart);
+			res = stream ? body : bytesToText(body);
 			return res;
 		} catch (RuntimeException e) {
 			err = e;
 			throw e;
 		} finally {
-			Object after = res;
-			if (res != null && !"stream".equals(dataType)) after = bytesToText(res);
-			app.afterNetReq(urlStr, dataType, postParams, after, err);
+			app.afterNetReq(urlStr, dataType, postParams, res, err);
 		}
 	}
 
