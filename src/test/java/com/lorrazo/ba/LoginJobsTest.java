@@ -19,8 +19,11 @@ import com.lorrazo.ba.login.CtLoginHelper;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+
+import stub.BaStubServer;
 
 /** J3 login, J4 auto-login, J5 logout and login prompts, and their rules. */
 public class LoginJobsTest extends BaTestBase {
@@ -122,11 +125,22 @@ public class LoginJobsTest extends BaTestBase {
 		settle();
 		assertNotEquals(sid, app().getUserCookie("sessionId"));
 		assertTrue(TestLibLoader.calls.contains("login:true"));
-		// CT_NEW_SERVER_URL switches the server (mover's answer names http://<host>)
-		login("mover", "move1", true);
-		assertEquals("ok", autoLogin().result);
-		assertEquals("http://" + stub, UserApp.getOriginalServerAddr());
-		assertEquals("mover", app().getUserName());
+		// CT_NEW_SERVER_URL names a second stand-in: the login is repeated there, so its screens keep the session
+		BaStubServer next = BaStubServer.start(0);
+		Field data = BaStubServer.class.getDeclaredField("data");
+		data.setAccessible(true);
+		JSONObject mover = ((JSONObject) data.get(server)).getJSONArray("users").getJSONObject(2);
+		mover.put("newServer", "http://127.0.0.1:" + next.getPort() + "/");
+		try {
+			login("mover", "move1", true);
+			assertEquals("ok", autoLogin().result);
+			assertEquals("http://127.0.0.1:" + next.getPort() + "/", UserApp.getOriginalServerAddr());
+			open("act://cv/?cvId=1002&itemId=1");
+			assertTrue(screen(), screen().contains("middle_title: 迁移测试的账户"));
+		} finally {
+			mover.put("newServer", "${BASE}");
+			next.stop();
+		}
 	}
 
 	@Test

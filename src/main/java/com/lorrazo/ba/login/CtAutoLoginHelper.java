@@ -131,7 +131,8 @@ public class CtAutoLoginHelper extends CvDataLoader {
 				if (ret != null && ret.has("CT_NEW_SERVER_URL")) {
 					_sv = ret.getString("CT_NEW_SERVER_URL");
 					UserApp.setServerAddr(_sv);
-					ret = NetUtil.getUrlJsonDataEx("ctsys_cv", getCvCacheType(cvId), dataURL, postParams, UserApp.curApp(), 0, 4);
+					queryingUrl = getDataUrl(_sv.replaceFirst("^https?://", "").replaceFirst("/$", ""));
+					ret = NetUtil.getUrlJsonDataEx("ctsys_cv", getCvCacheType(cvId), queryingUrl, postParams, UserApp.curApp(), 0, 4);
 					UserApp.LogD("已切换到新服务地址"+_sv);
 				} else if (ret != null && i>=0 && !_sv.equals(UserApp.getOriginalServerAddr())) {
 					UserApp.setServerAddr(_sv);
