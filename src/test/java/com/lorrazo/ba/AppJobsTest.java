@@ -138,6 +138,8 @@ public class AppJobsTest extends BaTestBase {
 		Map<String, Object> x = TypeUtil.xmlToMap("<CV><TITLE>t &amp; u</TITLE><item><A>1</A></item><item><A>2</A></item></CV>");
 		assertEquals("t & u", x.get("TITLE"));
 		assertEquals("2", TypeUtil.GetMapPathVal(x, "item.ITEMS[2].A"));
+		// repeated text-only tags: every item takes one shape
+		assertEquals("[{#text=甲}, {#text=乙}, {#text=丙}]", TypeUtil.xmlToMap("<R><TAG>甲</TAG><TAG>乙</TAG><TAG>丙</TAG></R>").get("TAG").toString());
 		assertEquals("2024-03-05 08:09:10", TypeUtil.DateTimeConverter.DateTimeToStr(TypeUtil.StrToDate("2024/03/05 08:09:10")));
 		assertEquals("2024-03-05 00:00:00", TypeUtil.DateTimeConverter.DateTimeToStr(TypeUtil.StrToDate("2024年03月05日")));
 		assertEquals("2024-03-05 08:09:00", TypeUtil.DateTimeConverter.DateTimeToStr(TypeUtil.StrToDate("2024/03/05 08:09")));

@@ -828,7 +828,7 @@ public class TypeUtil {
 						}
 						else {
 							Map<String,Object> sm = new HashMap<String,Object>(); 
-							sm.put(tagName, o);
+							sm.put("#text", o);
 							list.add(sm);
 						}
 						map.put(tagName, list);
