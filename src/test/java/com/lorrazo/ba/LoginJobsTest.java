@@ -136,7 +136,7 @@ public class LoginJobsTest extends BaTestBase {
 			assertEquals("ok", autoLogin().result);
 			assertEquals("http://127.0.0.1:" + next.getPort() + "/", UserApp.getOriginalServerAddr());
 			open("act://cv/?cvId=1002&itemId=1");
-			assertTrue(screen(), screen().contains("middle_title: 迁移测试的账户"));
+			assertTrue(screen().contains("middle_title: 迁移测试的账户"));
 		} finally {
 			mover.put("newServer", "${BASE}");
 			next.stop();

@@ -276,7 +276,7 @@ public class CtActEnvHelper
 		tvalue=getTagItemValue(v,"inittagval");
 		if (tvalue!=null && tvalue.length()>0)
 		{
-			String strval = checkSpecValue(act,tvalue,cdl,data); 
+			String strval = checkSpecValueEx(act,tvalue,cdl,data,true); 
 			if (v!=null)
 				v.setTag(strval);
 		}

@@ -50,5 +50,12 @@ public class ViewTagsTest extends BaTestBase {
 		assertTrue(text("info").endsWith("| 记录 1001-2 | 客户资料 | 电话 13800000002 | 暂停于 1001 | 积分过百 0"));
 		assertEquals(View.VISIBLE, view("vip_mark").getVisibility());
 		assertFalse(view("关注").isSelected());
+
+		// inittagval expands its command URL-encoded: a '&' in the saved 姓名 reaches the toast whole.
+		((TextView) view("姓名")).setText("强&弱贸易");
+		click("保存");
+		click("确定");
+		click("问候");
+		assertTrue(screen().contains("toast: 您好，强&弱贸易\n"));
 	}
 }
