@@ -1597,7 +1597,8 @@ public class CtActEnvHelper
 
 	/**
 	 * Stores view values under "VAL_<id>" and "TAG_<id>". Only views with a positive id are
-	 * stored, and empty values are skipped.
+	 * stored, and empty values are skipped. A list's rows are skipped too: its adapter fills them,
+	 * and their ids repeat the record's field ids.
 	 */
 	public static void saveUiValueMap(Activity act, View ctView, Map<String,Object> uiValueMap)
 	{
@@ -1621,7 +1622,7 @@ public class CtActEnvHelper
 				uiValueMap.put("TAG_"+Integer.toString(ctView.getId()), strFmt);
 			}
 		}
-		if (ctView instanceof ViewGroup)
+		if (ctView instanceof ViewGroup && !(ctView instanceof ListView))
 		{
 			ViewGroup parent = (ViewGroup) ctView;
 			int cnt = parent.getChildCount();
@@ -1650,7 +1651,7 @@ public class CtActEnvHelper
 				setTagItemValue(ctView,"item_value",strFmt);
 			}
 		}
-		if (ctView instanceof ViewGroup)
+		if (ctView instanceof ViewGroup && !(ctView instanceof ListView))
 		{
 			ViewGroup parent = (ViewGroup) ctView;
 			int cnt = parent.getChildCount();

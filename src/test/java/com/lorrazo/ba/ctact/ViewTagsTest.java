@@ -58,4 +58,14 @@ public class ViewTagsTest extends BaTestBase {
 		click("问候");
 		assertTrue(screen().contains("toast: 您好，强&弱贸易\n"));
 	}
+
+	/** J16: onexit_target_view: focusing 备注, far down the record, and leaving it clicks memo_exit. */
+	@Test
+	public void leavingMemoClicksItsExitView() {
+		open("act://cv/?cvId=1001&itemId=1");
+		assertTrue(view("备注").requestFocus());
+		assertTrue(view("电话").requestFocus());
+		settle();
+		assertEquals("备注已编辑", text("状态"));
+	}
 }
