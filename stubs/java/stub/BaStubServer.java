@@ -32,14 +32,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BaStubServer implements HttpHandler {
-	static final int LOGIN_CV = 710081, VERSION_CV = 710091;
+	static final int VERSION_CV = 710091;
 	final HttpServer server;
 	final ExecutorService pool = Executors.newCachedThreadPool();
 	final File dataDir;
 	final JSONObject data;
 	final Map<String, JSONObject> sessions = new HashMap<String, JSONObject>(); // JSESSIONID -> user
 	final Map<String, Integer> readCounts = new HashMap<String, Integer>();
-	final JSONArray uploads = new JSONArray();
 	final SecureRandom random = new SecureRandom();
 
 	/** An answer with a non-2xx status and the text as body. */
@@ -93,20 +92,15 @@ public class BaStubServer implements HttpHandler {
 				File f = new File(dataDir, name);
 				if (name.contains("..") || !f.isFile()) throw new HttpError(404, "文件不存在：" + path);
 				send(ex, 200, Files.readAllBytes(f.toPath()), name.endsWith(".apk") ? "application/vnd.android.package-archive"
-						: name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream");
+						: name.endsWith(".png") ? "image/png" : "application/octet-stream");
 				return;
 			}
 			String ctype = ex.getRequestHeaders().getFirst("Content-Type");
 			if (ctype == null) ctype = "";
 			Map<String, String> post = new LinkedHashMap<String, String>();
 			if (body.length > 0 && !ctype.startsWith("multipart/")) {
-				if (ctype.contains("json")) {
-					JSONObject jo = new JSONObject(new String(body, StandardCharsets.UTF_8));
-					for (Iterator<String> it = jo.keys(); it.hasNext(); ) { String k = it.next(); post.put(k, jo.optString(k)); }
-				} else {
-					for (Map.Entry<String, List<String>> e : parseQuery(new String(body, StandardCharsets.ISO_8859_1), true).entrySet())
-						post.put(e.getKey(), e.getValue().get(e.getValue().size() - 1));
-				}
+				for (Map.Entry<String, List<String>> e : parseQuery(new String(body, StandardCharsets.ISO_8859_1), true).entrySet())
+					post.put(e.getKey(), e.getValue().get(e.getValue().size() - 1));
 			}
 			String host = ex.getRequestHeaders().getFirst("Host");
 			String base = "http://" + (host != null ? host : "127.0.0.1:" + getPort());
@@ -116,7 +110,7 @@ public class BaStubServer implements HttpHandler {
 			synchronized (this) {
 				JSONObject user = sessions.get(cookie(ex, "JSESSIONID"));
 				int cvId = toInt(one(q, "cvId"));
-				if (path.endsWith("/ctlogin.nx") || (path.endsWith("/utf8cv.nx") && cvId == LOGIN_CV))
+				if (path.endsWith("/ctlogin.nx"))
 					out = login(ex, q).toString();
 				else if (path.endsWith("/utf8cv.nx") && cvId == VERSION_CV)
 					out = version(addParams(q)).toString();
@@ -288,7 +282,6 @@ public class BaStubServer implements HttpHandler {
 
 	JSONObject list(Map<String, List<String>> q, JSONObject user) throws JSONException {
 		String cvtId = one(q, "cvtid");
-		if (cvtId == null) cvtId = one(q, "cvtId");
 		JSONObject lst = data.getJSONObject("lists").optJSONObject(cvtId == null ? "" : cvtId);
 		if (lst == null) throw new HttpError(404, "未找到列表：cvtid=" + cvtId);
 		checkAccess(lst, user);
@@ -353,7 +346,7 @@ public class BaStubServer implements HttpHandler {
 		return r;
 	}
 
-	// ---- uploads: multipart/form-data (or a form) stored in memory; a GET lists what is stored
+	// ---- uploads: multipart/form-data (or a form), answered with what was received
 
 	String upload(String ctype, byte[] body, Map<String, String> post) throws Exception {
 		JSONObject up = new JSONObject(), params = new JSONObject();
@@ -374,10 +367,8 @@ public class BaStubServer implements HttpHandler {
 				if (fileName == null) params.put(name, new String(content, StandardCharsets.UTF_8));
 				else files.put(new JSONObject().put("name", name).put("fileName", fileName).put("size", content.length));
 			}
-		} else if (body.length == 0 && post.isEmpty())
-			return new JSONObject().put("resultCode", "1").put("uploads", uploads).toString();
+		}
 		up.put("resultCode", "1").put("params", params).put("files", files);
-		uploads.put(up);
 		return up.toString();
 	}
 

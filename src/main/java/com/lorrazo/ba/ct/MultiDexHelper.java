@@ -14,7 +14,7 @@ import dalvik.system.DexFile;
 
 /**
  * Finds the app's classes by name prefix: from the dex files of the APK, or, when the code is not
- * in dex form (as under Robolectric), from the Java class path.
+ * in dex form (as under Robolectric), from the folders of the Java class path.
  */
 public class MultiDexHelper {
 
@@ -47,8 +47,6 @@ public class MultiDexHelper {
 				File f = new File(entry);
 				if (f.isDirectory())
 					scanDir(f, f.getPath().length() + 1, pathPrefix, names);
-				else if (f.isFile() && entry.endsWith(".jar"))
-					scanJar(f, pathPrefix, names);
 			}
 		}
 		List<Class<?>> ret = new ArrayList<Class<?>>();
@@ -92,19 +90,6 @@ public class MultiDexHelper {
 			} else if (rel.endsWith(".class") && rel.startsWith(pathPrefix)) {
 				names.add(rel.substring(0, rel.length() - 6).replace('/', '.'));
 			}
-		}
-	}
-
-	private static void scanJar(File jar, String pathPrefix, List<String> names) throws Exception {
-		ZipFile zf = new ZipFile(jar);
-		try {
-			for (Enumeration<? extends ZipEntry> en = zf.entries(); en.hasMoreElements(); ) {
-				String rel = en.nextElement().getName();
-				if (rel.endsWith(".class") && rel.startsWith(pathPrefix))
-					names.add(rel.substring(0, rel.length() - 6).replace('/', '.'));
-			}
-		} finally {
-			zf.close();
 		}
 	}
 }

@@ -522,7 +522,7 @@ public class NetUtil {
 		if (f instanceof File) return new FileInputStream((File) f);
 		if (f instanceof Uri) {
 			InputStream is = app.getContentResolver().openInputStream((Uri) f);
-			if (is == null) throw new IOException("cannot open " + f);
+			if (is == null) throw new IOException(UserApp.getResStringFmt("ba_net_cannot_open_file", "无法打开文件：%s", f));
 			return is;
 		}
 		if (f instanceof URI) return ((URI) f).toURL().openStream();

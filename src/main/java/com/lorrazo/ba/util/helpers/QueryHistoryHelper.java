@@ -6,9 +6,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 
@@ -23,9 +21,8 @@ import java.util.List;
  * The query history of a history_tag screen (CtActivity.initHistory). Entries are kept per
  * history type, newest first, one per id, at most maxCount, as a JSON array in the app's
  * SharedPreferences file "QUERY_HISTORY" under the history type. The screen's history_content
- * view shows the names: a list view gets one plain row per entry, another ViewGroup (such as a
- * LinearLayout) one TextView per entry; a row's click (on the row view, as in CtListViewAdapter)
- * recalls its index in histQueries.
+ * list view shows the names, one plain row per entry; a row's click (on the row view, as in
+ * CtListViewAdapter) recalls its index in histQueries.
  * history_layout, when present, is hidden while the list is empty. A history_help subclass may
  * override any of this.
  */
@@ -75,17 +72,6 @@ public class QueryHistoryHelper {
 					return row;
 				}
 			});
-		} else if (content instanceof ViewGroup && !(content instanceof AdapterView)) {
-			ViewGroup rows = (ViewGroup) content;
-			rows.removeAllViews();
-			int pad = (int) (8 * act.getResources().getDisplayMetrics().density);
-			for (int i = 0; !empty && i < list.size(); i++) {
-				TextView row = new TextView(act);
-				row.setText(list.get(i).getName());
-				row.setPadding(pad, pad, pad, pad);
-				row.setOnClickListener(recallOnClick(i));
-				rows.addView(row);
-			}
 		}
 		View layout = CtActEnvHelper.findViewOfCtName(act, "history_layout");
 		if (layout != null) layout.setVisibility(empty ? View.GONE : View.VISIBLE);
