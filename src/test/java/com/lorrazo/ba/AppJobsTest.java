@@ -86,6 +86,8 @@ public class AppJobsTest extends BaTestBase {
 		assertTrue(app.isCacheTableInited("ba_sample_table"));
 		app.executeCacheUrl("sqldb://ba_sample_table/clear?droptable=YES");
 		assertFalse(app.isCacheTableInited("ba_sample_table"));
+		// a table name that is no plain name is refused
+		assertEquals(Boolean.FALSE, app.executeCacheUrl("sqldb://x;drop table y/clear"));
 	}
 
 	@Test

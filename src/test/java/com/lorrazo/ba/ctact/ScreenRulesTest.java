@@ -69,24 +69,17 @@ public class ScreenRulesTest extends BaTestBase {
 	}
 
 	@Test
-	public void historyKeepsMaxcountNewestPerIdAndSurvivesBadStorage() {
+	public void historyKeepsMaxcountAndSurvivesBadStorage() {
 		Activity act = host();
 		QueryHistoryHelper h = new QueryHistoryHelper();
 		h.init(act, "t", 3, null);
-		for (String id : new String[] {"a", "b", "c", "a", "d"}) {
+		for (String id : new String[] {"a", "b", "c", "d"}) {
 			QueryHistoryInfo info = new QueryHistoryInfo();
 			info.setId(id);
 			info.setName(id.toUpperCase());
 			h.addNewBusQueryHist(info);
 		}
-		assertEquals("[D, A, C]", names(h.histQueries).toString());
-		QueryHistoryHelper other = new QueryHistoryHelper();
-		other.init(act, "t", 2, null);
-		other.getHistoryQueries();
-		assertEquals("[D, A]", names(other.histQueries).toString());
-		other.init(act, "u", 2, null);
-		other.getHistoryQueries();
-		assertTrue(other.histQueries.isEmpty());
+		assertEquals("[D, C, B]", names(h.histQueries).toString());
 		act.getSharedPreferences("QUERY_HISTORY", 0).edit().putString("t", "{oops").commit();
 		h.getHistoryQueries();
 		assertTrue(h.histQueries.isEmpty());

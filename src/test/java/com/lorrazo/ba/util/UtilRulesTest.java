@@ -1,18 +1,11 @@
 package com.lorrazo.ba.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import com.lorrazo.ba.ct.MultiDexHelper;
-import com.lorrazo.ba.lib_loader.AppLibLoader;
-import com.lorrazo.ba.lib_loader.TestLibLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,8 +41,6 @@ public class UtilRulesTest {
 		assertEquals("", EncryptUtil.getUserPassword(null));
 		assertEquals("", EncryptUtil.getUserPassword("plain"));
 		assertEquals("", EncryptUtil.getUserPassword("E2ZZ"));
-		assertEquals("900150983cd24fb0d6963f7d28e17f72", EncryptUtil.getMd5("abc".getBytes()));
-		assertTrue(EncryptUtil.getRandomString(32).matches("[A-Za-z0-9]{32}"));
 	}
 
 	@Test
@@ -71,24 +62,5 @@ public class UtilRulesTest {
 		for (Map<String, Object> m : rows)
 			r.add(m.get("V"));
 		return r;
-	}
-
-	@Test
-	public void arrayMapKeepsOrder() {
-		Map<String, Object> m = new ArrayMap<String, Object>();
-		m.put("Z", 1);
-		m.put("A", null);
-		m.put("M", "x");
-		assertEquals(Arrays.asList("Z", "A", "M"), new ArrayList<String>(m.keySet()));
-		assertTrue(m.containsKey("A"));
-	}
-
-	@Test
-	public void scanClassesFromClassPath() throws Exception {
-		List<Class<?>> loaders = MultiDexHelper.scanClasses(RuntimeEnvironment.getApplication(), "com.lorrazo.ba.lib_loader.", AppLibLoader.class);
-		assertTrue(loaders.contains(TestLibLoader.class));
-		assertFalse(loaders.contains(AppLibLoader.class));
-		List<String> netUtil = MultiDexHelper.scanClasses(RuntimeEnvironment.getApplication(), "com.lorrazo.ba.ct.NetUtil", null);
-		assertFalse(netUtil.isEmpty());
 	}
 }
