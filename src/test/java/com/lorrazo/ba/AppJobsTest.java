@@ -10,9 +10,15 @@ import com.lorrazo.ba.ct.TypeUtil;
 import com.lorrazo.ba.ct.UserApp;
 import com.lorrazo.ba.lib_loader.TestLibLoader;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -145,5 +151,36 @@ public class AppJobsTest extends BaTestBase {
 		assertEquals("2024-03-05 08:09:10", TypeUtil.DateTimeConverter.DateTimeToStr(TypeUtil.StrToDate("2024/03/05 08:09:10")));
 		assertEquals("2024-03-05 00:00:00", TypeUtil.DateTimeConverter.DateTimeToStr(TypeUtil.StrToDate("2024年03月05日")));
 		assertEquals("2024-03-05 08:09:00", TypeUtil.DateTimeConverter.DateTimeToStr(TypeUtil.StrToDate("2024/03/05 08:09")));
+		// a 12-hour pattern is no 24-hour one
+		Date pm = TypeUtil.StrToDate("2024-03-05 15:30:00");
+		assertEquals("2024-03-05 03:30", TypeUtil.DateTimeConverter.DateTimeToStr(pm, "yyyy-MM-dd hh:mm"));
+		// the root's only child holding text is kept as it is
+		assertEquals("{A=1}", TypeUtil.xmlToMap_NoRoot("<R><A>1</A></R>").toString());
+		// the header list goes before the rows of a copy, so converting again reads the same rows
+		Map<String, Object> wm = TypeUtil.jsonStrToMap("{\"L\":[[\"张\",\"1\"]],\"H\":[\"姓名\",\"电话\"]}");
+		assertEquals("[{姓名=张, 电话=1}]", TypeUtil.convertMapWmListToList_SO(wm, null, "L", "H").toString());
+		assertEquals("[{姓名=张, 电话=1}]", TypeUtil.convertMapWmListToList_SO(wm, null, "L", "H").toString());
+		// half-up rounding of decimal midpoints
+		assertEquals(2.68, TypeUtil.roundNum(2.675, 2, BigDecimal.ROUND_HALF_UP), 0);
+		assertEquals(1.01f, TypeUtil.getNumByPlaces(1.005f, 2), 0);
+	}
+
+	/** The date conversions serve several threads at once. */
+	@Test
+	public void datesConvertOnSeveralThreads() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<Boolean>> same = new ArrayList<>();
+		for (int t = 1; t <= 4; t++) {
+			String d = "2024-0" + t + "-1" + t + " 1" + t + ":0" + t + ":00";
+			same.add(pool.submit(() -> {
+				for (int i = 0; i < 2000; i++)
+					if (!d.equals(TypeUtil.DateTimeConverter.DateTimeToStr(TypeUtil.StrToDate(d))))
+						return false;
+				return true;
+			}));
+		}
+		for (Future<Boolean> f : same)
+			assertTrue(f.get());
+		pool.shutdown();
 	}
 }

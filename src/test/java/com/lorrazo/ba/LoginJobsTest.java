@@ -28,8 +28,8 @@ import stub.BaStubServer;
 /** J3 login, J4 auto-login, J5 logout and login prompts, and their rules. */
 public class LoginJobsTest extends BaTestBase {
 	/** Records the last outcome of a load: "ok", "error:<text>" or "canceled". */
-	static class Evt implements CtDataLoader.OnCtDataEvent {
-		String result;
+	public static class Evt implements CtDataLoader.OnCtDataEvent {
+		public String result;
 		public void afterFetchData() { }
 		public void onDataLoaded(CtDataLoader l) { result = "ok"; }
 		public void onDataError(String e) { result = "error:" + e; }
@@ -81,9 +81,11 @@ public class LoginJobsTest extends BaTestBase {
 
 	@Test
 	public void loginRules() {
-		// the server's text reaches onDataError
+		// the server's text reaches onDataError, and no after-login hook runs
+		TestLibLoader.calls.clear();
 		assertEquals("error:登录失败：用户名或密码错误", login("admin", "bad", true).result);
 		assertFalse(app().isLoggedIn());
+		assertFalse(TestLibLoader.calls.toString(), TestLibLoader.calls.contains("login:false"));
 		// the highest CACHEUPREC ID goes back as P_LASTUPID, so the next login clears nothing
 		login("admin", "123456", true);
 		app().putToCache("ctsys_cvt", "cvtId=610061", "city", "x", 60000);
@@ -103,6 +105,11 @@ public class LoginJobsTest extends BaTestBase {
 		app().getUserProps().put("PASSWORD", "");
 		assertEquals("ok", autoLogin().result);
 		assertTrue(app().isReallyLoggedIn());
+		// a server given as https:// is logged in to over https
+		UserApp.setServerAddr("https://127.0.0.1:" + server.getPort());
+		TestLibLoader.calls.clear();
+		autoLogin();
+		assertTrue(TestLibLoader.calls.toString(), TestLibLoader.calls.toString().contains("before:https://127.0.0.1:" + server.getPort() + "/ct/ctlogin.nx"));
 	}
 
 	@Test

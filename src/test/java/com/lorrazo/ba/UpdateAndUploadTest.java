@@ -1,6 +1,7 @@
 package com.lorrazo.ba;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import com.lorrazo.ba.login.CtLoginHelper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,17 +26,28 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import stub.BaStubServer;
+
 /** J9 auto-update, J22 upload. */
 public class UpdateAndUploadTest extends BaTestBase {
 	private void setAppVersion(String v) {
 		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = v;
 	}
 
-	@Test
-	public void newVersionFoundDownloadedAndInstalled() {
-		// a device with a mounted SD card and room on it
+	/** A device with a mounted SD card and room on it. */
+	private void sdCard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+	}
+
+	private static boolean downloadThreadAlive() {
+		return Thread.getAllStackTraces().values().stream()
+			.anyMatch(st -> Arrays.stream(st).anyMatch(f -> f.getClassName().startsWith(AutoUpdateUtil.class.getName())));
+	}
+
+	@Test
+	public void newVersionFoundDownloadedAndInstalled() throws Exception {
+		sdCard();
 		new File(UserApp.getAppTempFilePath()).mkdirs();
 		open("act://cv/?cvId=1006&itemId=1");
 		click("检查更新");
@@ -47,6 +60,27 @@ public class UpdateAndUploadTest extends BaTestBase {
 		File apk = new File(UserApp.getAppTempFilePath() + "/netted_download/" + UserApp.getAppType() + "_1.0.apk");
 		assertEquals(new File("stubs/data/app.apk").length(), apk.length());
 		assertTrue(outsideIntents.toString(), outsideIntents.toString().contains("act=android.intent.action.VIEW dat=file:///... typ=application/vnd.android.package-archive"));
+		// the download thread ends
+		for (int i = 0; i < 50 && downloadThreadAlive(); i++)
+			Thread.sleep(100);
+		assertFalse(downloadThreadAlive());
+	}
+
+	/** A download that cannot reach its server closes its progress and says so. */
+	@Test
+	public void failedDownloadClosesItsProgress() throws Exception {
+		sdCard();
+		BaStubServer gone = BaStubServer.start(0);
+		UserApp.setServerAddr("127.0.0.1:" + gone.getPort());
+		open("act://cv/?cvId=1006&itemId=1");
+		click("检查更新");
+		gone.stop();
+		click("下载新版本");
+		click("继续下载");
+		for (int i = 0; i < 20 && toasts.isEmpty(); i++)
+			settle();
+		String s = screen();
+		assertTrue(s, s.contains("toast: 下载失败，请检查网络后重试！") && !s.contains("正在下载"));
 	}
 
 	@Test

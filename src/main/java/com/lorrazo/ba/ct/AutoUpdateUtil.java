@@ -79,6 +79,11 @@ public class AutoUpdateUtil
 					}
 	            	UserApp.showToast(context, UserApp.getResString("ba_autoupdate_downloading_new_version_canceled", "下载被取消，请及时更新最新版本！"));
 	            	break;
+	            case 4:
+	            	// 下载出错
+	            	UserApp.hideDialog(progressDialog);
+	            	UserApp.showToast(context, UserApp.getResString("ba_autoupdate_download_failed", "下载失败，请检查网络后重试！"));
+	            	break;
 				}
 				super.handleMessage(msg);
 			}				
@@ -350,11 +355,13 @@ public class AutoUpdateUtil
 								} catch (ClientProtocolException e) {
 									e.printStackTrace();
 									Log.d("DownUtil",e.getMessage());
+									util.sendMsg(4);
 								}catch(IOException e) {
 									e.printStackTrace();
 									Log.d("DownUtil",e.getMessage());
+									util.sendMsg(4);
 								} finally {
-									if (util.thread != null) {
+									if (util.thread != null && util.thread != Thread.currentThread()) {
 										try {
 											util.thread.join();
 										} catch (InterruptedException e) {
@@ -471,11 +478,13 @@ public class AutoUpdateUtil
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
 						Log.d("DownUtil",e.getMessage());
+						util.sendMsg(4);
 					}catch(IOException e) {
 						e.printStackTrace();
 						Log.d("DownUtil",e.getMessage());
+						util.sendMsg(4);
 					} finally {
-						if (util.thread != null) {
+						if (util.thread != null && util.thread != Thread.currentThread()) {
 							try {
 								util.thread.join();
 							} catch (InterruptedException e) {

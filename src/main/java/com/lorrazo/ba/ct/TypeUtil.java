@@ -149,7 +149,7 @@ public class TypeUtil {
         private static final DateFormat format5 = new SimpleDateFormat(DATE_FORMAT5);
         private static final DateFormat format6 = new SimpleDateFormat(DATE_FORMAT6); 
         
-        public static Date StrToDate(String paramString)
+        public static synchronized Date StrToDate(String paramString)
         {
           if (paramString == null) return null; 
           if ("".equals(paramString)) return null;
@@ -187,7 +187,7 @@ public class TypeUtil {
           }
         }
         
-        public static String DateToStr(Date date)
+        public static synchronized String DateToStr(Date date)
         {
           return format.format(date);
         }
@@ -235,23 +235,23 @@ public class TypeUtil {
         private static final DateFormat[] formatArray = new DateFormat[]{
         	format,format2,format3,format4,format5,format6,format7,format8,format9,format10,format11,format12,format13,format14,format15,format16,format17,format18
         }; 
-        public static String DateTimeToStr(Date date)
+        public static synchronized String DateTimeToStr(Date date)
         {
           if (date == null) return null;
           return format.format(date);
         }
         
-        public static String DateTimeToStr(Date date,String formatDesc){
+        public static synchronized String DateTimeToStr(Date date,String formatDesc){
         	if (date == null) return null;
         	for (int i=0;i<formatArray.length;i++){ 
-        		if (((SimpleDateFormat)formatArray[i]).toPattern().equalsIgnoreCase(formatDesc)){
+        		if (((SimpleDateFormat)formatArray[i]).toPattern().equals(formatDesc)){
         			return formatArray[i].format(date);
         		}
         	}
         	return new SimpleDateFormat(formatDesc).format(date);
         }
         
-        public static Date StrToDateTime(String paramString)
+        public static synchronized Date StrToDateTime(String paramString)
         {
           if (paramString == null) return null;
           paramString = paramString.trim();
@@ -350,13 +350,13 @@ public class TypeUtil {
               }
         }
         
-        public static String DateToStr(Date date)
+        public static synchronized String DateToStr(Date date)
         {
           if (date == null) return null;
           return format8.format(date);
         }
         
-        public static String TimeToStr(Date date)
+        public static synchronized String TimeToStr(Date date)
         {
           if (date == null) return null;
           return format14.format(date);
@@ -448,13 +448,13 @@ public class TypeUtil {
     
 	
 	public static float getNumByPlaces(float num,int places){
-		BigDecimal bigNum = new BigDecimal(num);
+		BigDecimal bigNum = new BigDecimal(Float.toString(num));
 		bigNum = bigNum.setScale(places,BigDecimal.ROUND_HALF_UP);
 		return bigNum.floatValue();
 	}
 	
 	public static double roundNum(double value,int places,int mode){
-		BigDecimal bigNum = new BigDecimal(value);
+		BigDecimal bigNum = BigDecimal.valueOf(value);
 		bigNum = bigNum.setScale(places,mode);
 		return bigNum.doubleValue();
 	}
@@ -510,6 +510,7 @@ public class TypeUtil {
 						&& wmmapdata.containsKey(HeadListName))
 				{
 					List<Object> headList = (List<Object>)wmmapdata.get(HeadListName);
+					wmdatalist = new ArrayList<List<Object>>(wmdatalist);
 					wmdatalist.add(0, headList);
 				}
 				WMListData = convertWmListToList_SO(wmdatalist);
@@ -690,7 +691,7 @@ public class TypeUtil {
 	 */
 	public static Map<String, Object> xmlToMap_NoRoot(String xml){
 		Map<String,Object> map = xmlToMap(xml);
-		if (map.size()==1) {
+		if (map.size()==1 && map.values().iterator().next() instanceof Map) {
 			Iterator<String> iter = map.keySet().iterator();
 			while(iter.hasNext()){
 				map = CastToMap_SO(map.get(iter.next().toString()));
@@ -726,14 +727,14 @@ public class TypeUtil {
 			TransformerFactory transformer = TransformerFactory  
 			        .newInstance();  
 			   Transformer former = transformer.newTransformer();
-			   former.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+			   former.setOutputProperty(OutputKeys.ENCODING, encoding);
 			   if (indent) {
 				   former.setOutputProperty(OutputKeys.INDENT, "yes");
 				   former.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
 			   }
 			   ByteArrayOutputStream out = new ByteArrayOutputStream();
 				former.transform(new DOMSource(doc), new StreamResult(out));
-				return out.toString("UTF-8");
+				return out.toString(encoding);
 		} catch (CtRuntimeException ex){
 			throw ex;
 		} catch (Exception e) { 
@@ -1178,7 +1179,9 @@ public static Map<String, Object> CastToMap_SO(Object Obj) {
 		  return fileHdl.delete();
 	  else if (fileHdl.isDirectory()){
 		  boolean result = true;
-		  for (File subFile : fileHdl.listFiles()) {
+		  File[] subFiles = fileHdl.listFiles();
+		  if (subFiles == null) return false;
+		  for (File subFile : subFiles) {
 			  if (!deleteFile(subFile)) result = false;
 		  }
 		  if (!fileHdl.delete()) result = false;
@@ -1363,7 +1366,7 @@ public static Map<String, Object> CastToMap_SO(Object Obj) {
 			int p1 = tmp_param.indexOf(segChar);
 			String tmp = tmp_param.substring(0,p1);
 			tmp = tmp.trim();
-			tmp_param = tmp_param.substring(p1 + 1);
+			tmp_param = tmp_param.substring(p1 + segChar.length());
 			if ((tmp != null) && (tmp.length()!=0)) {
 				int p11 = tmp.indexOf('=');
 				if (p11 != -1)

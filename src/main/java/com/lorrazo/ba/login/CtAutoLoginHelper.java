@@ -84,7 +84,7 @@ public class CtAutoLoginHelper extends CvDataLoader {
 		String stayLogin = UserApp.curApp().getGParamValue("APPCONFIG.REMEMBER_ME_ON_LOGIN");
 		if (stayLogin==null || "".equals(stayLogin))
 			stayLogin = "1";
-		dataURL = "http://"+baServer+"/"+UserApp.DEF_CVLOGIN_HEADER + "&cvId=" + Integer.toString(cvId) + "&itemId=1" +
+		dataURL = (baServer.contains("://") ? "" : "http://")+baServer+"/"+UserApp.DEF_CVLOGIN_HEADER + "&cvId=" + Integer.toString(cvId) + "&itemId=1" +
 			"&rememberMe=" + stayLogin + "&addparam=P_CURVER:" + curAppVer +
 			"&username=" + NetUtil.urlEncode(userName) +
 			"&password=" + NetUtil.urlEncode(password) +
@@ -113,8 +113,6 @@ public class CtAutoLoginHelper extends CvDataLoader {
 					break;
 				if (_sv.startsWith("http://"))
 					_sv = _sv.substring(7);
-				if (_sv.startsWith("https://"))
-					_sv = _sv.substring(8);
 				if (_sv.endsWith("/"))
 					_sv = _sv.substring(0, _sv.length()-1);
 				if (i>=0) {
@@ -131,7 +129,7 @@ public class CtAutoLoginHelper extends CvDataLoader {
 				if (ret != null && ret.has("CT_NEW_SERVER_URL")) {
 					_sv = ret.getString("CT_NEW_SERVER_URL");
 					UserApp.setServerAddr(_sv);
-					queryingUrl = getDataUrl(_sv.replaceFirst("^https?://", "").replaceFirst("/$", ""));
+					queryingUrl = getDataUrl(_sv.replaceFirst("/$", ""));
 					ret = NetUtil.getUrlJsonDataEx("ctsys_cv", getCvCacheType(cvId), queryingUrl, postParams, UserApp.curApp(), 0, 4);
 					UserApp.LogD("已切换到新服务地址"+_sv);
 				} else if (ret != null && i>=0 && !_sv.equals(UserApp.getOriginalServerAddr())) {

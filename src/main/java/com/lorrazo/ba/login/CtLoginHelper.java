@@ -162,6 +162,7 @@ public class CtLoginHelper extends CvDataLoader {
 	@Override
 	public void doCtResultProcess(Object retObj) {
 		super.doCtResultProcess(retObj);
-		UserApp.curApp().afterUserLogin(false);
+		if (!(retObj instanceof Throwable) && !queryCanceled)
+			UserApp.curApp().afterUserLogin(false);
 	}
 }
