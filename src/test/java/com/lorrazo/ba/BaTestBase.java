@@ -237,14 +237,33 @@ public abstract class BaTestBase {
 					return true;
 				}
 			}
-			CharSequence[] items = ad.getListView() == null ? null : shadowOf(ad).getItems();
-			for (int i = 0; items != null && i < items.length; i++)
-				if (text.contentEquals(items[i])) {
+			List<String> items = items(ad);
+			for (int i = 0; i < items.size(); i++)
+				if (text.equals(items.get(i))) {
 					shadowOf(ad).clickOnItem(i);
 					return true;
 				}
 		}
 		return false;
+	}
+
+	/** The texts that the rows of a dialog's list show. */
+	private static List<String> items(AlertDialog ad) {
+		List<String> items = new ArrayList<>();
+		ListView lv = ad.getListView();
+		for (int i = 0; lv != null && lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			StringBuilder row = new StringBuilder();
+			rowTexts(lv.getAdapter().getView(i, null, lv), row);
+			items.add(row.toString().trim());
+		}
+		return items;
+	}
+
+	private static void rowTexts(View v, StringBuilder sb) {
+		if (v instanceof TextView)
+			sb.append(' ').append(((TextView) v).getText());
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			rowTexts(((ViewGroup) v).getChildAt(i), sb);
 	}
 
 	/** Presses back on the open dialog, else on the top activity, as the key events reach them. */
@@ -300,9 +319,8 @@ public abstract class BaTestBase {
 			if (d instanceof AlertDialog) {
 				AlertDialog ad = (AlertDialog) d;
 				sb.append(" title=").append(shadowOf(ad).getTitle()).append(" message=").append(shadowOf(ad).getMessage());
-				CharSequence[] items = ad.getListView() == null ? null : shadowOf(ad).getItems();
-				for (int i = 0; items != null && i < items.length; i++)
-					sb.append(" item=").append(items[i]);
+				for (String item : items(ad))
+					sb.append(" item=").append(item);
 				for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
 					Button b = ad.getButton(which);
 					if (b != null && b.getVisibility() == View.VISIBLE)

@@ -257,6 +257,8 @@ public class AppUrlManager {
 			intent.setType(tp);
 		if (actParsers.get(url) != null)
 			url = actParsers.get(url);
+		if ("ct".equals(url)) url = "com.lorrazo.ba.ctact.CtActivity";
+		if ("cturl".equals(url)) url = "com.lorrazo.ba.ctact.CtUrlDataActivity";
 		if ("cv".equals(url)) url = "com.lorrazo.ba.ctact.CvActivity";
 		if ("cvt".equals(url)) url = "com.lorrazo.ba.ctact.CvtActivity";
 		if (url != null) intent.setClassName(pkg, url);
@@ -586,7 +588,7 @@ public class AppUrlManager {
 		if (url.startsWith("cmd://sendsms/")) {
 			String telNum = NetUtil.getUrlParamValue(url, "to");
 			String smsBody = NetUtil.getUrlParamValue(url, "msg");
-			smsBody = smsBody.replaceAll("#13", "\n");
+			if (smsBody != null) smsBody = smsBody.replaceAll("#13", "\n");
 			if (telNum == null) telNum = "";
 			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + telNum));
               intent.putExtra("sms_body", smsBody);
@@ -596,7 +598,7 @@ public class AppUrlManager {
 		if (url.startsWith("cmd://sendmsg/")) {
 			String subject = NetUtil.getUrlParamValue(url, "title");
 			String msgBody = NetUtil.getUrlParamValue(url, "msg");
-			msgBody = msgBody.replaceAll("#13", "\n");
+			if (msgBody != null) msgBody = msgBody.replaceAll("#13", "\n");
 			Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -614,7 +616,7 @@ public class AppUrlManager {
 			String msg = NetUtil.getUrlParamValue(url, "msg");
 			if (msg != null && msg.length() > 0) {
 				msg = msg.replaceAll("#13", "\n");
-				UserApp.showToast((Activity)context, msg);
+				UserApp.showToast(context, msg);
 			}
 			return true;
 		}
@@ -711,7 +713,7 @@ public class AppUrlManager {
 					String aVal = idValue.substring(p+1);
 					View v = CtActEnvHelper.findActSubviewOfCtName(act, srcView, dstId);
 					if (v != null) {
-						if ("toggle".equals(value)) {
+						if ("toggle".equals(aVal)) {
 							if (v.getVisibility() == View.VISIBLE) 
 								v.setVisibility(View.GONE);
 							else

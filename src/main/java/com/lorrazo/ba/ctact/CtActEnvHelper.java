@@ -156,6 +156,8 @@ public class CtActEnvHelper
 				}
             			if ((view_id!=null) && (view_id.length()>0)) {
                 			Map<String,Object> dtmp = getDataMapOfView(v);
+                			if (dtmp==null)
+                				dtmp = data;
                 			String viewName = checkSpecValue(act,view_id,null,dtmp);
                 			final View oView = findActSubviewOfCtName(act,v,viewName);
                 			if (null != oView) {
@@ -517,7 +519,7 @@ public class CtActEnvHelper
 		{
 			int p2 = tagStr.indexOf(10,p + memTag.length());
 			if (p2 > 0)
-				tagStr = tagStr.substring(0,p) + tagStr.substring(p2+1);
+				tagStr = tagStr.substring(0,p) + tagStr.substring(p2);
 			else
 				tagStr = tagStr.substring(0,p);
 		}

@@ -458,7 +458,7 @@ public class CtActivity extends Activity {
 				Constructor<?> ct = helpClass.getConstructor();
 				historyHelper = (QueryHistoryHelper)ct.newInstance();
 			} catch (Exception e) {
-				new RuntimeException("加载CT历史"+helperClass+"失败："+e.getMessage());
+				throw new RuntimeException("加载CT历史"+helperClass+"失败："+e.getMessage());
 			}
 		historyInitUrl = histInitUrl;
 		QueryHistoryHelper.OnHistoryRecallEvent recallEvt = new QueryHistoryHelper.OnHistoryRecallEvent(){

@@ -888,6 +888,9 @@ public class CtActivityHelper {
 		final String name = NetUtil.getUrlParamValue(urlcmd, "name");
 		final String clickTarget = NetUtil.getUrlParamValue(urlcmd, "clickTargetView");
 		final String delay = NetUtil.getUrlParamValue(urlcmd, "delay");
+		// A missing or malformed delay is reported with the command, as doExecUrl reports errors.
+		if (TypeUtil.ObjectToIntDef(delay, -1) < 0)
+			throw new CtRuntimeCancelException(UserApp.getResStringFmt("ba_ctact_thread_delay_error", "计时参数delay错误：%s", delay));
 	
 		// A name that is already running is ignored, so an addthread command never changes the
 		// delay or target of a live timer.
@@ -904,8 +907,7 @@ public class CtActivityHelper {
 			if(item.name.equals("")) { //reserve a free item
 				
 				 item.name=name;
-				 // delay must be a decimal integer. Otherwise parseInt throws
-				 // NumberFormatException, which doExecUrl does not catch.
+				 // delay was checked above, so parseInt cannot throw.
 				 item.delayMillis=Integer.parseInt(delay);
 				 item.clickview=clickTarget;
 				 // The slot index becomes the message code, which keeps it equal to this item's
@@ -1150,7 +1152,7 @@ public class CtActivityHelper {
     		try {
     			Double d1 = TypeUtil.ObjectToDouble(s1);
     			Double d2 = TypeUtil.ObjectToDouble(s2);
-    			ret = d1>d2 ? 1 : -1;
+    			ret = Double.compare(d1, d2);
     			if (acd) ret = -ret;
     		} catch (Exception e) {
     			// If either value fails numeric conversion the two are compared as strings.

@@ -327,7 +327,7 @@ public class CtDataLoader{
 			else if (!dontUseAsyncTask)
 				UserApp.showToast(theCtx, UserApp.getResString("ba_msg_aborted"));
 		} else if (rs instanceof Throwable) {
-			errorMessage = ((Exception) rs).getMessage();
+			errorMessage = ((Throwable) rs).getMessage();
 			if (ctDataEvt!=null) {
 				ctDataEvt.onDataError(errorMessage);
 			} else if (!dontUseAsyncTask)

@@ -179,6 +179,11 @@ public class CtListViewAdapter extends BaseAdapter {
 				}
 			});
 		}	
+		else if (convertView.hasOnClickListeners()) {
+			// A recycled row drops the click of the item it showed before.
+			convertView.setOnClickListener(null);
+			convertView.setClickable(false);
+		}
 		// Set after the click-URL listener, so it replaces it and only doListItemClick runs.
 		if (theClickUrl!=null && theClickUrl.toString().indexOf("cmd://doItemClick/")>=0){
 			convertView.setOnClickListener(new View.OnClickListener() {

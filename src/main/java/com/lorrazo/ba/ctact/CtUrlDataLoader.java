@@ -57,10 +57,6 @@ public class CtUrlDataLoader extends CtDataLoader {
 		if (this.refreshMode)
 			cacheMode = 3;
 		long cacheExpireTm = this.cacheExpireTm;
-		// Requests carrying post parameters pass an expire time of 0. The field itself is left
-		// unchanged.
-		if (postParams!=null && postParams.size()>0)
-			cacheExpireTm = 0;
 
 		// postParams persists between calls, so an empty post string removes the entry left by an
 		// earlier call.
@@ -70,6 +66,10 @@ public class CtUrlDataLoader extends CtDataLoader {
 		}
 		else if (this.postParams!=null)
 			postParams.remove("REQUEST.POST_DATA_STRING");
+		// Requests carrying post parameters pass an expire time of 0. The field itself is left
+		// unchanged.
+		if (postParams!=null && postParams.size()>0)
+			cacheExpireTm = 0;
 		JSONObject theDataMap = null;
 		// Null, empty or "json" goes through the cached JSON fetch. "xml" and "string" fetch
 		// without cache arguments, and any other type throws.

@@ -295,7 +295,7 @@ public class CtWebImageLoader {
                 CtWebImageLoader outerLoader = CtWebImageLoader.this;
                 /**
                  * After cancel(), AsyncTask calls this instead of onPostExecute, so the loader has
-                 * to leave runningImgLoaders here.
+                 * to leave runningImgLoaders and report the cancel here.
                  */
                 @Override
                 protected void onCancelled() {
@@ -303,6 +303,7 @@ public class CtWebImageLoader {
                         runningImgLoaders.remove(ctwImgLoader);
                     }
                     super.onCancelled();
+                    outerLoader.doOnPostExec(new CtRuntimeCancelException());
                 }
 
                 @Override
@@ -402,13 +403,16 @@ public class CtWebImageLoader {
                 synchronized (runningImgLoaders) {
                     runningImgLoaders.remove(this);
                 }
+                // A load that ends without an image frees the view for the next load of this URL.
+                if ((queryCanceled || !(result instanceof Drawable)) && theView != null && imgUrl.equals(CtActEnvHelper.getTagItemValue(theView, "ct_web_img_loading_url")))
+                    CtActEnvHelper.setTagItemValue(theView, "ct_web_img_loading_url", null);
                 if (UserApp.isTaskCancelMessage(result) || queryCanceled) {
                     if (dataEvt != null)
                         dataEvt.onDataCanceled();
                     return;
                 }
                 if (result instanceof Throwable) {
-                    Exception e = (Exception) result;
+                    Throwable e = (Throwable) result;
                     String errMsg = e.getMessage();
                     if (dataEvt != null)
                         dataEvt.onDataError(errMsg);
@@ -555,11 +559,12 @@ public class CtWebImageLoader {
                 while (true) try {
                     if (!((len = is.read(data)) != -1)) break;
                     os.write(data, 0, len);
-                } catch (IOException e) { e.printStackTrace(); }
+                } catch (IOException e) { throw new CtRuntimeException(e); }
 
                 data = os.toByteArray();
                 try {
                     os.close();
+                    is.close();
                 } catch (IOException e) { e.printStackTrace(); }
                 String md5 = NetUtil.getUrlParamValue(imgUrl, "md5");
                 if (md5 != null && md5.length() > 0) {

@@ -40,6 +40,11 @@ public class AppUrlsTest extends BaTestBase {
 		click("确定");
 		click("拨号");
 		assertTrue(screen().contains("intent: Intent { act=android.intent.action.DIAL"));
+		// sendsms and sendmsg without msg still open their composers
+		open("cmd://sendsms/?to=10086");
+		open("cmd://sendmsg/?title=问候");
+		s = screen();
+		assertTrue(s, s.contains("act=android.intent.action.SENDTO") && s.contains("act=android.intent.action.SEND typ=text/plain"));
 		click("广播");
 		List<Intent> sent = shadowOf(app()).getBroadcastIntents();
 		assertEquals("hello", sent.get(sent.size() - 1).getStringExtra("msg"));

@@ -1,10 +1,13 @@
 package com.lorrazo.ba.ctact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.lorrazo.ba.BaTestBase;
 
@@ -61,6 +64,18 @@ public class ListScreenTest extends BaTestBase {
 		ldr.loadNextPage();
 		assertNull(ldr.mProgressDlg);
 		assertEquals(3, ldr.pageIndex);
+	}
+
+	/** A recycled row drops the click of the item it showed before when its new item has none. */
+	@Test
+	public void recycledRowDropsTheOldClick() {
+		open("act://cvt/?cvtId=2001");
+		ListView lv = (ListView) view("cvtlist");
+		CtListViewAdapter a = (CtListViewAdapter) lv.getAdapter();
+		View row = a.getView(0, null, lv);
+		assertTrue(row.hasOnClickListeners());
+		a.getItemMap(1).remove("CLICKURL");
+		assertFalse(a.getView(1, row, lv).hasOnClickListeners());
 	}
 
 	/** J11, J13: a list read from the cache still pages. */

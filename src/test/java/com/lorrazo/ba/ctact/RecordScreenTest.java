@@ -2,11 +2,15 @@ package com.lorrazo.ba.ctact;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ImageView;
+
 import com.lorrazo.ba.BaTestBase;
+import com.lorrazo.ba.LoginJobsTest;
 import com.lorrazo.ba.ct.UserApp;
 import com.lorrazo.ba.login.CtLoginHelper;
 
@@ -50,6 +54,27 @@ public class RecordScreenTest extends BaTestBase {
 			assertNotNull(img, CtWebImageLoader.getLruCache().get(key));
 			assertTrue(img, app().isCacheExists(CtWebImageLoader.TABLE_CT_IMG_CACHE, key));
 		}
+	}
+
+	/** An image load cancelled hides its progress, reports the cancel and frees the view for the next load; an Error is reported too. */
+	@Test
+	public void imageLoadCancelAndError() {
+		open("act://cv/?cvId=1001&itemId=1");
+		CtWebImageLoader ldr = new CtWebImageLoader();
+		LoginJobsTest.Evt e = new LoginJobsTest.Evt();
+		ldr.dataEvt = e;
+		ImageView iv = new ImageView(top());
+		String url = UserApp.getBaServerUrl() + "img/logo.png?v=2";
+		ldr.init(top(), iv, url);
+		ldr.cancelDataLoading();
+		settle();
+		assertEquals("canceled", e.result);
+		assertNull(ldr.mProgressDlg);
+		assertNotEquals(url, CtActEnvHelper.getTagItemValue(iv, "ct_web_img_loading_url"));
+		ldr = new CtWebImageLoader();
+		ldr.dataEvt = e;
+		ldr.doOnPostExec(new OutOfMemoryError("内存不足"));
+		assertEquals("error:内存不足", e.result);
 	}
 
 	/** The table refills the memory cache; a memory copy without its table row is not used. */

@@ -79,6 +79,21 @@ public class ScreenCommandsTest extends BaTestBase {
 		assertEquals("深圳", text("城市"));
 	}
 
+	/** selectitem with images and no backGroundResource draws its rows; addthread without a delay is reported, not run. */
+	@Test
+	public void commandsWithoutOptionalParams() {
+		open("act://cv/?cvId=1001&itemId=1");
+		CtActivityHelper helper = ((CtActivity) top()).ctActivityHelper;
+		helper.doExecUrl(view("城市"), "cmd://selectitem/?itemlist={1=银卡:res://android:drawable/star_big_on}&imagefield=IMG&cancelButton=取消");
+		settle();
+		assertTrue(screen().contains("item=银卡 button=取消"));
+		click("银卡");
+		assertEquals("银卡", text("城市"));
+		helper.doExecUrl(view("状态"), "cmd://addthread/?name=t9&clickTargetView=状态");
+		settle();
+		assertTrue(screen().contains("计时参数delay错误"));
+	}
+
 	/** J16, J17: ${VIEW[..]} and ${SHAREPREF[..]} are encoded in a command like the map values, so a '&' typed in a view is kept. */
 	@Test
 	public void viewValueWithAmpersand() {
