@@ -215,85 +215,88 @@ public class CtActivity extends Activity {
 	}
 	
 	/**
-	 * The callbacks are installed first, so results of later loads that the loader starts itself
-	 * (such as paging) also come back to this activity. A non-refresh load then tries the cache
-	 * synchronously; otherwise the loading page is shown and loading starts.
+	 * A non-refresh load first tries the cache synchronously. Otherwise the loading page is shown.
+	 * The callbacks are installed either way before loading starts, so results, also of later
+	 * loads that the loader starts itself (such as paging), come back to this activity.
 	 */
 	public void loadData(boolean refresh) {
 		beforeLoadData(refresh);//preprocess before data load
-		final CtActivity activity = this;
-		ctDataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent(){
+		final boolean fromCache = !refresh && ctDataLoader.tryLoadFromCache();
+		if (fromCache) {
+			afterDataLoaded();
+			refreshCtView();
+		} else {
+			displayLoadingPage();
+		}
+		{
+			final CtActivity activity = this;
+			ctDataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent(){
 
-			@Override
-			public void onDataCanceled() {
-				if (activity.doCtDataCanceled()) return;
-				UserApp.showToast(activity, UserApp.getResString("ba_msg_aborted"));
-				// Before the first successful layout there is nothing to return to, so the
-				// activity finishes. Afterwards checkReturn is used instead.
-				if (!activity.isUiInited) {
-					activity.finishAct();
-				} else {
-					activity.ctActivityHelper.checkReturn();
-				}
-			}
-
-			@Override
-			public void onDataError(String errMsg) {
-				if (activity.doCtDataError(errMsg)) return;
-				if (AppUrlManager.showLoginError(activity, errMsg)) {
+				@Override
+				public void onDataCanceled() {
+					if (activity.doCtDataCanceled()) return;
+					UserApp.showToast(activity, UserApp.getResString("ba_msg_aborted"));
+					// Before the first successful layout there is nothing to return to, so the
+					// activity finishes. Afterwards checkReturn is used instead.
 					if (!activity.isUiInited) {
 						activity.finishAct();
 					} else {
 						activity.ctActivityHelper.checkReturn();
 					}
-					return;
 				}
-				AlertDialog.Builder builder = UserApp.createAlertDlgBuilder(activity);
-				String errTitle;
-				// A "[HINT]" prefix (6 characters) turns the error into a tip: the tip title
-				// is used and the prefix is removed. For example, "[HINT]No data" shows "No
-				// data".
-				if (errMsg.startsWith("[HINT]")) {
-					errTitle = UserApp.getResString("ba_msg_tip");
-					errMsg = errMsg.substring(6);
-				} else {
-					errTitle = UserApp.getResString("ba_msg_error");
-				}
-				builder.setTitle(errTitle);
-				builder.setMessage(errMsg);
-				builder.setPositiveButton(UserApp.getResString("ba_btn_ok"), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int whichButton){
-						UserApp.hideDialog(dialog);
+
+				@Override
+				public void onDataError(String errMsg) {
+					if (activity.doCtDataError(errMsg)) return;
+					if (AppUrlManager.showLoginError(activity, errMsg)) {
 						if (!activity.isUiInited) {
 							activity.finishAct();
 						} else {
 							activity.ctActivityHelper.checkReturn();
 						}
+						return;
 					}
-				});
-				UserApp.showDialog(builder.create());
-			}
+					AlertDialog.Builder builder = UserApp.createAlertDlgBuilder(activity);
+					String errTitle;
+					// A "[HINT]" prefix (6 characters) turns the error into a tip: the tip title
+					// is used and the prefix is removed. For example, "[HINT]No data" shows "No
+					// data".
+					if (errMsg.startsWith("[HINT]")) {
+						errTitle = UserApp.getResString("ba_msg_tip");
+						errMsg = errMsg.substring(6);
+					} else {
+						errTitle = UserApp.getResString("ba_msg_error");
+					}
+					builder.setTitle(errTitle);
+					builder.setMessage(errMsg);
+					builder.setPositiveButton(UserApp.getResString("ba_btn_ok"), new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int whichButton){
+							UserApp.hideDialog(dialog);
+							if (!activity.isUiInited) {
+								activity.finishAct();
+							} else {
+								activity.ctActivityHelper.checkReturn();
+							}
+						}
+					});
+					UserApp.showDialog(builder.create());
+				}
 
-			@Override
-			public void onDataLoaded(CtDataLoader loader) {
-				activity.afterDataLoaded();
-				activity.refreshCtView();
-			}
+				@Override
+				public void onDataLoaded(CtDataLoader loader) {
+					activity.afterDataLoaded();
+					activity.refreshCtView();
+				}
 
-			@Override
-			public void afterFetchData() {
-				activity.afterFetchData();
-			}
-			
-		});
-		if (!refresh && ctDataLoader.tryLoadFromCache()) {
-			afterDataLoaded();
-			refreshCtView();
-		} else {
-			displayLoadingPage();
+				@Override
+				public void afterFetchData() {
+					activity.afterFetchData();
+				}
+				
+			});
 			if (refresh) {
 				ctDataLoader.refreshData();
-			} else {
+			} else if (!fromCache) {
 				ctDataLoader.loadData();
 			}
 		}
