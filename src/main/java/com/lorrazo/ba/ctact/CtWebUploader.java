@@ -95,7 +95,7 @@ public class CtWebUploader {
 				if (theEvt!=null) theEvt.onDataCanceled();
 				return;
 			} else if (rs instanceof Throwable) {
-				String msg = ((Exception)rs).getMessage();
+				String msg = ((Throwable)rs).getMessage();
 				if (theEvt!=null) theEvt.onDataError(msg);
 				return;
 			}
@@ -183,7 +183,7 @@ public class CtWebUploader {
 				if (theEvt!=null) theEvt.onDataCanceled();
 				return;
 			} else if (rs instanceof Throwable) {
-				String msg = ((Exception)rs).getMessage();
+				String msg = ((Throwable)rs).getMessage();
 				if (theEvt!=null)
 					theEvt.onDataError(msg);
 				else
