@@ -889,8 +889,11 @@ public class CtActivityHelper {
 		final String clickTarget = NetUtil.getUrlParamValue(urlcmd, "clickTargetView");
 		final String delay = NetUtil.getUrlParamValue(urlcmd, "delay");
 		// A missing or malformed delay is reported with the command, as doExecUrl reports errors.
-		if (TypeUtil.ObjectToIntDef(delay, -1) < 0)
+		try {
+			Integer.parseInt(delay);
+		} catch (NumberFormatException e) {
 			throw new CtRuntimeCancelException(UserApp.getResStringFmt("ba_ctact_thread_delay_error", "计时参数delay错误：%s", delay));
+		}
 	
 		// A name that is already running is ignored, so an addthread command never changes the
 		// delay or target of a live timer.

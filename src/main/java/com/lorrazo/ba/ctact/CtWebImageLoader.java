@@ -541,7 +541,7 @@ public class CtWebImageLoader {
              * Downloads the URL into the persistent cache table. With getFinalBitmap set it also
              * decodes the image, fills the memory cache and returns the Drawable. Otherwise it
              * returns null after caching. Returns null without caching when the URL is not http(s)
-             * or the md5 check fails. Throws when no stream is returned.
+             * or the md5 check fails. Throws when no stream is returned or it cannot be read.
              */
             public Drawable saveImageOfUrlToCacheEx(String imgUrl, boolean getFinalBitmap) {
                 if (imgUrl == null) return null;
