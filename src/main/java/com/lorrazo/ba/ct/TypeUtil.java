@@ -157,27 +157,27 @@ public class TypeUtil {
           try {
         	  return new Date(format.parse(paramString).getTime());
           } 
-          catch (ParseException localParseException0) { 
+          catch (ParseException e0) { 
         	  try {
             	  return new Date(format2.parse(paramString).getTime());
               } 
-              catch (ParseException localParseException1) { 
+              catch (ParseException e1) { 
 	        	  try {
 	            	  return new Date(format3.parse(paramString).getTime()); 
 	              } 
-	              catch (ParseException localParseException2) { 
+	              catch (ParseException e2) { 
 	            	  try {
 		            	  return new Date(format4.parse(paramString).getTime()); 
 		              } 
-		              catch (ParseException localParseException3) { 
+		              catch (ParseException e3) { 
 			        	  try {
 			            	  return new Date(format5.parse(paramString).getTime()); 
 			              } 
-			              catch (ParseException localParseException4) { 
+			              catch (ParseException e4) { 
 				        	  try {
 				            	  return new Date(format6.parse(paramString).getTime());  
 				              } 
-				              catch (ParseException localParseException5) {  
+				              catch (ParseException e5) {  
 				              }
 			              }
 		              }
@@ -260,75 +260,75 @@ public class TypeUtil {
           try {
         	  return format.parse(paramString); 
           } 
-          catch (ParseException localParseException0) { 
+          catch (ParseException e0) { 
         	  try {
             	  return format2.parse(paramString); 
               } 
-              catch (ParseException localParseException1) { 
+              catch (ParseException e1) { 
 	        	  try {
 	            	  return format3.parse(paramString); 
 	              } 
-	              catch (ParseException localParseException2) { 
+	              catch (ParseException e2) { 
 		        	  try {
 		            	  return format4.parse(paramString); 
 		              } 
-		              catch (ParseException localParseException3) { 
+		              catch (ParseException e3) { 
 			        	  try {
 			            	  return format5.parse(paramString); 
 			              } 
-			              catch (ParseException localParseException4) { 
+			              catch (ParseException e4) { 
 				        	  try {
 				            	  return format6.parse(paramString); 
 				              } 
-				              catch (ParseException localParseException5) { 
+				              catch (ParseException e5) { 
 					        	  try {
 					            	  return format7.parse(paramString); 
 					              } 
-					              catch (ParseException localParseException6) { 
+					              catch (ParseException e6) { 
 						        		try {
 						        			return format8.parse(paramString);
 						        		} 
-						        		catch (ParseException localParseException7) {
+						        		catch (ParseException e7) {
 						        			try {
 						        				return format18.parse(paramString);
 						        			} 
-						        			catch (ParseException localParseException9) {
+						        			catch (ParseException e9) {
 									        	  try {
 									            	  return format10.parse(paramString); 
 									              } 
-									              catch (ParseException localParseException10) { 
+									              catch (ParseException e10) { 
 										        	  try {
 										            	  return format11.parse(paramString);
 										              } 
-										              catch (ParseException localParseException11) { 
+										              catch (ParseException e11) { 
 											        	  try {
 											            	  return format12.parse(paramString);
 											              } 
-											              catch (ParseException localParseException12) { 
+											              catch (ParseException e12) { 
 												        	  try {
 												            	  return format13.parse(paramString);
 												              } 
-												              catch (ParseException localParseException13) { 
+												              catch (ParseException e13) { 
 													        	  try {
 													            	  return format14.parse(paramString);
 													              } 
-													              catch (ParseException localParseException14) { 
+													              catch (ParseException e14) { 
 														        	  try {
 														            	  return format15.parse(paramString);
 														              } 
-														              catch (ParseException localParseException15) { 
+														              catch (ParseException e15) { 
 															        	  try {
 															            	  return format16.parse(paramString);
 															              } 
-															              catch (ParseException localParseException16) { 
+															              catch (ParseException e16) { 
 																        	  try {
 																            	  return format17.parse(paramString);
 																              } 
-																              catch (ParseException localParseException17) { 
+																              catch (ParseException e17) { 
 																                	  try {
 																                     	  return format9.parse(paramString);
 																                     } 
-																                     catch (ParseException localParseException18) { 
+																                     catch (ParseException e18) { 
 																                         throw new RuntimeException(UserApp.getResStringFmt("ba_typeutil_datetime_format_error","%s 日期时间格式错误：格式应为“%s”、“%s”、“%s”或“%s”，例如 “2008-01-01 12:00:00”，“2008/01/01 12:00”，“2008年01月01日 12时00分00秒”，“12:00:00”",paramString,DATE_FORMAT,DATE_FORMAT18,DATE_FORMAT3,DATE_FORMAT13));
 																                     } 
 																                 }
@@ -403,9 +403,9 @@ public class TypeUtil {
 	   	  return Long.parseLong(paramObject.toString());
 	   	}
 	   	
-	    public static String LongToStr(long paramInt)
+	    public static String LongToStr(long paramLong)
 	    {
-	      return Long.toString(paramInt);
+	      return Long.toString(paramLong);
 	    }
 	    
 	    public static long StrToLong(String paramString)
@@ -414,9 +414,9 @@ public class TypeUtil {
 	      return Long.parseLong(paramString);
 	    }
 	    
-	    public static String FloatToStr(double paramFloat)
+	    public static String FloatToStr(double paramDouble)
 	    {
-	      return Double.toString(paramFloat);
+	      return Double.toString(paramDouble);
 	    }
 	    
 	    public static double StrToFloat(String paramString)
@@ -500,10 +500,10 @@ public class TypeUtil {
 		if (wmlist.size()==0) {
 			WMListData = new ArrayList<Map<String,Object>>();
 		}
-		else if ((Object)wmlist.get(0) instanceof java.util.Map){
+		else if (wmlist.get(0) instanceof Map){
 			WMListData = (List<Map<String,Object>>)wmmapdata.get(DataBandName);
 		}
-		else if ((Object)wmlist.get(0) instanceof java.util.List){
+		else if (wmlist.get(0) instanceof List){
 	    	List<List<Object>> wmdatalist = (List<List<Object>>)wmmapdata.get(DataBandName);
 				//有表头列表时插入到数据前作为列名行
 				if (HeadListName != null && HeadListName.length()>0
@@ -542,8 +542,8 @@ public class TypeUtil {
 	}
 	
 	public static void mapToJsonStrEx(JSONObject json,Map<String,Object> map)throws JSONException{	
-        Set<String> list = map.keySet(); // 得到全部的key
-        for(String key : list){       //遍历key
+        Set<String> keys = map.keySet(); // 得到全部的key
+        for(String key : keys){       //遍历key
         	Object val = map.get(key);
         	if (val instanceof List) {
         		JSONArray array = new JSONArray();
@@ -620,8 +620,7 @@ public class TypeUtil {
 			}
 			if (value instanceof JSONObject) {
 				Map<String, Object> valueMap = new HashMap<String, Object>();
-				JSONObject json2 = (JSONObject) value;
-				parseJsonMap(json2, valueMap);
+				parseJsonMap((JSONObject) value, valueMap);
 				outMap.put(key, valueMap);
 			} else if (value instanceof JSONArray) {
 				JSONArray listObj = (JSONArray)value;
@@ -648,7 +647,7 @@ public class TypeUtil {
 				}
 				else {
 					List<Object> valueList = new ArrayList<Object>();
-					parseJsonArray((JSONArray) value, valueList);
+					parseJsonArray(listObj, valueList);
 					outMap.put(key, valueList);
 				}
 			} else {
@@ -666,9 +665,9 @@ public class TypeUtil {
 				parseJsonMap((JSONObject) val, map);
 				list.add(map);
 			} else if (val instanceof JSONArray) {
-				List<Object> list2 = new ArrayList<Object>();
-				parseJsonArray((JSONArray) val, list2);
-				list.add(list2);
+				List<Object> childList = new ArrayList<Object>();
+				parseJsonArray((JSONArray) val, childList);
+				list.add(childList);
 			} else {
 				if (val==null || val==JSONObject.NULL || jsonArr.isNull(i)) list.add(null);
 				else {
@@ -694,7 +693,7 @@ public class TypeUtil {
 		if (map.size()==1 && map.values().iterator().next() instanceof Map) {
 			Iterator<String> iter = map.keySet().iterator();
 			while(iter.hasNext()){
-				map = CastToMap_SO(map.get(iter.next().toString()));
+				map = CastToMap_SO(map.get(iter.next()));
 				break;
 			}
 		}
@@ -724,16 +723,16 @@ public class TypeUtil {
 	}
 	public static String getXmlText(Document doc,boolean indent,String encoding){
 		try {
-			TransformerFactory transformer = TransformerFactory  
+			TransformerFactory tf = TransformerFactory  
 			        .newInstance();  
-			   Transformer former = transformer.newTransformer();
-			   former.setOutputProperty(OutputKeys.ENCODING, encoding);
+			   Transformer t = tf.newTransformer();
+			   t.setOutputProperty(OutputKeys.ENCODING, encoding);
 			   if (indent) {
-				   former.setOutputProperty(OutputKeys.INDENT, "yes");
-				   former.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
+				   t.setOutputProperty(OutputKeys.INDENT, "yes");
+				   t.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
 			   }
 			   ByteArrayOutputStream out = new ByteArrayOutputStream();
-				former.transform(new DOMSource(doc), new StreamResult(out));
+				t.transform(new DOMSource(doc), new StreamResult(out));
 				return out.toString(encoding);
 		} catch (CtRuntimeException ex){
 			throw ex;
@@ -743,7 +742,7 @@ public class TypeUtil {
 		}
 	}
 	
-	public static Object getXmlObjByXPath(String XPath, Object node,String returnType){
+	public static Object getXmlObjByXPath(String expression, Object node,String returnType){
 		try {
 			XPathFactory factory = XPathFactory.newInstance();
 			XPath xPath = factory.newXPath();
@@ -752,8 +751,7 @@ public class TypeUtil {
 				if ("NODESET".equals(returnType)) returnCode = XPathConstants.NODESET; 
 				else if ("TEXT".equals(returnType) || "STRING".equals(returnType)) returnCode = XPathConstants.STRING; 
 			}
-			Object result = xPath.evaluate(XPath, node, returnCode);
-			return result;
+			return xPath.evaluate(expression, node, returnCode);
 		} catch (CtRuntimeException ex){
 			throw ex;
 		} catch (Exception e) {
@@ -893,8 +891,7 @@ public class TypeUtil {
 	        StreamResult streamResult = new StreamResult(sw);  
 	        DOMSource source = new DOMSource(document);  
 	        t.transform(source,streamResult); 
-	        String xmlstr = sw.toString();
-	        return xmlstr;
+	        return sw.toString();
 		} catch (CtRuntimeException ex){
 			throw ex;
 		} catch (Exception e) {
@@ -937,8 +934,8 @@ public class TypeUtil {
 	 */
 	@SuppressWarnings("unchecked")
 	public static void mapToXmlStrEx(Document document,Element element,Map<String,Object> map) throws Exception{
-		Set<String> list = map.keySet();
-		for(String key : list){  
+		Set<String> keys = map.keySet();
+		for(String key : keys){  
         	Object val = map.get(key);
 			if (val instanceof List) listToXmlStrEx(document, element, key, (List) val);
 			else if (val instanceof Map){
@@ -1222,7 +1219,7 @@ public static Map<String, Object> CastToMap_SO(Object Obj) {
   		 * */
 		if (map==null || path==null || "".equals(path)) return null;
 		List<Object> lst = null;
-		String sNode = new String(path);
+		String sNode = path;
 		while(sNode.indexOf('.')>0){
 			if (map!=null && map.get(sNode)!=null) break;
 			int p = sNode.indexOf('.');
@@ -1324,8 +1321,7 @@ public static Map<String, Object> CastToMap_SO(Object Obj) {
 			if (list != null){
 				if ("COUNT".equalsIgnoreCase(rkey)){
 					int idx = TypeUtil.ObjectToIntDef(val, -1);
-					if (idx < 0) {}
-					else {
+					if (idx >= 0) {
 						while (list.size() < idx) list.add(new HashMap<String, Object>());
 						while (list.size() > idx) list.remove(list.size()-1);
 						return true;
@@ -1368,12 +1364,12 @@ public static Map<String, Object> CastToMap_SO(Object Obj) {
 			tmp = tmp.trim();
 			tmp_param = tmp_param.substring(p1 + segChar.length());
 			if ((tmp != null) && (tmp.length()!=0)) {
-				int p11 = tmp.indexOf('=');
-				if (p11 != -1)
+				int eqPos = tmp.indexOf('=');
+				if (eqPos != -1)
 				{
-					String tmpkey = tmp.substring(0,p11);
+					String tmpkey = tmp.substring(0,eqPos);
 					tmpkey = tmpkey.trim();
-					String tmpvalue = tmp.substring(p11 +1);
+					String tmpvalue = tmp.substring(eqPos +1);
 					pmap.put(tmpkey, tmpvalue);
 				}
 			}
