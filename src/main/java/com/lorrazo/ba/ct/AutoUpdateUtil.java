@@ -74,8 +74,8 @@ public class AutoUpdateUtil
 	            	try {
 						if (progressDialog != null && progressDialog.isShowing())
 							UserApp.hideDialog(progressDialog);
-					} catch (Throwable e1) {
-						e1.printStackTrace();
+					} catch (Throwable e) {
+						e.printStackTrace();
 					}
 	            	UserApp.showToast(context, UserApp.getResString("ba_autoupdate_downloading_new_version_canceled", "下载被取消，请及时更新最新版本！"));
 	            	break;
@@ -131,8 +131,8 @@ public class AutoUpdateUtil
 			}
 
 			@Override
-			public void onDataLoaded(CtDataLoader dloder) {
-				newVersionInfo = TypeUtil.CastToMap_SO(dloder.dataMap.get("UPDATEINFO"));
+			public void onDataLoaded(CtDataLoader dloader) {
+				newVersionInfo = TypeUtil.CastToMap_SO(dloader.dataMap.get("UPDATEINFO"));
 				if (newVersionInfo == null)
 					UserApp.curApp().setSharePrefParamValue("APP_CONFIG.VERSION_CHECK.MINVER", null);
 				if (newVersionInfo != null && auEvt != null) {
@@ -151,9 +151,9 @@ public class AutoUpdateUtil
 	{
 		String minVer = UserApp.curApp().getSharePrefParamValue("APP_CONFIG.VERSION_CHECK.MINVER", null);
 		if (minVer != null) {
-			double minVer1 = TypeUtil.ObjectToDouble(minVer);
+			double minVerNum = TypeUtil.ObjectToDouble(minVer);
 			double ver = TypeUtil.ObjectToDouble(UserApp.getAppSysVer());
-			if (ver < minVer1) {
+			if (ver < minVerNum) {
 				waitAndCheckAutoUpdateEx(activity, false, true);
 				return;
 			}
@@ -229,9 +229,9 @@ public class AutoUpdateUtil
 		String minVer = TypeUtil.ObjectToString(info.get("MINVER"));
 		UserApp.curApp().setSharePrefParamValue("APP_CONFIG.VERSION_CHECK.MINVER", minVer);
 		String verStr = TypeUtil.ObjectToString(info.get("VERSIONSTR"));
-		double minVer1 = TypeUtil.ObjectToDouble(verStr);
+		double newVer = TypeUtil.ObjectToDouble(verStr);
 		double ver = TypeUtil.ObjectToDouble(UserApp.getAppSysVer());
-		if (minVer1 > 0 && ver > minVer1)
+		if (newVer > 0 && ver > newVer)
 			return;
 		String msg = UserApp.getResStringFmt("ba_autoupdate_new_version_found_info", "当前版本：%s\n最新版本：%s\n\n%s", UserApp.getAppSysVer(), verStr, TypeUtil.ObjectToString(info.get("DESCRIB")));
 		Builder dlg = UserApp.createAlertDlgBuilder(activity);
@@ -406,7 +406,7 @@ public class AutoUpdateUtil
 					util.handler.sendMessage(msg);
 				}							
 			});
-			util.progressDialog = dlg;;
+			util.progressDialog = dlg;
 			util.cancelled = false;
 			util.progressDialog.setCancelable(true);
 			util.progressDialog.setOnKeyListener(new android.content.DialogInterface.OnKeyListener(){
@@ -502,9 +502,9 @@ public class AutoUpdateUtil
 		String minVer = TypeUtil.ObjectToString(info.get("MINVER"));
 		if (minVer == null || minVer.length() == 0)
 			return;
-		double minVer1 = TypeUtil.ObjectToDouble(minVer);
+		double minVerNum = TypeUtil.ObjectToDouble(minVer);
 		double ver = TypeUtil.ObjectToDouble(UserApp.getAppSysVer());
-		if (ver >= minVer1)
+		if (ver >= minVerNum)
 			return;
 		String verInfo = TypeUtil.ObjectToString(info.get("VERSIONSTR"));
 		String cfmMsg = UserApp.getResStringFmt("ba_autoupdate_app_version_too_old_tip", "提示：您目前使用的程序版本太旧，无法继续使用。如果现在不更新则程序将自动退出，您可以在下次启动时再进行更新。\n\n当前版本：%s\n要求最低版本：%s\n最新版本：%s\n\n%s", 

@@ -398,10 +398,9 @@ public class UserApp extends Application {
         String geoInfo = prefs.getString("cur_cityGeoInfo",
                 "113422912,22256626,10");
         globalParams.put("CUR_CITYGEOINFO", geoInfo);
-        geoInfo = getSharePrefParamValue("CUR_LOCATIONCITY","");
-        globalParams.put("CUR_LOCATIONCITY", geoInfo);
-        String lastViewInfo = "";
-        globalParams.put("LAST_MAPVIEWINFO", lastViewInfo);
+        String locationCity = getSharePrefParamValue("CUR_LOCATIONCITY","");
+        globalParams.put("CUR_LOCATIONCITY", locationCity);
+        globalParams.put("LAST_MAPVIEWINFO", "");
         String demoMode = getSharePrefParamValue("DEMO_MODE", "0");
         globalParams.put("DEMO_MODE", demoMode);
         String appVer = getAppSysVer();
@@ -845,8 +844,7 @@ public class UserApp extends Application {
             return cacheKey;
         s = NetUtil.setUrlParamValue(s, "hash", null);
         s = NetUtil.setUrlParamValue(s, "verifyCode", null);
-        cacheKey = s;
-        return cacheKey;
+        return s;
     }
 
     public void incDataUpdateCount(String key) {
@@ -860,8 +858,7 @@ public class UserApp extends Application {
     public int getDataUpdateCount(String key) {
         if (key.contains("${"))
             key = CtActEnvHelper.checkSpecValueEx(curApp(), key, null, null, true);
-        int upCount = TypeUtil.ObjectToInt(getSharePrefParamValue("APP_SETTINGS.DATA_UPDATE_COUNTER." + key, "0"));
-        return upCount;
+        return TypeUtil.ObjectToInt(getSharePrefParamValue("APP_SETTINGS.DATA_UPDATE_COUNTER." + key, "0"));
     }
 
     public boolean sendSms(String phoneNum, String sms) {
@@ -1156,18 +1153,18 @@ public class UserApp extends Application {
         return appName;
     }
     public static String getChannelName() {
-        String msg="";
+        String channel="";
         try {
             ApplicationInfo appInfo = curApp().getPackageManager()
                     .getApplicationInfo(curApp().getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = appInfo.metaData;
-            msg = bundle.getString("UMENG_CHANNEL");
+            channel = bundle.getString("UMENG_CHANNEL");
         } catch (PackageManager.NameNotFoundException e) {
             LogD("Failed to load meta-data, NameNotFound: " + e.getMessage());
         } catch (NullPointerException e) {
             LogD("Failed to load meta-data, NullPointer: " + e.getMessage());
         }
-        return msg;
+        return channel;
     }
     public String getUserCookie(String uniName) {
         if (uniName == null || uniName.length() == 0) return null;
@@ -1218,7 +1215,7 @@ public class UserApp extends Application {
     public static ProgressDialog showProgressDialog(Context mainAct,
                                                     String title, String msg, boolean cancelable) {
         ProgressDialog progressBarDialog = curApp().createProgressDialogEx(mainAct);
-        progressBarDialog.setProgressStyle(16973853);
+        progressBarDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Large);
         if (title != null)
             progressBarDialog.setTitle(title);
         progressBarDialog.setMessage(msg);
@@ -1327,8 +1324,7 @@ public class UserApp extends Application {
     }
     public CtLocHelper createCtLocHelper() {
         try {
-            CtLocHelper locHelper = (CtLocHelper)CtLocHelper.ctLocClass.newInstance();
-            return locHelper;
+            return (CtLocHelper)CtLocHelper.ctLocClass.newInstance();
         }
         catch(Exception e) {
             return null;

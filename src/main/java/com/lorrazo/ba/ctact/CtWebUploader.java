@@ -112,7 +112,7 @@ public class CtWebUploader {
 		}
 		if (loadingMessage!=null) {
 			mProgressDlg = UserApp.createProgressDialog(ctx);
-			mProgressDlg.setProgressStyle(16973853);
+			mProgressDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Large);
 			mProgressDlg.setMessage(loadingMessage);
 			// Not cancelable, so the back key listener is the only way out, and it also stops the
 			// request.
