@@ -278,9 +278,8 @@ public class CtActEnvHelper
 		tvalue=getTagItemValue(v,"inittagval");
 		if (tvalue!=null && tvalue.length()>0)
 		{
-			String strval = checkSpecValueEx(act,tvalue,cdl,data,true); 
 			if (v!=null)
-				v.setTag(strval);
+				v.setTag(checkSpecValueEx(act,tvalue,cdl,data,true));
 		}
 		tvalue = getTagItemValue(v,"visible_when");
 		if (null!=tvalue && tvalue.length() > 0) {
@@ -468,14 +467,13 @@ public class CtActEnvHelper
 		if (tagStr==null)
 			tagStr = "";
 		if (eValue==null) eValue = "";
-		String fmtTag = "\n" + tagStr;
 		String memTag = "\n" + eName + "=";
         int p = tagStr.indexOf(memTag);
 		if (p>=0)
 		{
-			// 10 is '\n'. The search starts after "\nname=", so the old value runs up to the next
+			// The search starts after "\nname=", so the old value runs up to the next
 			// line break, or to the end of the tag when there is none.
-			int p2 = tagStr.indexOf(10,p + memTag.length());
+			int p2 = tagStr.indexOf('\n',p + memTag.length());
 			if (p2 > 0)
 				tagStr = tagStr.substring(0,p) + memTag + eValue + tagStr.substring(p2);
 			else
@@ -512,12 +510,11 @@ public class CtActEnvHelper
 	{
 		if (tagStr==null)
 			tagStr = "";
-		String fmtTag = "\n" + tagStr;
 		String memTag = "\n" + eName + "=";
         int p = tagStr.indexOf(memTag);
 		if (p>=0)
 		{
-			int p2 = tagStr.indexOf(10,p + memTag.length());
+			int p2 = tagStr.indexOf('\n',p + memTag.length());
 			if (p2 > 0)
 				tagStr = tagStr.substring(0,p) + tagStr.substring(p2);
 			else
@@ -692,8 +689,7 @@ public class CtActEnvHelper
 		else if (ctView instanceof TextView)
 			return ((TextView)ctView).getText().toString();
 		Object oTag = ctView.getTag();
-		String strTag; 
-		if ((oTag instanceof String) && (strTag=(String)oTag)!=null) {
+		if (oTag instanceof String) {
 			if (getTagItemValue(ctView,"item_value")!=null)
 				return getTagItemValue(ctView,"item_value");
 		}
@@ -714,10 +710,8 @@ public class CtActEnvHelper
 		if (null!=(strFmt=getTagItemValue(view,"date_format")) && strFmt.length()>0)
 		{
 			Date v_date = TypeUtil.DateTimeConverter.StrToDateTime(strVal);
-			String strTmp = strVal;
 			try {
-				if (strTmp!=null)
-					strVal = TypeUtil.formatDate(v_date, strFmt);
+				strVal = TypeUtil.formatDate(v_date, strFmt);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -786,12 +780,11 @@ public class CtActEnvHelper
 		boolean isDropDown = "${DROPDOWNVALUE[".equalsIgnoreCase(valType); 
 		//下拉列表转化为文本是特殊情况，单独处理。
 		if (isDropDown) {
-			Object ret1;
-			ret1 = iMap.get(DROP_DOWN_SQL_HEADER + valKey);
-			if (ret1 instanceof List) {
+			Object dropDownRows = iMap.get(DROP_DOWN_SQL_HEADER + valKey);
+			if (dropDownRows instanceof List) {
 				Object retFormat = null; 
 				List<?> qRet = null;
-				qRet = TypeUtil.CastToList_SO(ret1);
+				qRet = TypeUtil.CastToList_SO(dropDownRows);
 				if (qRet!=null && qRet.size() > 0) {
 					Map<?,?> qRetMap = (Map<?,?>)qRet.get(0);
 					if (qRetMap.containsKey("VALUE")) {
@@ -803,9 +796,9 @@ public class CtActEnvHelper
 				}
 				if (ret!=null && !"".equals(ret)) {
 					if (qRet!=null && qRet.size() > 0) {
-						for(Object obj1:qRet) {
+						for(Object row:qRet) {
 							String value = null;
-							Map<?,?> qRetMap = (Map<?,?>) obj1;
+							Map<?,?> qRetMap = (Map<?,?>) row;
 							if (qRetMap.containsKey("VALUE")) {
 								 value = TypeUtil.ObjectToString(qRetMap.get("VALUE"));
 							}
@@ -833,7 +826,7 @@ public class CtActEnvHelper
 	public static Map<String, Object> GetMapPropertyInfo(Map<String, Object> oMap, String keyName) {
 		if (oMap==null || keyName==null || "".equals(keyName)) return null;
 		String key = null;
-		String tmpKey = new String(keyName);
+		String tmpKey = keyName;
 		Map<String,Object> retMap = null;
 		List<Map<String, Object>> qRet = null;
 		// Stops walking as soon as the current map holds the whole remaining path as one key, so a
@@ -923,8 +916,7 @@ public class CtActEnvHelper
 				int end = retVal.indexOf(strEnd,start);
 				if (end<=start) break;
 				if (end>start) {
-					String key = retVal.substring(start+strStart.length(),end);
-					String valKey = key;
+					String valKey = retVal.substring(start+strStart.length(),end);
 					// PARAM keys may be written without their "PARAM_" prefix. Plain keys also
 					// fall back to the upper-case form and then to the DataBand_ form.
 					if (strStart.equals("${PARAM[")) {
@@ -960,10 +952,10 @@ public class CtActEnvHelper
 							if (qRet!=null) {
 								if (!"COUNT".equalsIgnoreCase(valKey)) {
 									ret = "";
-        	    					for(Map<String,Object> obj1:TypeUtil.CastToList_SO(qRet)) {
-        	    						if (obj1.containsKey(valKey)) {
+        	    					for(Map<String,Object> row:qRet) {
+        	    						if (row.containsKey(valKey)) {
         	    							if (ret.length()>0) ret = ret+",";
-        	    							ret = ret+TypeUtil.ObjectToString(obj1.get(valKey));
+        	    							ret = ret+TypeUtil.ObjectToString(row.get(valKey));
         	    						}
         	    					}
 								}
@@ -995,8 +987,7 @@ public class CtActEnvHelper
 			// cost grows with the number of map keys, not with the placeholders present.
 			Iterator<String> it = oMap.keySet().iterator();
 			while (it.hasNext()) {
-				String key = (String) it.next();
-				String valKey = key;
+				String valKey = it.next();
 				String val = null;
 				Object oRet = oMap.get(valKey);
 				if (oRet instanceof String)
@@ -1039,13 +1030,11 @@ public class CtActEnvHelper
 			int end = retVal.indexOf(strEnd,start);
 			if (end<=start) return null;
 			if (end>start) {
-				String key = retVal.substring(start+strStart.length(),end);
-				String valKey = key;
+				String valKey = retVal.substring(start+strStart.length(),end);
 				if (strStart.equals("${PARAM[")) {
 					if (!oMap.containsKey(valKey) && !valKey.startsWith("PARAM_"))
 						valKey = "PARAM_"+valKey;
 				}
-				Object ret = null;
 				if (valKey.indexOf('.')==-1) {
 					if (!oMap.containsKey(valKey)) {
 						if (oMap.containsKey(valKey.toUpperCase())) {
@@ -1055,8 +1044,7 @@ public class CtActEnvHelper
 							valKey = CHILD_DATABAND_NAME_PREFIX+valKey;
 						}
 					}
-					ret = GetMapPropertyValue(oMap,valKey,strStart);
-					oRetVal=ret;
+					oRetVal = GetMapPropertyValue(oMap,valKey,strStart);
 				} else {
 					Map<String,Object> valMap = GetMapPropertyInfo(oMap,valKey);
 					if (valMap!=null) {
@@ -1094,8 +1082,7 @@ public class CtActEnvHelper
 				int end = retVal.indexOf(strEnd,start);
 				if (end<=start) break;
 				if (end>start) {
-					String key = retVal.substring(start+strStart.length(),end);
-					String valKey = key;
+					String valKey = retVal.substring(start+strStart.length(),end);
 					String ret = UserApp.curApp().getSharePrefParamValue(valKey, "");
 					// Encoded like the map values, so a '&' in the value cannot cut the URL short.
 					if (encodeUrlParam) ret = NetUtil.urlEncode(ret);
@@ -1127,8 +1114,7 @@ public class CtActEnvHelper
 				int end = retVal.indexOf(strEnd,start);
 				if (end<=start) break;
 				if (end>start) {
-					String key = retVal.substring(start+strStart.length(),end);
-					String valKey = key;
+					String valKey = retVal.substring(start+strStart.length(),end);
 					String ret = AppUrlManager.getAndroidResourceString(act, valKey);
 					if (encodeUrlParam && ret.indexOf('%')>=0) ret = NetUtil.urlEncode(ret);
 					retVal = retVal.substring(0,start) + ret + retVal.substring(end+2);
@@ -1159,8 +1145,7 @@ public class CtActEnvHelper
 				int end = retVal.indexOf(strEnd,start);
 				if (end<=start) break;
 				if (end>start) {
-					String key = retVal.substring(start+strStart.length(),end);
-					String valKey = key;
+					String valKey = retVal.substring(start+strStart.length(),end);
 					String ret = null;
 					View v = findViewOfCtName(act, valKey);
 					if (v!=null) ret = getCtViewValue(act,v);
@@ -1712,8 +1697,8 @@ public class CtActEnvHelper
 			s1 = replaceStr(s1,"${WEBCVURL}",UserApp.getBaServerWebCvUrl(),encodeUrlParam);
 		if(s1.indexOf("${CVTURL}")>=0)
 			s1 = replaceStr(s1,"${CVTURL}",UserApp.getBaServerCvtUrl(),encodeUrlParam);
-		s1 = checkRepResStrValue((Context)ctx,s1,"${RESSTR[","]}", encodeUrlParam);
-		s1 = checkRepSharePrefValue((Context)ctx,s1,"${SHAREPREF[","]}", encodeUrlParam);
+		s1 = checkRepResStrValue(ctx,s1,"${RESSTR[","]}", encodeUrlParam);
+		s1 = checkRepSharePrefValue(ctx,s1,"${SHAREPREF[","]}", encodeUrlParam);
 		if(ctx instanceof Activity) {
 			s1 = checkRepViewValue((Activity)ctx,s1,"${VIEW[","]}", encodeUrlParam);
 			if (((Activity)ctx).getIntent().getExtras()!=null) {
@@ -1742,7 +1727,7 @@ public class CtActEnvHelper
 				s1 = replaceStr(s1, "${CELLVIEWTREEID}", TypeUtil.ObjectToString(cdl1.cvtId), encodeUrlParam);
 				s1 = replaceStr(s1, "${CELLVIEWID}", TypeUtil.ObjectToString(cdl1.cvId), encodeUrlParam);
 				s1 = replaceStr(s1, "${TITLE}", cdl1.cvtTitle, encodeUrlParam);
-				paraMap = TypeUtil.CastToMap_SO(cdl1.paraMap);
+				paraMap = cdl1.paraMap;
 				dataMap = cdl1.dataMap;
 				if (data==null) data = dataMap;
 			} else {
@@ -1792,7 +1777,7 @@ public class CtActEnvHelper
 				paraMap = ((CvDataLoader)cdl).paraMap;
 				if (data==null) data = dataMap;
 			} else if (cdl instanceof CvtDataLoader) {
-				paraMap = TypeUtil.CastToMap_SO(((CvtDataLoader)cdl).paraMap);
+				paraMap = ((CvtDataLoader)cdl).paraMap;
 				dataMap = ((CvtDataLoader)cdl).dataMap;
 				if (data==null) data = dataMap;
 			} else {
@@ -1801,22 +1786,21 @@ public class CtActEnvHelper
 				if (data==null) data = dataMap;
 			}
 		}
-		Object s1 = value;
-		if((s1 instanceof String) && s1.toString().indexOf("${GPARAM[")>=0 && true) {
-			oRetVal = checkRepMapObjValue((String)s1,UserApp.curApp().getGParamMap(),"${GPARAM[","]}");
+		if(value.indexOf("${GPARAM[")>=0) {
+			oRetVal = checkRepMapObjValue(value,UserApp.curApp().getGParamMap(),"${GPARAM[","]}");
 		}
-		if((s1 instanceof String) && s1.toString().indexOf("${PARAM[")>=0 && true) {
+		if(value.indexOf("${PARAM[")>=0) {
 			if (paraMap!=null){
-				oRetVal = checkRepMapObjValue((String)s1,paraMap,"${PARAM[","]}");
+				oRetVal = checkRepMapObjValue(value,paraMap,"${PARAM[","]}");
 			}
 		}
-		if((s1 instanceof String) && s1.toString().indexOf("${MAIN[")>=0 && true) {
+		if(value.indexOf("${MAIN[")>=0) {
 			if (dataMap!=null)
-				oRetVal = checkRepMapObjValue((String)s1,dataMap,"${MAIN[","]}");
+				oRetVal = checkRepMapObjValue(value,dataMap,"${MAIN[","]}");
 		}
-		if((s1 instanceof String) && s1.toString().indexOf("${MAP[")>=0 && true) {
+		if(value.indexOf("${MAP[")>=0) {
 			if (data!=null)
-				oRetVal = checkRepMapObjValue((String)s1,data,"${MAP[","]}");
+				oRetVal = checkRepMapObjValue(value,data,"${MAP[","]}");
 		}
 		
 		return oRetVal;
