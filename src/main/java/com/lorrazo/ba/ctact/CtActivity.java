@@ -70,7 +70,7 @@ public class CtActivity extends Activity {
 		if (extras == null) return;
 		Map<String, Object> dataMap = new HashMap<String, Object>();
 		AppUrlManager.putIntentToParamMap(getIntent(), dataMap);
-		Map<String, String> paramMap = TypeUtil.<String>CastToMap_SS(dataMap);
+		Map<String, String> paramMap = TypeUtil.CastToMap_SS(dataMap);
 		initTitle = paramMap.get("title");
 		String anim = paramMap.get("anim");
 		// anim "0" turns off the window transition.
@@ -340,8 +340,8 @@ public class CtActivity extends Activity {
         		if (initTitle!=null && initTitle.length()>0) {
         			titleView.setText(initTitle);
         		} else {
-            		String tv = titleView.getText().toString();
-            		if (tv==null || tv.length()==0) {
+            		String titleText = titleView.getText().toString();
+            		if (titleText==null || titleText.length()==0) {
             			titleView.setText(ctDataLoader.getCurTitle());
             		}
         		}
@@ -378,7 +378,7 @@ public class CtActivity extends Activity {
         		int ditemRid = ctDataLoader.getDsItemsLayoutId(fldKey);
         		if (fldValue instanceof List<?>) {
         			if (ditemRid>0)
-        				alView.setAdapter(new CtListViewAdapter(this, TypeUtil.<Object>CastToList_SO(fldValue), ditemRid));
+        				alView.setAdapter(new CtListViewAdapter(this, TypeUtil.CastToList_SO(fldValue), ditemRid));
         			else
         				alView.setAdapter(new ArrayAdapter<Map<String,Object>>(this, android.R.layout.simple_expandable_list_item_1, TypeUtil.CastToList_SO(fldValue)));
         		}
@@ -530,8 +530,7 @@ public class CtActivity extends Activity {
 	private String getHistParam(String paramName) {
 		String paramVal = NetUtil.getUrlParamValue(historyInitUrl, paramName);
 		if (paramVal==null || paramVal.length()==0) return "";
-		paramVal = CtActEnvHelper.checkSpecValue(this, paramVal, ctDataLoader, null);
-		return paramVal;
+		return CtActEnvHelper.checkSpecValue(this, paramVal, ctDataLoader, null);
 	}
 	
 	/**
@@ -621,16 +620,16 @@ public class CtActivity extends Activity {
 	public String checkSpecValue(String value, Map<String, Object> dataMap) {
     	return ctDataLoader.checkSpecValueEx(value, dataMap, false);
 	}
-	public void beforeListItemViewRefresh(CtListViewAdapter danceAdapter, 
+	public void beforeListItemViewRefresh(CtListViewAdapter adapter, 
 			int dpos, View contentView, ViewGroup parent, Map<String, Object> rowData) {
 		
 	}
-	public void afterListItemViewRefresh(CtListViewAdapter danceAdapter, 
+	public void afterListItemViewRefresh(CtListViewAdapter adapter, 
 			int dpos, View contentView, ViewGroup parent, Map<String, Object> rowData) {
 		
 	}
 	
-	public boolean doListItemClick(CtListViewAdapter danceAdapter, View contentView, int dpos, Map<String, Object> rowData) {
+	public boolean doListItemClick(CtListViewAdapter adapter, View contentView, int dpos, Map<String, Object> rowData) {
 		return false;
 	}
 	

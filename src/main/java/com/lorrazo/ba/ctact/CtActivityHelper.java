@@ -370,7 +370,7 @@ public class CtActivityHelper {
 						ListView lv = (ListView)fview;
 						ListAdapter la = lv.getAdapter();
 						if (la instanceof ArrayAdapter<?>) {
-							((ArrayAdapter<?>)la).notifyDataSetChanged();;
+							((ArrayAdapter<?>)la).notifyDataSetChanged();
 						}
 					}
 				}
@@ -395,14 +395,10 @@ public class CtActivityHelper {
 				if (uiValMap.size()==0) uiValMap=null;
 				theAct.ctDataLoader.uiValMap = uiValMap;
 				theAct.ctDataLoaderStack.add(theAct.ctDataLoader);
-				CtDataLoader ctDataLoader = new CvDataLoader();
-				theAct.setCtDataLoader(ctDataLoader);
+				theAct.setCtDataLoader(new CvDataLoader());
 			}
 			theAct.ctDataLoader.initLoaderParams(theAct, cmdParams);
-			boolean reload = false;
-			if ("1".equals(cmdParams.get("forceRefresh"))) {
-				reload = true;
-			}
+			boolean reload = "1".equals(cmdParams.get("forceRefresh"));
 			// A fresh fetch is forced by forceRefresh=1 or by any post field. Otherwise loadData
 			// may use what it already has.
 			if (pm.size()>0) {
@@ -467,12 +463,9 @@ public class CtActivityHelper {
 				oldPostParams.putAll(theAct.ctDataLoader.postParams);
 		}
 		Map<String,Object> pm = getCvPostMap(oldPostParams,postFields);
-		CvDataLoader cvLoader = new CvDataLoader();
+		final CvDataLoader cvLoader = new CvDataLoader();
 		cvLoader.initLoaderParams(theAct, cmdParams);
-		boolean reload = false;
-		if ("1".equals(cmdParams.get("forceRefresh"))) {
-			reload = true;
-		}
+		boolean reload = "1".equals(cmdParams.get("forceRefresh"));
 		if (pm.size()>0) {
 			cvLoader.postParams = pm;
 			reload = true;
@@ -481,11 +474,10 @@ public class CtActivityHelper {
 		if (mapName == null || mapName.length()==0) mapName="CV_ADD_MAP_"+Integer.toString(cvLoader.dataId);
 		final String mapName0 = mapName;
 		final String clickTarget = cmdParams.get("clickTargetView");
-		final CvDataLoader loader0 = cvLoader;
 		// The cache is tried only when no reload is required. A cache hit stores the map and
 		// clicks the target at once, without a callback.
-		if (!reload && loader0.tryLoadFromCache()) {
-			theAct.ctDataLoader.dataMap.put(mapName0, loader0.dataMap);
+		if (!reload && cvLoader.tryLoadFromCache()) {
+			theAct.ctDataLoader.dataMap.put(mapName0, cvLoader.dataMap);
 			if (clickTarget != null && clickTarget.length()>0) {
 				View targetView = CtActEnvHelper.findActSubviewOfCtName(theAct, v, clickTarget); 
 				if (targetView!=null) {
@@ -494,7 +486,7 @@ public class CtActivityHelper {
 			}
 		}
 		else {
-			loader0.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
+			cvLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
 				public void onDataError(String message) {
 					// Errors already handled as login errors show no extra dialog.
 					if (AppUrlManager.showLoginError(theAct,message)) return;
@@ -510,7 +502,7 @@ public class CtActivityHelper {
 				public void onDataCanceled() {
 				}
 				public void onDataLoaded(CtDataLoader loader) {
-					theAct.ctDataLoader.dataMap.put(mapName0, loader0.dataMap);
+					theAct.ctDataLoader.dataMap.put(mapName0, cvLoader.dataMap);
 					if (clickTarget != null && clickTarget.length()>0) {
 						View targetView = CtActEnvHelper.findActSubviewOfCtName(theAct, v, clickTarget); 
 						if (targetView!=null) {
@@ -522,8 +514,8 @@ public class CtActivityHelper {
 				public void afterFetchData() {
 				}
 			});
-			if (reload) loader0.refreshData();
-			else loader0.loadData();
+			if (reload) cvLoader.refreshData();
+			else cvLoader.loadData();
 		}
 	}
 	/**
@@ -620,7 +612,7 @@ public class CtActivityHelper {
 		final String setvalue = NetUtil.getUrlParamValue(urlcmd, "setvalue");
 		final String resultKey = NetUtil.getUrlParamValue(urlcmd, "result");
 		String needtrim = NetUtil.getUrlParamValue(urlcmd, "needtrim");
-		boolean needTrim = needtrim!=null && needtrim.equals("1") ? true : false;
+		boolean needTrim = needtrim!=null && needtrim.equals("1");
 		List<Map<String, Object>> dataList = null;
 		if (itemListStr!=null&&itemListStr.length()>0) {
 			// inline item list: {value=text,value=text,...} or {text,text,...}
@@ -633,46 +625,46 @@ public class CtActivityHelper {
 				valueField = textField = "TEXT";
 				while (vals != null && !"".equals(vals)) { // more items
 					int i = vals.indexOf(',');
-					String asv;
+					String itemText;
 					if (i>=0) {
-						asv = vals.substring(0,i);
+						itemText = vals.substring(0,i);
 						vals = vals.substring(i+1);
 					}
 					else {
-						asv = vals;
+						itemText = vals;
 						vals = null;
 					}
-					String vfstr="";
-					i = asv.indexOf('=');
-					if (i<0) i = asv.indexOf(':');
-					String asvs1=null;
+					String itemImage="";
+					i = itemText.indexOf('=');
+					if (i<0) i = itemText.indexOf(':');
+					String itemValue=null;
 					if (i>=0) {
-						asvs1 = asv.substring(0,i);
-						asv = asv.substring(i+1);
+						itemValue = itemText.substring(0,i);
+						itemText = itemText.substring(i+1);
 						// With an image field, the part after the first separator is split again
 						// at ':', so "1=Yes:icon" gives value 1, text Yes and image "icon".
 						if(imageField!=null&&!imageField.equals("")) {
-							int j = asv.indexOf(':');
+							int j = itemText.indexOf(':');
 							if(j>=0) {
-								vfstr=asv.substring(j+1);
-								asv=asv.substring(0,j);
+								itemImage=itemText.substring(j+1);
+								itemText=itemText.substring(0,j);
 							}
 						}
 					}
 					Map<String,Object> m = new HashMap<String, Object>();
-					if (needTrim && asv!=null) m.put("TEXT", asv.trim());
-					else m.put("TEXT", asv);
-					if(vfstr!=null&&!vfstr.equals("")) {
-						m.put(imageField, vfstr);
+					if (needTrim && itemText!=null) m.put("TEXT", itemText.trim());
+					else m.put("TEXT", itemText);
+					if(itemImage!=null&&!itemImage.equals("")) {
+						m.put(imageField, itemImage);
 					}
 					if (i>=0) // has value
 					{
-						if (needTrim && asvs1!=null) m.put("VALUE", asvs1.trim());
-						else m.put("VALUE", asvs1);
+						if (needTrim && itemValue!=null) m.put("VALUE", itemValue.trim());
+						else m.put("VALUE", itemValue);
 						valueField = "VALUE";
 					}
 					// With needtrim set, items whose value and text are both blank are dropped.
-					if(needTrim && ((asvs1==null||asvs1.trim()==null||asvs1.trim().equals("")) && (asv==null||asv.trim()==null||asv.trim().equals(""))))
+					if(needTrim && ((itemValue==null||itemValue.trim()==null||itemValue.trim().equals("")) && (itemText==null||itemText.trim()==null||itemText.trim().equals(""))))
 					{
 					}
 					else {
@@ -746,7 +738,6 @@ public class CtActivityHelper {
 		final String[] sval = sv;
 		final List<Map<String, Object>> clist = dataList;
 		final String[] cshown = ss;
-		final View v0 = v;
 		final String clickTarget = NetUtil.getUrlParamValue(urlcmd, "clickTargetView");
 		DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener()
 		{
@@ -759,15 +750,15 @@ public class CtActivityHelper {
 					// result key.
 					theAct.ctDataLoader.paraMap.put(resultKey, clist.get(which));
 				}
-				CtActEnvHelper.setTagItemValue(v0, "item_value", curv);
+				CtActEnvHelper.setTagItemValue(v, "item_value", curv);
 				View msgv = null;
 				if (itemTarget!=null&&itemTarget.length()>0) {
 					int itid =AppUrlManager.getAndroidResourceIdOfURL("res://id/"+itemTarget); 
 					if (itid<=0) itid = AppUrlManager.getAndroidResourceIdOfURL("res://id/ct_field_"+itemTarget);
 					if (itid>0) msgv = theAct.findViewById(itid);
 				}
-				else if ((v0 instanceof TextView) || (v0 instanceof EditText) || (v0 instanceof Button)) {
-					msgv = v0;
+				else if ((v instanceof TextView) || (v instanceof EditText) || (v instanceof Button)) {
+					msgv = v;
 				}
 				if (msgv != null) {
 					// setvalue=1 writes the item value into the target view, otherwise the shown
@@ -782,9 +773,9 @@ public class CtActivityHelper {
 				}
 				// execute clickTargetView
 				if (clickTarget != null && clickTarget.length()>0) {
-					View targerView = CtActEnvHelper.findActSubviewOfCtName(theAct, v0, clickTarget); 
-					if (targerView!=null) {
-						doViewClicked(targerView);
+					View targetView = CtActEnvHelper.findActSubviewOfCtName(theAct, v, clickTarget); 
+					if (targetView!=null) {
+						doViewClicked(targetView);
 					}
 				}
 			}
@@ -1049,30 +1040,30 @@ public class CtActivityHelper {
             layout.setBackgroundResource(background);
             // 图片
             ImageView image = new ImageView(activity);
-            RelativeLayout.LayoutParams imageLayout1 = 
+            RelativeLayout.LayoutParams imageParams = 
                   new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            imageLayout1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            imageLayout1.addRule(RelativeLayout.CENTER_VERTICAL);
-            imageLayout1.leftMargin = CtActivityHelper.dip2px(activity, 10);
-            imageLayout1.topMargin = CtActivityHelper.dip2px(activity, 30);
-            imageLayout1.bottomMargin = CtActivityHelper.dip2px(activity, 30);
-            image.setLayoutParams(imageLayout1);
+            imageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            imageParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            imageParams.leftMargin = CtActivityHelper.dip2px(activity, 10);
+            imageParams.topMargin = CtActivityHelper.dip2px(activity, 30);
+            imageParams.bottomMargin = CtActivityHelper.dip2px(activity, 30);
+            image.setLayoutParams(imageParams);
             image.setBackgroundResource(data.imgid);
             // The image's id is set to the resource id so the text can be placed RIGHT_OF it.
             image.setId(data.imgid);
-            layout.addView(image, imageLayout1);
+            layout.addView(image, imageParams);
             //文字标题       
             TextView titleText = new TextView(activity);
-            RelativeLayout.LayoutParams tittletextparams = 
+            RelativeLayout.LayoutParams titleParams = 
             		new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            tittletextparams.addRule(RelativeLayout.RIGHT_OF, image.getId());
-            tittletextparams.addRule(RelativeLayout.CENTER_VERTICAL);
-            tittletextparams.leftMargin = CtActivityHelper.dip2px(activity, 10);
-            titleText.setLayoutParams(tittletextparams);
-            titleText.setTextColor(Color.parseColor("#000000"));
+            titleParams.addRule(RelativeLayout.RIGHT_OF, image.getId());
+            titleParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            titleParams.leftMargin = CtActivityHelper.dip2px(activity, 10);
+            titleText.setLayoutParams(titleParams);
+            titleText.setTextColor(Color.BLACK);
             titleText.setTextSize(18);
             titleText.setText(data.text);
-            layout.addView(titleText, tittletextparams);
+            layout.addView(titleText, titleParams);
             return layout;
            }
     }
@@ -1129,14 +1120,14 @@ public class CtActivityHelper {
     }
     public static class ListSortComparator implements Comparator<Object>{
     	private String fieldName;
-    	private boolean acd;
+    	private boolean desc;
     	
     	/**
     	 * Passing desc=true reverses the order.
     	 */
     	public ListSortComparator(String fieldName,boolean desc) {
     		this.fieldName=fieldName;
-    		acd=desc;
+    		this.desc=desc;
     	}
     	public int compare(Object obj1,Object obj2) { 
     		int ret = 0;
@@ -1153,17 +1144,17 @@ public class CtActivityHelper {
 	    		return 0;
 	    	}
     		try {
-    			Double d1 = TypeUtil.ObjectToDouble(s1);
-    			Double d2 = TypeUtil.ObjectToDouble(s2);
+    			double d1 = TypeUtil.ObjectToDouble(s1);
+    			double d2 = TypeUtil.ObjectToDouble(s2);
     			ret = Double.compare(d1, d2);
-    			if (acd) ret = -ret;
+    			if (desc) ret = -ret;
     		} catch (Exception e) {
     			// If either value fails numeric conversion the two are compared as strings.
     			ret = s1.compareTo(s2);
-    			if (acd) ret = -ret;
+    			if (desc) ret = -ret;
     		}
     		return ret;
     	}
-    };
+    }
    
 }
