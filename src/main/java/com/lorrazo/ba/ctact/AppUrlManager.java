@@ -92,8 +92,7 @@ public class AppUrlManager {
 			resType = url.substring(0, p);
 			url = url.substring(p+1);
 		}
-		int resId = ress.getIdentifier(url, resType, pkg);
-		return resId;
+		return ress.getIdentifier(url, resType, pkg);
 	}
 	public static boolean startActivity(Context context, String url) {
 		// 实现格式：
@@ -160,7 +159,7 @@ public class AppUrlManager {
 		if (url != null) intent.setClassName(pkg, url);
 		putParamMapToIntent(pMap, intent);
 		// 检查目标是否存在，如果不存在，就不继续执行。
-		if (!(context.getPackageManager().resolveActivity(intent, 0) != null)) {
+		if (context.getPackageManager().resolveActivity(intent, 0) == null) {
 			UserApp.logAndShowToast(context, UserApp.getResStringFmt("ba_appurl_object_not_found", "未找到对象%s", origUrl)); 
 			return false;
 		}
@@ -418,11 +417,11 @@ public class AppUrlManager {
 				}
 			}
 		}
-		needLogin = NetUtil.getUrlParamValue(url, "cv_confirm");
-		if (needLogin != null && needLogin.length() > 0) {
+		String confirmMsg = NetUtil.getUrlParamValue(url, "cv_confirm");
+		if (confirmMsg != null && confirmMsg.length() > 0) {
 			final String confirmedUrl = NetUtil.removeOneUrlParam(url, "cv_confirm");
 			AlertDialog.Builder dlg = UserApp.createAlertDlgBuilder(context);
-			dlg.setMessage(needLogin);
+			dlg.setMessage(confirmMsg);
 			dlg.setPositiveButton(UserApp.getResString("ba_btn_ok"), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dlgI, int which) {
 					UserApp.hideDialog(dlgI);
@@ -433,11 +432,11 @@ public class AppUrlManager {
 			UserApp.showDialog(dlg.create());
 			return true;
 		}
-		needLogin = NetUtil.getUrlParamValue(url, "cv_tip");
-		if (needLogin != null && needLogin.length() > 0) {
+		String tipMsg = NetUtil.getUrlParamValue(url, "cv_tip");
+		if (tipMsg != null && tipMsg.length() > 0) {
 			final String confirmedUrl = NetUtil.removeOneUrlParam(url, "cv_tip");
 			AlertDialog.Builder dlg = UserApp.createAlertDlgBuilder(context);
-			dlg.setMessage(needLogin);
+			dlg.setMessage(tipMsg);
 			dlg.setPositiveButton(UserApp.getResString("ba_btn_ok"), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dlgI, int which) {
 					UserApp.hideDialog(dlgI);
@@ -447,11 +446,11 @@ public class AppUrlManager {
 			UserApp.showDialog(dlg.create());
 			return true;
 		}
-		needLogin = NetUtil.getUrlParamValue(url, "cv_execwhen");
-		if (needLogin != null && !CtAcExprHelper.evalExpr(CtActEnvHelper.trimExprVal(needLogin)))
+		String execWhen = NetUtil.getUrlParamValue(url, "cv_execwhen");
+		if (execWhen != null && !CtAcExprHelper.evalExpr(CtActEnvHelper.trimExprVal(execWhen)))
 			return true;
-		needLogin = NetUtil.getUrlParamValue(url, "cv_finish_parent");
-		if (needLogin != null && "1".equals(needLogin) && context instanceof Activity) {
+		String finishParent = NetUtil.getUrlParamValue(url, "cv_finish_parent");
+		if (finishParent != null && "1".equals(finishParent) && context instanceof Activity) {
 			((Activity)context).finish();
 		}
 		return false;
@@ -710,15 +709,15 @@ public class AppUrlManager {
 				int p = idValue.indexOf(':');
 				if (p > 0) {
 					String dstId = idValue.substring(0, p);
-					String aVal = idValue.substring(p+1);
+					String dstVal = idValue.substring(p+1);
 					View v = CtActEnvHelper.findActSubviewOfCtName(act, srcView, dstId);
 					if (v != null) {
-						if ("toggle".equals(aVal)) {
+						if ("toggle".equals(dstVal)) {
 							if (v.getVisibility() == View.VISIBLE) 
 								v.setVisibility(View.GONE);
 							else
 								v.setVisibility(View.VISIBLE);
-						} else if ("0".equals(aVal))
+						} else if ("0".equals(dstVal))
 							v.setVisibility(View.GONE);
 						else
 							v.setVisibility(View.VISIBLE);
@@ -821,9 +820,7 @@ public class AppUrlManager {
 		return false;
 	}
 	public static void doExecSelectItem(Context context, View srcView, String url) {
-		Activity act = null;
-		act = (Activity)context;
-		final Activity act1 = act;
+		final Activity act = (Activity)context;
 		String title = NetUtil.getUrlParamValue(url, "title");
 		String msg = NetUtil.getUrlParamValue(url, "msg");
 		String itemList = NetUtil.getUrlParamValue(url, "itemList");
@@ -837,14 +834,14 @@ public class AppUrlManager {
 		final String checkField = NetUtil.getUrlParamValue(url, "check_field");
 		String cancelButton = NetUtil.getUrlParamValue(url, "cancelButton");
 		final String needResMap = NetUtil.getUrlParamValue(url, "needResMap");
-		List<Map<String, Object>> tmp0 = null;
+		List<Map<String, Object>> itemMaps = null;
 		if (itemList != null && itemList.length() > 0) {
 			if (itemList.startsWith("{") && itemList.endsWith("}")) {
 				// 采用 {value=text,value:text,text} 的形式定义组合数据
 				Map<String, Object> oneRec = null;
 				textField = "TEXT";
 				valueField = "TEXT";
-				tmp0 = new ArrayList<Map<String,Object>>();
+				itemMaps = new ArrayList<Map<String,Object>>();
 				String objStr = itemList.substring(1, itemList.length()-1);
 				while (objStr != null && !"".equals(objStr)) {
 					int sp = objStr.indexOf(',');
@@ -858,25 +855,25 @@ public class AppUrlManager {
 					}
 					sp = onePair.indexOf('=');
 					if (sp < 0) sp = onePair.indexOf(':');
-					String xFld = null, xVal = null;
+					String valuePart = null, textPart = null;
 					if (sp >= 0) {
-						xFld = onePair.substring(0, sp);
-						xVal = onePair.substring(sp+1);
+						valuePart = onePair.substring(0, sp);
+						textPart = onePair.substring(sp+1);
 					} else
-						xVal = onePair;
+						textPart = onePair;
 					oneRec = new HashMap<String, Object>();
-					oneRec.put("TEXT", xVal);
+					oneRec.put("TEXT", textPart);
 					if (sp >= 0) {
-						oneRec.put("VALUE", xFld);
+						oneRec.put("VALUE", valuePart);
 						valueField = "VALUE";
 					}
-					tmp0.add(oneRec);
+					itemMaps.add(oneRec);
 				}
 			} else if (itemList.startsWith("GPARAM[")) {
 				String gParamName = TypeUtil.extractCompStr(itemList, "GPARAM[", "]", true);
 				if (gParamName != null && gParamName.length() > 0) {
 					try {
-						tmp0 = TypeUtil.CastToList_SO(UserApp.curApp().getGParamObject(gParamName));
+						itemMaps = TypeUtil.CastToList_SO(UserApp.curApp().getGParamObject(gParamName));
 					} catch (Throwable err) {
 						err.printStackTrace();
 						UserApp.showToast(context, UserApp.getResStringFmt("ba_msg_error_msg", "错误：%s", err.getMessage()));
@@ -889,14 +886,14 @@ public class AppUrlManager {
 			if (itemData != null && itemData.length() > 0) {
 				Map<String, Object> m = TypeUtil.jsonStrToMap(itemData);
 				if (m != null)
-					tmp0 = TypeUtil.CastToList_SO(m.get("itemList")); 
+					itemMaps = TypeUtil.CastToList_SO(m.get("itemList")); 
 			}
 		} catch (Throwable err) {
 			err.printStackTrace();
 			UserApp.showToast(context, UserApp.getResStringFmt("ba_msg_error_msg", "错误：%s", err.getMessage()));
 			return;
 		}
-		if (tmp0 == null || tmp0.size() == 0) {
+		if (itemMaps == null || itemMaps.size() == 0) {
 			String msgNoData = NetUtil.getUrlParamValue(url, "emptyHint");
 			if (msgNoData == null || msgNoData.length() == 0)
 				msgNoData = UserApp.getResString("ba_appurl_no_item_found", "对不起，没有可选择的内容");
@@ -905,7 +902,7 @@ public class AppUrlManager {
 		}
 		if (textField == null || textField.length() == 0) textField = "TEXT";
 		if (valueField == null || valueField.length() == 0) {
-			Map<String, Object> t0 = tmp0.get(0);
+			Map<String, Object> t0 = itemMaps.get(0);
 			if (t0.containsKey("VALUE"))
 				valueField = "VALUE";
 			else
@@ -914,13 +911,13 @@ public class AppUrlManager {
 		String sVal = CtActEnvHelper.getTagItemValue(srcView, "item_value");
 		sVal = CtActEnvHelper.checkSpecValue(act, sVal, null, null);
 		if (sVal == null) sVal = "";
-		String[] items = new String[tmp0.size()];
-		final String[] values = new String[tmp0.size()];
-		final List<Map<String, Object>> itemsFinal = tmp0;
-		boolean[] checks = new boolean[tmp0.size()];
+		String[] items = new String[itemMaps.size()];
+		final String[] values = new String[itemMaps.size()];
+		final List<Map<String, Object>> itemsFinal = itemMaps;
+		boolean[] checks = new boolean[itemMaps.size()];
 		int checkedItem = -1;
-		for(int i=0;i<tmp0.size();i++){
-			Map<String, Object> ti = tmp0.get(i);
+		for(int i=0;i<itemMaps.size();i++){
+			Map<String, Object> ti = itemMaps.get(i);
 			String s1 = TypeUtil.ObjectToString(ti.get(textField));
 			if (s1 == null) s1 = Integer.toString(i)+":null";
 			items[i] = s1;
@@ -947,9 +944,9 @@ public class AppUrlManager {
 					String s = values[which];
 					Map<String, Object> m = itemsFinal.get(which);
 					if(needResMap != null&&"1".equals(needResMap))
-						AppUrlManager.returnURLResultData(act1, srcView, url, "selectitem_itemlist_datarow", m);//由此传递给被调用的地址	
+						AppUrlManager.returnURLResultData(act, srcView, url, "selectitem_itemlist_datarow", m);//由此传递给被调用的地址	
 					else
-						AppUrlManager.returnURLResultData(act1, srcView, url, "selectitem_itemlist_datavalue", s);//由此传递给被调用的地址
+						AppUrlManager.returnURLResultData(act, srcView, url, "selectitem_itemlist_datavalue", s);//由此传递给被调用的地址
 				}
 			};
 			String hideRadio = NetUtil.getUrlParamValue(url, "hideRadioBox");
@@ -968,7 +965,7 @@ public class AppUrlManager {
 			};
 			DialogInterface.OnClickListener lst = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dlgI, int which) {
-					AppUrlManager.returnURLResultData(act1, srcView, url, "selectitem_itemlist_datalist", itemsFinal);//由此传递给被调用的地址
+					AppUrlManager.returnURLResultData(act, srcView, url, "selectitem_itemlist_datalist", itemsFinal);//由此传递给被调用的地址
 				}
 			};
 			dlg.setMultiChoiceItems(items, checks, multiLst);
@@ -1033,9 +1030,8 @@ public class AppUrlManager {
     	UserApp.showDialog(dlg1.create());
 	}
 	private static boolean isCheckGpsOpen(Activity context) {
-		LocationManager locationManager = (LocationManager)context.getSystemService(android.content.Context.LOCATION_SERVICE);
-		boolean gpsEnabled = locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
-		return gpsEnabled;
+		LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 	static final public String CLICK_TARGET_URL = "Click_Target_Url";
 	private static void showGpsOptions(Activity context) {

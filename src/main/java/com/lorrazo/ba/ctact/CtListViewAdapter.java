@@ -1,7 +1,6 @@
 package com.lorrazo.ba.ctact;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -102,8 +101,7 @@ public class CtListViewAdapter extends BaseAdapter {
 			throw new CtRuntimeException("CtListViewAdapter: theAct should not be null");
 		}
 		if (convertView == null) {
-			LayoutInflater m_inflater = theAct.getLayoutInflater();
-			convertView = m_inflater.inflate(getItemLayoutId(position), null);
+			convertView = theAct.getLayoutInflater().inflate(getItemLayoutId(position), null);
 			// A fresh view saves its template values. A recycled view gets them restored, so
 			// values from the previous item do not carry over.
 			CtActEnvHelper.saveViewValueTemplate(theAct, convertView);

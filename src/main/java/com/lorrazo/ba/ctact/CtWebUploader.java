@@ -55,7 +55,7 @@ public class CtWebUploader {
 	 */
 	public void initObj(Context ctx,OnCtDataEvent evt,String uploadUrl,Map<String,Object> params,String fileName,Object fileObj)
 	{
-		Map<String,Object> f = new HashMap<String,Object>();
+		Map<String,Object> files = new HashMap<String,Object>();
 		if (fileName==null)
 			fileName = TypeUtil.genCtGuid();
 		if (fileName.contains(":"))
@@ -64,8 +64,8 @@ public class CtWebUploader {
 			fileName = fileName.replace('/', '_');
 		if (fileName.contains("\\"))
 			fileName = fileName.replace('\\', '_');
-		f.put(fileName, fileObj);
-		initEx(ctx, evt, uploadUrl, params, f);
+		files.put(fileName, fileObj);
+		initEx(ctx, evt, uploadUrl, params, files);
 	}
 	public void initFile(Context ctx,OnCtDataEvent evt,String uploadUrl,Map<String,Object> params,File file)
 	{
