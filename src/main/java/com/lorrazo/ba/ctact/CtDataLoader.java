@@ -497,8 +497,7 @@ public class CtDataLoader{
 		if (qrUrl==null) qrUrl = "";
 		//将参数串转化为nop://test/?p1=a...的形式来解析
 		if (!qrUrl.contains("?")) qrUrl="nop://test/?"+qrUrl;
-		Map<String, String> paraMap = TypeUtil.CastToMap_SS(NetUtil.getUrlParamMap(qrUrl));
-		initLoaderParams(ctx, paraMap);
+		initLoaderParams(ctx, TypeUtil.CastToMap_SS(NetUtil.getUrlParamMap(qrUrl)));
 	}
 	//从map（URL参数）中初始化参数
 	@SuppressWarnings("unchecked")
@@ -533,7 +532,7 @@ public class CtDataLoader{
 		}
 		if (paraMap.get("dontUseAsyncTask")!=null) {
 			//仅用于其它线程中调用（即所有事件均在同一线程中执行）
-			if ("1".equals(paraMap.get("dontUseAsyncTask"))) dontUseAsyncTask = true; else dontUseAsyncTask = false;
+			dontUseAsyncTask = "1".equals(paraMap.get("dontUseAsyncTask"));
 		}
 
 		if (extraParams==null) extraParams="";

@@ -178,8 +178,7 @@ public class CtUrlDataLoader extends CtDataLoader {
 
 	@Override
 	public void initLoaderParams(Context context, Map<String, String> params) {
-		String strTmp = params.get("tpId");
-		int tmpId = TypeUtil.ObjectToInt(strTmp);
+		int tmpId = TypeUtil.ObjectToInt(params.get("tpId"));
 		// A missing or invalid tpId keeps the current one. A 0 becomes -1, which init then turns
 		// into 1.
 		if (tmpId<=0 && this.tpId>0) tmpId = this.tpId;
@@ -265,7 +264,7 @@ public class CtUrlDataLoader extends CtDataLoader {
 			String tmp = NetUtil.getUrlParamValue(url, "refreshMode");
 			// refreshMode=1 bypasses the cache. Otherwise a cache hit reports its data
 			// synchronously, before gotoUrl returns.
-			if (tmp != null && "1".equals(tmp)){
+			if ("1".equals(tmp)){
 				loader.loadDataEx(true);
 			}else{
 				if (loader.tryLoadFromCache()){

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -63,7 +64,7 @@ public class CtWebImageLoader {
 
             private static Bitmap createNullBitmap() {
                 Bitmap ret = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-                ret.setPixel(0, 0, 0);
+                ret.setPixel(0, 0, Color.TRANSPARENT);
                 return ret;
             }
 
@@ -110,7 +111,7 @@ public class CtWebImageLoader {
                 imgUrl = NetUtil.checkCtUrlSpecVal(imgUrl, ctx);
                 if (setImageDrawable(theView, imgUrl)) {
                     if (UserApp.isDebugVersion())
-                        ctImgLog(("web image cache loaded: " + imgUrl));
+                        ctImgLog("web image cache loaded: " + imgUrl);
                     return;
                 }
                 // After normalisation, a URL that is not http(s) and not already cached is left
@@ -162,7 +163,7 @@ public class CtWebImageLoader {
                 // A real cached bitmap is shown right away, but the download below still runs and
                 // replaces it. Without a usable bitmap, the loadingImgRes placeholder is shown if
                 // the URL names one.
-                if (bitmap != null && (bitmap.getWidth() != 1 || bitmap.getHeight() != 1 || bitmap.getPixel(0, 0) != 0))
+                if (bitmap != null && (bitmap.getWidth() != 1 || bitmap.getHeight() != 1 || bitmap.getPixel(0, 0) != Color.TRANSPARENT))
                     doSetImgToView(theView, new BitmapDrawable(bitmap), null);
                 else {
                     String tmpval = NetUtil.getUrlParamValue(imgUrl, "loadingImgRes");
@@ -173,12 +174,11 @@ public class CtWebImageLoader {
                 //缓存过期时间与连接串的cacheExpireTm设定
                 String tmpval = NetUtil.getUrlParamValue(imgUrl, "cacheExpireTm");
                 if (tmpval != null && tmpval.length() > 0) {
-                    Long cfgTm = UserApp.getCacheExpireTm(tmpval);
-                    cacheExpireTm = cfgTm;
+                    cacheExpireTm = UserApp.getCacheExpireTm(tmpval);
                 }
 
                 //start loading task
-                if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper())
+                if (Looper.myLooper() != Looper.getMainLooper())
                     throw new RuntimeException("WebImage异步任务只能在主线程中调用");
                 if (loadingMessage != null) {
                     mProgressDlg = UserApp.createProgressDialog(theCtx);
@@ -217,30 +217,30 @@ public class CtWebImageLoader {
              * Cancels only loaders of this context that opted in with autoCancelOnActStop.
              * cancelImageTasksOfContext below cancels all of them.
              */
-            public static void autoCancelImageTasksOfContext(Context ctxForCanel) {
+            public static void autoCancelImageTasksOfContext(Context ctxForCancel) {
                 synchronized (runningImgLoaders) {
                     // Walk backwards so that remove(i) does not shift entries that have not been
                     // visited yet.
                     for (int i = runningImgLoaders.size() - 1; i >= 0; i--) {
                         CtWebImageLoader ldr = runningImgLoaders.get(i);
-                        if (ldr.theCtx == ctxForCanel && ldr.autoCancelOnActStop) {
+                        if (ldr.theCtx == ctxForCancel && ldr.autoCancelOnActStop) {
                             runningImgLoaders.remove(i);
                             ldr.canceledByActivity = true;
-                            ctImgLog(("load web image: auto canceling by act - " + ldr.queryingUrl));
+                            ctImgLog("load web image: auto canceling by act - " + ldr.queryingUrl);
                             ldr.cancelDataLoading();
                         }
                     }
                 }
             }
 
-            public static void cancelImageTasksOfContext(Context ctxForCanel) {
+            public static void cancelImageTasksOfContext(Context ctxForCancel) {
                 synchronized (runningImgLoaders) {
                     for (int i = runningImgLoaders.size() - 1; i >= 0; i--) {
                         CtWebImageLoader ldr = runningImgLoaders.get(i);
-                        if (ldr.theCtx == ctxForCanel) {
+                        if (ldr.theCtx == ctxForCancel) {
                             runningImgLoaders.remove(i);
                             ldr.canceledByActivity = true;
-                            ctImgLog(( "load web image: canceling by act - " + ldr.queryingUrl));
+                            ctImgLog( "load web image: canceling by act - " + ldr.queryingUrl);
                             ldr.cancelDataLoading();
                         }
                     }
@@ -273,13 +273,13 @@ public class CtWebImageLoader {
                     return true;
                 try {
                     if (canceledByActivity) {
-                        ctImgLog(( "load web image: canceled by act - " + imgUrl));
+                        ctImgLog( "load web image: canceled by act - " + imgUrl);
                         return true;
                     }
                     if (autoCancelOnActStop) {
                         if (theCtx instanceof Activity) {
                             if (((Activity)theCtx).isFinishing()) {
-                                ctImgLog(( "load web image: canceled by act stop - " + imgUrl));
+                                ctImgLog( "load web image: canceled by act stop - " + imgUrl);
                                 return true;
                             }
                         }
@@ -321,7 +321,7 @@ public class CtWebImageLoader {
                  * them and doOnPostExec can route them to dataEvt.
                  */
                 private Object fetchImage() {
-                    Drawable bitmap = null;
+                    Drawable drawable = null;
                     try {
                         if (shouldCancel())
                             return new CtRuntimeCancelException();
@@ -348,10 +348,10 @@ public class CtWebImageLoader {
                                 if (shouldCancel())
                                     return new CtRuntimeCancelException();
                                 //其它线程可能已加载此图像，避免加重服务器负担，先尝试从缓存取得
-                                bitmap = loadImageOfUrlFromCache(outerLoader.imgUrl, cacheTableName);
-                                if (bitmap != null) {
-                                    ctImgLog(("load web image: skipped because already loadded by other thread - " + outerLoader.imgUrl));
-                                    return bitmap;
+                                drawable = loadImageOfUrlFromCache(outerLoader.imgUrl, cacheTableName);
+                                if (drawable != null) {
+                                    ctImgLog("load web image: skipped because already loadded by other thread - " + outerLoader.imgUrl);
+                                    return drawable;
                                 }
                                 if (shouldCancel())
                                     return new CtRuntimeCancelException();
@@ -362,9 +362,7 @@ public class CtWebImageLoader {
                                 try {
                                     if (shouldCancel())
                                         return new CtRuntimeCancelException();
-                                    Map paramMap = new HashMap();
-                                    paramMap.put("IMGURL", outerLoader.imgUrl);
-                                    bitmap = ctwImgLoader.saveImageOfUrlToCacheEx(outerLoader.imgUrl, true);
+                                    drawable = ctwImgLoader.saveImageOfUrlToCacheEx(outerLoader.imgUrl, true);
                                     if (outerLoader.dataEvt != null) 
                                     	outerLoader.dataEvt.afterFetchData();
                                 } finally {
@@ -377,7 +375,7 @@ public class CtWebImageLoader {
                                             loadingCtWebImgUrlInfo.remove(outerLoader.imgUrl);
                                     }
                                 }
-                                return bitmap;
+                                return drawable;
                             }
                             try {
                                 // Poll every 200 ms while another thread downloads the same URL.
@@ -435,8 +433,8 @@ public class CtWebImageLoader {
                     dataEvt.onDataLoaded(null);
             }
 
-            protected void doSetImgToView(View view, Drawable bddll, String imgUrl) {
-                setImgToViewEx(view, bddll, imgUrl);
+            protected void doSetImgToView(View view, Drawable bd, String imgUrl) {
+                setImgToViewEx(view, bd, imgUrl);
             }
 
             public static Map<String, Object> loadImgsFromCache(Object data) {
@@ -548,7 +546,7 @@ public class CtWebImageLoader {
                 imgUrl = NetUtil.checkCtUrlSpecVal(imgUrl, null);
                 if (!imgUrl.startsWith("http://") && !imgUrl.startsWith("https://")) return null;
                 InputStream is;
-                ctImgLog(("loading web image: " + imgUrl));
+                ctImgLog("loading web image: " + imgUrl);
                 is = (InputStream) NetUtil.getUrlDataEx(imgUrl, null, headerInfo, UserApp.curApp(), true);
                 if (is == null) {
                     throw new CtRuntimeException(UserApp.getResString("ba_ctdata_image_download_failed", "下载图像内容失败"));
@@ -557,7 +555,7 @@ public class CtWebImageLoader {
                 byte[] data = new byte[8192];
                 int len;
                 while (true) try {
-                    if (!((len = is.read(data)) != -1)) break;
+                    if ((len = is.read(data)) == -1) break;
                     os.write(data, 0, len);
                 } catch (IOException e) { throw new CtRuntimeException(e); }
 
@@ -576,17 +574,17 @@ public class CtWebImageLoader {
                     // case-insensitively. A null digest becomes "", which never matches a
                     // non-empty value, and the data is then not cached.
                     if (!md5.equals(cmd5)) {
-                        ctImgLog(("load web image failed: md5 mismatch - " + cmd5));
+                        ctImgLog("load web image failed: md5 mismatch - " + cmd5);
                         return null;
                     }
-                    ctImgLog(("load web image md5 check ok - " + cmd5));
+                    ctImgLog("load web image md5 check ok - " + cmd5);
                 }
                 String cachekey = UserApp.getWebUrlCacheKey(imgUrl);
                 // The memory cache is filled only for the default table, because only lookups in
                 // that table read it.
                 if (cacheExpireTm > 0)
                     UserApp.curApp().putToCache(cacheTableName, cacheType, cachekey, data, cacheExpireTm);
-                ctImgLog(("loaded web image: " + ("size=" + Integer.toString(data.length))));
+                ctImgLog("loaded web image: size=" + data.length);
                 // Prefetch mode: the bytes are stored, but nothing is decoded.
                 if (!getFinalBitmap) return null;
                 Drawable bitmapDrawable = null;
@@ -606,9 +604,9 @@ public class CtWebImageLoader {
                         ex.printStackTrace();
                     }
                     if (bitmap != null) {
-                        // 0 is Bitmap.DENSITY_NONE, so the bitmap is drawn at its pixel size
+                        // With DENSITY_NONE the bitmap is drawn at its pixel size
                         // without density scaling.
-                        bitmap.setDensity(0);
+                        bitmap.setDensity(Bitmap.DENSITY_NONE);
                         if (cacheExpireTm > 0 && TABLE_CT_IMG_CACHE.equals(cacheTableName))
                             getLruCache().put(cachekey, bitmap);
                         bitmapDrawable = new BitmapDrawable(bitmap);
@@ -633,11 +631,11 @@ public class CtWebImageLoader {
              * The argument is a cache key, not a URL. The entry is removed from the default table
              * and from the memory cache.
              */
-            public static void removeImageCacheByKey(String imgUrl) {
-                String url = "sqldb://" + CtWebImageLoader.TABLE_CT_IMG_CACHE + "/remove?id=" + NetUtil.urlEncode(imgUrl);
+            public static void removeImageCacheByKey(String cacheKey) {
+                String url = "sqldb://" + CtWebImageLoader.TABLE_CT_IMG_CACHE + "/remove?id=" + NetUtil.urlEncode(cacheKey);
                 UserApp.curApp().executeCacheUrl(url, null);
-                getLruCache().remove(imgUrl);
-                ctImgLog(("remove web image cache: " + imgUrl));
+                getLruCache().remove(cacheKey);
+                ctImgLog("remove web image cache: " + cacheKey);
             }
 
             /**
@@ -698,8 +696,7 @@ public class CtWebImageLoader {
                     if (cururl.startsWith("res://")) {
                         int resid = AppUrlManager.getAndroidResourceIdOfURL(cururl);
                         if (resid > 0) {
-                            ret = UserApp.curApp().getResources().getDrawable(resid);
-                            return ret;
+                            return UserApp.curApp().getResources().getDrawable(resid);
                         }
                     }
                     String cachekey = UserApp.getWebUrlCacheKey(cururl);
@@ -713,7 +710,7 @@ public class CtWebImageLoader {
                             // The sentinel is recognised by shape and pixel, not by identity, so a
                             // 1x1 transparent download also counts as "no image".
                             if (cacheBmp.getWidth() == 1 && cacheBmp.getHeight() == 1
-                                    && cacheBmp.getPixel(0, 0) == 0)
+                                    && cacheBmp.getPixel(0, 0) == Color.TRANSPARENT)
                                 return nullDrawable;
                             else return new BitmapDrawable(cacheBmp);
                         }
@@ -737,7 +734,7 @@ public class CtWebImageLoader {
                                 ex.printStackTrace();
                             }
                             if (bitmap != null) {
-                                bitmap.setDensity(0);
+                                bitmap.setDensity(Bitmap.DENSITY_NONE);
                                 getLruCache().put(cachekey, bitmap);
                                 ret = new BitmapDrawable(bitmap);
                             }
