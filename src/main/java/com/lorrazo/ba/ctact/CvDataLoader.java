@@ -39,7 +39,7 @@ public class CvDataLoader extends CtDataLoader {
 
 		public boolean gotoUrl(Context ctx, String theAppUrl) {
 			if (!isMyUrl(theAppUrl)) return false;
-			String optString;
+			String refreshMode;
 			final CvDataLoader cvLoader = new CvDataLoader();
 			cvLoader.initLoaderParamUrl(ctx, theAppUrl);
 			cvLoader.setCtDataEvt(new OnCtDataEvent() {
@@ -58,8 +58,8 @@ public class CvDataLoader extends CtDataLoader {
 			cvLoader.theAppUrl = theAppUrl;		// 此参数为CvDataLoader传递用
 			cvLoader.theCtx = ctx;
 			// Only refreshMode=1 fetches again (loadDataEx(true)); any other value or none uses loadData.
-			optString = NetUtil.getUrlParamValue(theAppUrl, "refreshMode");
-			if (optString!=null && "1".equals(optString))
+			refreshMode = NetUtil.getUrlParamValue(theAppUrl, "refreshMode");
+			if (refreshMode!=null && "1".equals(refreshMode))
 				cvLoader.loadDataEx(true);
 			else
 				cvLoader.loadData();
@@ -114,16 +114,15 @@ public class CvDataLoader extends CtDataLoader {
 		queryingUrl = sUrl;
 		int loadsrc = 5;
 		if (refreshMode) loadsrc = 3;
-		long cashup = 0;
+		long expireTm = 0;
 		// The cache expiry applies only to those read actions without post params; otherwise
-		// cashup stays 0.
+		// expireTm stays 0.
 		if (ctAction==null || ctAction.equals("View") || ctAction.equals("CellClick")) {
 			if (postParams==null || postParams.size()==0)
-				cashup = cacheExpireTm;
+				expireTm = cacheExpireTm;
 		}
-		JSONObject dd = NetUtil.getUrlJsonDataEx(cacheTableName, getCvCacheType(cvId), sUrl,
-				postParams,UserApp.curApp(), cashup, loadsrc);
-		return dd;
+		return NetUtil.getUrlJsonDataEx(cacheTableName, getCvCacheType(cvId), sUrl,
+				postParams,UserApp.curApp(), expireTm, loadsrc);
 	}
 	@Override
 	public void parseJsonData(JSONObject js_data) throws JSONException {
@@ -239,7 +238,7 @@ public class CvDataLoader extends CtDataLoader {
 	@Override
 	public void initLoaderParams(Context theCtx, Map<String, String> params) {
 		String tmp = params.get("cvId");
-		String tmp2 = params.get("itemId");
+		String itemIdStr = params.get("itemId");
 		// A missing or non-positive cvId keeps a positive current cvId; otherwise 0 becomes -1.
 		// itemId changes only when given, and an empty ctAction is ignored.
 		int theId = TypeUtil.ObjectToInt(tmp);
@@ -247,8 +246,8 @@ public class CvDataLoader extends CtDataLoader {
 			theId = this.cvId; 
 		if (theId==0) theId=-1;
 		this.init(theCtx, theId);
-		if (tmp2!=null)
-				this.itemId = TypeUtil.ObjectToInt(tmp2);
+		if (itemIdStr!=null)
+				this.itemId = TypeUtil.ObjectToInt(itemIdStr);
 		if (params.get("ctAction")!=null) {
 			tmp = params.get("ctAction");
 			if (tmp.length()>0)

@@ -149,7 +149,6 @@ public class CvtDataLoader extends CtDataLoader
 	public JSONObject doGetCtNetJsonData() {
 		String url = checkCtUrlSpecVal(getDataUrl());
 		queryingUrl = url;
-		JSONObject retData;
 		//刷新模式下使用另一种缓存模式
 		int cacheMode = 5;
 		if (refreshMode) {
@@ -157,8 +156,7 @@ public class CvtDataLoader extends CtDataLoader
 		}
 		// The cache key holds only the cvtId, e.g. "cvtId=1234", never the page or extra params,
 		// and removeCacheOfCvtId clears by the same key.
-		retData = NetUtil.getUrlJsonDataEx(cacheTableName, getCvtCacheType(cvtId), url, null, UserApp.curApp(), cacheExpireTm, cacheMode);
-		return retData;
+		return NetUtil.getUrlJsonDataEx(cacheTableName, getCvtCacheType(cvtId), url, null, UserApp.curApp(), cacheExpireTm, cacheMode);
 	}
     
 	@Override
@@ -197,7 +195,6 @@ public class CvtDataLoader extends CtDataLoader
 
         colCount = 0;
         JSONArray jArr;
-        JSONObject jObj;
         if ((jArr=jdata.getJSONArray("colNameList"))!=null) {
         	colCount = jArr.length();
         	for (int i=0; i<colCount; i++)
@@ -218,16 +215,13 @@ public class CvtDataLoader extends CtDataLoader
     		}
     	}
     	dataMap.put("itemList", currentDataList);
-    	String pName;
     	if (jdata.has("wmParams")) {
-			jObj = jdata.getJSONObject("wmParams");
+			JSONObject jObj = jdata.getJSONObject("wmParams");
 			Iterator<String> keys = jObj.keys();
 	        while(keys.hasNext()){
-	            Object key = keys.next();
-	            pName = TypeUtil.ObjectToString(key);
+	            String pName = keys.next();
 	            // wmParams values are always stored as strings.
-	            Object val = jObj.getString(pName);
-	            paraMap.put(pName, (String)val);
+	            paraMap.put(pName, jObj.getString(pName));
 	        }
     	}
     	addExtraParams(false);
@@ -344,8 +338,7 @@ public class CvtDataLoader extends CtDataLoader
 			}
 		}
     	if (actLName!=null && actLName.length()>0) {
-    		int layoutId = AppUrlManager.getAndroidResourceIdOfURL(actLName);
-            return layoutId;
+    		return AppUrlManager.getAndroidResourceIdOfURL(actLName);
     	}
     	return 0;
     }
@@ -380,14 +373,14 @@ public class CvtDataLoader extends CtDataLoader
     }
 
 	@Override
-	public void initLoaderParams(Context context, Map<String, String> dt) {
-		String s = dt.get("cvtId");
+	public void initLoaderParams(Context context, Map<String, String> params) {
+		String s = params.get("cvtId");
 		// Without cvtId in the params the current cvtId is kept.
 		if (s != null) {
 			int cvtId = TypeUtil.ObjectToInt(s);
 			init(context, cvtId);
 		}
-		super.initLoaderParams(context, dt);
+		super.initLoaderParams(context, params);
 	}
     
 }

@@ -108,33 +108,33 @@ public class CtAutoLoginHelper extends CvDataLoader {
 
 		for (int i = -1; i <= 10; i++) {
 			try {
-				String _sv = getLoginSv(i);
-				if (_sv == null)
+				String serverAddr = getLoginSv(i);
+				if (serverAddr == null)
 					break;
-				if (_sv.startsWith("http://"))
-					_sv = _sv.substring(7);
-				if (_sv.endsWith("/"))
-					_sv = _sv.substring(0, _sv.length()-1);
+				if (serverAddr.startsWith("http://"))
+					serverAddr = serverAddr.substring(7);
+				if (serverAddr.endsWith("/"))
+					serverAddr = serverAddr.substring(0, serverAddr.length()-1);
 				if (i>=0) {
 					if (UserApp.isAppExited())
 						break;
 					//原服务地址已尝试过，跳过
-					if (_sv.equals(UserApp.getOriginalServerAddr()))
+					if (serverAddr.equals(UserApp.getOriginalServerAddr()))
 						continue;
-					UserApp.LogD("原服务连接出错，尝试备用服务"+_sv);
+					UserApp.LogD("原服务连接出错，尝试备用服务"+serverAddr);
 				}
-				String dataURL = getDataUrl(_sv);
+				String dataURL = getDataUrl(serverAddr);
 				queryingUrl = dataURL;
-				JSONObject ret = NetUtil.getUrlJsonDataTryEx("ctsys_cv", getCvCacheType(cvId), dataURL, postParams, UserApp.curApp(), 0, 4);
+				JSONObject ret = NetUtil.getUrlJsonDataTryEx(CV_CACHE_TABLENAME, getCvCacheType(cvId), dataURL, postParams, UserApp.curApp(), 0, 4);
 				if (ret != null && ret.has("CT_NEW_SERVER_URL")) {
-					_sv = ret.getString("CT_NEW_SERVER_URL");
-					UserApp.setServerAddr(_sv);
-					queryingUrl = getDataUrl(_sv.replaceFirst("/$", ""));
-					ret = NetUtil.getUrlJsonDataEx("ctsys_cv", getCvCacheType(cvId), queryingUrl, postParams, UserApp.curApp(), 0, 4);
-					UserApp.LogD("已切换到新服务地址"+_sv);
-				} else if (ret != null && i>=0 && !_sv.equals(UserApp.getOriginalServerAddr())) {
-					UserApp.setServerAddr(_sv);
-					UserApp.LogD("原服务连接出错，已切换到备用服务"+_sv);
+					serverAddr = ret.getString("CT_NEW_SERVER_URL");
+					UserApp.setServerAddr(serverAddr);
+					queryingUrl = getDataUrl(serverAddr.replaceFirst("/$", ""));
+					ret = NetUtil.getUrlJsonDataEx(CV_CACHE_TABLENAME, getCvCacheType(cvId), queryingUrl, postParams, UserApp.curApp(), 0, 4);
+					UserApp.LogD("已切换到新服务地址"+serverAddr);
+				} else if (ret != null && i>=0 && !serverAddr.equals(UserApp.getOriginalServerAddr())) {
+					UserApp.setServerAddr(serverAddr);
+					UserApp.LogD("原服务连接出错，已切换到备用服务"+serverAddr);
 				}
 				return ret;
 			} catch (Throwable e) {
