@@ -268,8 +268,7 @@ public class BaStubServer implements HttpHandler {
 		List<String> cols = new ArrayList<String>();
 		for (int i = 0; i < rows.length(); i++)
 			for (Iterator<String> it = rows.getJSONObject(i).keys(); it.hasNext(); ) { String c = it.next(); if (!cols.contains(c)) cols.add(c); }
-		JSONArray r = new JSONArray(cols);
-		JSONArray out = new JSONArray().put(r);
+		JSONArray out = new JSONArray().put(new JSONArray(cols));
 		for (int i = 0; i < rows.length(); i++) {
 			JSONArray row = new JSONArray();
 			for (String c : cols) row.put(rows.getJSONObject(i).optString(c, ""));

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import stub.BaStubServer;
 
-/** J9 auto-update, J22 upload. */
+/** Auto-update and upload. */
 public class UpdateAndUploadTest extends BaTestBase {
 	private void setAppVersion(String v) {
 		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = v;
@@ -92,7 +92,7 @@ public class UpdateAndUploadTest extends BaTestBase {
 		String s = screen();
 		assertTrue(s, s.contains("要求最低版本：0.9") && s.contains("button=下载新版本 button=退出程序"));
 		click("退出程序");
-		assertTrue(!(top() instanceof CvActivity));
+		assertFalse(top() instanceof CvActivity);
 		// the MINVER kept from the check makes the next start check again at once
 		AutoUpdateUtil.takeTheAutoUpdateEvent(host());
 		settle();
@@ -122,7 +122,7 @@ public class UpdateAndUploadTest extends BaTestBase {
 		Files.write(f.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("memo", "备注");
-		LoginJobsTest.Evt e = new LoginJobsTest.Evt();
+		LoginTest.Evt e = new LoginTest.Evt();
 		CtWebUploader up = new CtWebUploader();
 		up.init(host(), e, "upload.nx", params, f);
 		settle();
@@ -131,7 +131,7 @@ public class UpdateAndUploadTest extends BaTestBase {
 		assertEquals("备注", r.getJSONObject("params").getString("memo"));
 		JSONObject file = r.getJSONArray("files").getJSONObject(0);
 		assertEquals(f.getName() + ":5", file.getString("fileName") + ":" + file.getInt("size"));
-		LoginJobsTest.Evt c = new LoginJobsTest.Evt();
+		LoginTest.Evt c = new LoginTest.Evt();
 		CtWebUploader up2 = new CtWebUploader();
 		up2.init(host(), c, "upload.nx", params, f);
 		up2.cancelDataLoading();

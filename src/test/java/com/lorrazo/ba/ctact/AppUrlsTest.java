@@ -1,6 +1,7 @@
 package com.lorrazo.ba.ctact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J18 and J19: the buttons of 1006 常用功能. */
+/** The buttons of 1006 常用功能. */
 public class AppUrlsTest extends BaTestBase {
 	@Test
 	public void appUrls() {
@@ -68,7 +69,7 @@ public class AppUrlsTest extends BaTestBase {
 		assertTrue(top() instanceof CvtActivity);
 		back();
 		click("返回");
-		assertTrue(!(top() instanceof CtActivity));
+		assertFalse(top() instanceof CtActivity);
 	}
 
 	@Test
@@ -83,7 +84,7 @@ public class AppUrlsTest extends BaTestBase {
 		assertTrue(s.startsWith("activity: CvActivity"));
 	}
 
-	/** J19: app://net/ posts its postDataString as the body and keeps the answer under targetMapName. */
+	/** app://net/ posts its postDataString as the body and keeps the answer under targetMapName. */
 	@Test
 	public void netRequestPostsItsDataString() {
 		open("act://cv/?cvId=1006&itemId=1");
@@ -92,7 +93,7 @@ public class AppUrlsTest extends BaTestBase {
 		assertEquals("已保存 posted", m.get("RESULT_MSG") + " " + m.get("memo"));
 	}
 
-	/** J19, J13: app://cvdata/ with refreshMode=1 fetches again and caches what the screen then reads. */
+	/** app://cvdata/ with refreshMode=1 fetches again and caches what the screen then reads. */
 	@Test
 	public void backgroundRefreshModeFetchesAgain() {
 		open("act://cv/?cvId=1001&itemId=5");

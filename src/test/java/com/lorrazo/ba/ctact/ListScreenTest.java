@@ -14,7 +14,7 @@ import com.lorrazo.ba.BaTestBase;
 import org.junit.Test;
 
 public class ListScreenTest extends BaTestBase {
-	/** J11: rows in ct_field_cvtlist with the item layout, paging through the loader, a row's CLICKURL opens its record. */
+	/** Rows in ct_field_cvtlist with the item layout, paging through the loader, a row's CLICKURL opens its record. */
 	@Test
 	public void listScreen() {
 		open("act://cvt/?cvtId=2001");
@@ -33,7 +33,7 @@ public class ListScreenTest extends BaTestBase {
 		assertShows("TextView middle_title: 客户：王芳");
 	}
 
-	/** J13: reopening reads the cached JSON (READCOUNT unchanged), cmd://refresh/ fetches again, cmd://reload/ with addparam filters. */
+	/** Reopening reads the cached JSON (READCOUNT unchanged), cmd://refresh/ fetches again, cmd://reload/ with addparam filters. */
 	@Test
 	public void cacheAndRefresh() {
 		open("act://cv/?cvId=1001&itemId=4");
@@ -78,7 +78,7 @@ public class ListScreenTest extends BaTestBase {
 		assertFalse(a.getView(1, row, lv).hasOnClickListeners());
 	}
 
-	/** J11, J13: a list read from the cache still pages. */
+	/** A list read from the cache still pages. */
 	@Test
 	public void cachedListPages() {
 		open("act://cvt/?cvtId=2001");

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J20: the query history of 1003 客户查询. */
+/** The query history of 1003 客户查询. */
 public class QueryHistoryTest extends BaTestBase {
 	/** Types the keyword and presses the IME action, whose edit_target_view runs 查询 (no click delay). */
 	private void query(String keyword) {

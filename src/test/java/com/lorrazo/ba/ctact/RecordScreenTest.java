@@ -10,14 +10,14 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ImageView;
 
 import com.lorrazo.ba.BaTestBase;
-import com.lorrazo.ba.LoginJobsTest;
+import com.lorrazo.ba.LoginTest;
 import com.lorrazo.ba.ct.UserApp;
 import com.lorrazo.ba.login.CtLoginHelper;
 
 import org.junit.Test;
 
 public class RecordScreenTest extends BaTestBase {
-	/** J10: layout cv_act_kehuziliao (pinyin of 客户资料), middle_title, each field kind, 积分 hidden by WF_PURVIEW, DataBand rows. */
+	/** Layout cv_act_kehuziliao (pinyin of 客户资料), middle_title, each field kind, 积分 hidden by WF_PURVIEW, DataBand rows. */
 	@Test
 	public void recordScreen() {
 		open("act://cv/?cvId=1001&itemId=1");
@@ -44,7 +44,7 @@ public class RecordScreenTest extends BaTestBase {
 		assertEquals("1", CtActEnvHelper.getCtViewValue(top(), "等级"));
 	}
 
-	/** J21: IMGURL field, imgurl tag and res:// name load into image views; the http images sit in CtLruCache and ct_image_cache. */
+	/** IMGURL field, imgurl tag and res:// name load into image views; the http images sit in CtLruCache and ct_image_cache. */
 	@Test
 	public void images() {
 		open("act://cv/?cvId=1001&itemId=1");
@@ -61,7 +61,7 @@ public class RecordScreenTest extends BaTestBase {
 	public void imageLoadCancelAndError() {
 		open("act://cv/?cvId=1001&itemId=1");
 		CtWebImageLoader ldr = new CtWebImageLoader();
-		LoginJobsTest.Evt e = new LoginJobsTest.Evt();
+		LoginTest.Evt e = new LoginTest.Evt();
 		ldr.dataEvt = e;
 		ImageView iv = new ImageView(top());
 		String url = UserApp.getBaServerUrl() + "img/logo.png?v=2";

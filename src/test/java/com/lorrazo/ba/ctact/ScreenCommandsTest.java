@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** J17: the command buttons of 1001 客户资料. */
+/** The command buttons of 1001 客户资料. */
 public class ScreenCommandsTest extends BaTestBase {
 	@Test
 	public void commandButtonsOfTheRecordScreen() {
@@ -94,7 +94,7 @@ public class ScreenCommandsTest extends BaTestBase {
 		assertTrue(screen().contains("计时参数delay错误"));
 	}
 
-	/** J16, J17: ${VIEW[..]} and ${SHAREPREF[..]} are encoded in a command like the map values, so a '&' typed in a view is kept. */
+	/** ${VIEW[..]} and ${SHAREPREF[..]} are encoded in a command like the map values, so a '&' typed in a view is kept. */
 	@Test
 	public void viewValueWithAmpersand() {
 		open("act://cv/?cvId=1001&itemId=1");

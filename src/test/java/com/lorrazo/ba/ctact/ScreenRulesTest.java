@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The rules under J16, J17 and J20: *_when tags, the watch baseline, history storage. */
+/** The rules of *_when tags, the watch baseline and history storage. */
 public class ScreenRulesTest extends BaTestBase {
 	@Test
 	public void whenTagsEvaluateTheirFilledExpression() {
@@ -80,7 +81,7 @@ public class ScreenRulesTest extends BaTestBase {
 			h.addNewBusQueryHist(info);
 		}
 		assertEquals("[D, C, B]", names(h.histQueries).toString());
-		act.getSharedPreferences("QUERY_HISTORY", 0).edit().putString("t", "{oops").commit();
+		act.getSharedPreferences("QUERY_HISTORY", Context.MODE_PRIVATE).edit().putString("t", "{oops").commit();
 		h.getHistoryQueries();
 		assertTrue(h.histQueries.isEmpty());
 	}

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class UrlDataScreenTest extends BaTestBase {
-	/** J12: act://cturl/ opens CtUrlDataActivity for json, xml and string data. */
+	/** act://cturl/ opens CtUrlDataActivity for json, xml and string data. */
 	@Test
 	public void urlDataScreen() {
 		open("act://cturl/?dataUrl=[[ct/utf8cv.nx?isWM=1&cvId=1001&itemId=3]]&netResDataType=json");
@@ -31,7 +31,7 @@ public class UrlDataScreenTest extends BaTestBase {
 		assertTrue(text, text.startsWith("{") && text.contains("杨磊"));
 	}
 
-	/** J14: a server error shows 错误, [HINT] a 提示; OK closes the screen; back on the progress dialog aborts and closes it. */
+	/** A server error shows 错误, [HINT] a 提示; OK closes the screen; back on the progress dialog aborts and closes it. */
 	@Test
 	public void loadFailureAndCancel() {
 		open("act://cv/?cvId=1005&itemId=1");
@@ -52,7 +52,7 @@ public class UrlDataScreenTest extends BaTestBase {
 		assertFalse(top() instanceof CtActivity);
 	}
 
-	/** J15: initcmd (view and intent extra), pausecmd, act_result_cmd_1 after 1003's 选定, resumecmd, backcmd, stopcmd. */
+	/** initcmd (view and intent extra), pausecmd, act_result_cmd_1 after 1003's 选定, resumecmd, backcmd, stopcmd. */
 	@Test
 	public void lifecycleViews() {
 		open("act://cv/?cvId=1001&itemId=1&initcmd=[[cmd://setview/?idvalue=result_msg:初始]]");

@@ -14,7 +14,7 @@ import com.lorrazo.ba.BaTestBase;
 
 import org.junit.Test;
 
-/** J16: the view tags and placeholders of 1001 客户资料 as they show on screen. */
+/** The view tags and placeholders of 1001 客户资料 as they show on screen. */
 public class ViewTagsTest extends BaTestBase {
 	@Test
 	public void tagsAndPlaceholdersOfTheRecordScreen() throws Exception {
@@ -59,7 +59,7 @@ public class ViewTagsTest extends BaTestBase {
 		assertTrue(screen().contains("toast: 您好，强&弱贸易\n"));
 	}
 
-	/** J16: onexit_target_view: focusing 备注, far down the record, and leaving it clicks memo_exit. */
+	/** onexit_target_view: focusing 备注, far down the record, and leaving it clicks memo_exit. */
 	@Test
 	public void leavingMemoClicksItsExitView() {
 		open("act://cv/?cvId=1001&itemId=1");

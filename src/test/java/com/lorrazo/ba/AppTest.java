@@ -24,8 +24,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** J1 app start, J2 plug-ins, J6 local cache, J7 ids, J8 city, J23 conversions. */
-public class AppJobsTest extends BaTestBase {
+/** App start, plug-ins, local cache, ids, city, conversions. */
+public class AppTest extends BaTestBase {
 	@After
 	public void clearServerList() {
 		UserApp.serverAddrList = "";

@@ -25,8 +25,8 @@ import org.junit.Test;
 
 import stub.BaStubServer;
 
-/** J3 login, J4 auto-login, J5 logout and login prompts, and their rules. */
-public class LoginJobsTest extends BaTestBase {
+/** Login, auto-login, logout and login prompts, and their rules. */
+public class LoginTest extends BaTestBase {
 	/** Records the last outcome of a load: "ok", "error:<text>" or "canceled". */
 	public static class Evt implements CtDataLoader.OnCtDataEvent {
 		public String result;
