@@ -880,8 +880,9 @@ public class CtActivityHelper {
 		final String clickTarget = NetUtil.getUrlParamValue(urlcmd, "clickTargetView");
 		final String delay = NetUtil.getUrlParamValue(urlcmd, "delay");
 		// A missing or malformed delay is reported with the command, as doExecUrl reports errors.
+		int delayMillis;
 		try {
-			Integer.parseInt(delay);
+			delayMillis = Integer.parseInt(delay);
 		} catch (NumberFormatException e) {
 			throw new CtRuntimeCancelException(UserApp.getResStringFmt("ba_ctact_thread_delay_error", "计时参数delay错误：%s", delay));
 		}
@@ -901,8 +902,7 @@ public class CtActivityHelper {
 			if(item.name.equals("")) { //reserve a free item
 				
 				 item.name=name;
-				 // delay was checked above, so parseInt cannot throw.
-				 item.delayMillis=Integer.parseInt(delay);
+				 item.delayMillis=delayMillis;
 				 item.clickview=clickTarget;
 				 // The slot index becomes the message code, which keeps it equal to this item's
 				 // position in threads.
@@ -929,7 +929,7 @@ public class CtActivityHelper {
 		}
 		CtThreadListItem item = new CtThreadListItem();
 		item.name=name;
-		item.delayMillis=Integer.parseInt(delay);
+		item.delayMillis=delayMillis;
 		item.clickview=clickTarget;
 		item.what = threads.size();
 		
