@@ -74,6 +74,9 @@ public class UpdateAndUploadTest extends BaTestBase {
 		UserApp.setServerAddr("127.0.0.1:" + gone.getPort());
 		open("act://cv/?cvId=1006&itemId=1");
 		click("检查更新");
+		// the answer is in before the server goes
+		for (int i = 0; i < 20 && !screen().contains("button=下载新版本"); i++)
+			settle();
 		gone.stop();
 		click("下载新版本");
 		click("继续下载");
