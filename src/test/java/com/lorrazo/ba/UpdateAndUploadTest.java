@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
-
 import com.lorrazo.ba.ct.AutoUpdateUtil;
 import com.lorrazo.ba.ct.UserApp;
 import com.lorrazo.ba.ctact.CtWebUploader;
@@ -23,8 +21,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import stub.BaStubServer;
 
@@ -34,12 +30,6 @@ public class UpdateAndUploadTest extends BaTestBase {
 		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = v;
 	}
 
-	/** A device with a mounted SD card and room on it. */
-	private void sdCard() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-	}
-
 	private static boolean downloadThreadAlive() {
 		return Thread.getAllStackTraces().values().stream()
 			.anyMatch(st -> Arrays.stream(st).anyMatch(f -> f.getClassName().startsWith(AutoUpdateUtil.class.getName())));
@@ -47,8 +37,6 @@ public class UpdateAndUploadTest extends BaTestBase {
 
 	@Test
 	public void newVersionFoundDownloadedAndInstalled() throws Exception {
-		sdCard();
-		new File(UserApp.getAppTempFilePath()).mkdirs();
 		open("act://cv/?cvId=1006&itemId=1");
 		click("检查更新");
 		String s = screen();
@@ -69,7 +57,6 @@ public class UpdateAndUploadTest extends BaTestBase {
 	/** A download that cannot reach its server closes its progress and says so. */
 	@Test
 	public void failedDownloadClosesItsProgress() throws Exception {
-		sdCard();
 		BaStubServer gone = BaStubServer.start(0);
 		UserApp.setServerAddr("127.0.0.1:" + gone.getPort());
 		open("act://cv/?cvId=1006&itemId=1");
