@@ -91,6 +91,9 @@ public abstract class BaTestBase {
 		// a device as a phone is: its external storage mounted, with room on it
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		// the app's guard against a double click (1 s on one view) keeps its last click in statics, which outlive a test:
+		// a click on a view of no id first, so that a test's first click is not taken for the last test's second
+		CtActEnvHelper.canViewClick(new View(app()));
 		String addr = System.getProperty("ba.server");
 		UserApp.setServerAddr(addr != null ? addr : "127.0.0.1:" + server.getPort());
 	}
