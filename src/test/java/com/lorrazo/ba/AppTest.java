@@ -65,7 +65,8 @@ public class AppTest extends BaTestBase {
 		open("app://test/swallow");
 		String calls = TestLibLoader.calls.toString(), s = screen();
 		// the app starts on the first resume; the net hooks come from a worker thread and may fall between the two
-		assertTrue(calls, TestLibLoader.calls.indexOf("start") >= 0 && TestLibLoader.calls.indexOf("start") < TestLibLoader.calls.indexOf("resume:CvActivity"));
+		int start = TestLibLoader.calls.indexOf("start");
+		assertTrue(calls, start >= 0 && start < TestLibLoader.calls.indexOf("resume:CvActivity"));
 		for (String c : new String[] {"event:CvActivity_View:1001:客户：张伟", "pause:CvActivity",
 				"stop:CvActivity", "result:3", "url:act://cv/?cvId=1001&itemId=1&actRequestCode=3", "url:app://test/swallow",
 				"before:" + UserApp.getBaServerUrl() + "ct/utf8cv.nx?isWM=1&cvId=1001&itemId=1", "after:" + UserApp.getBaServerUrl() + "ct/utf8cv.nx?isWM=1&cvId=1001"})

@@ -294,14 +294,11 @@ public class CtWebImageLoader {
                 public CtWebImageLoader ctwImgLoader;
                 CtWebImageLoader outerLoader = CtWebImageLoader.this;
                 /**
-                 * After cancel(), AsyncTask calls this instead of onPostExecute, so the loader has
-                 * to leave runningImgLoaders and report the cancel here.
+                 * After cancel(), AsyncTask calls this instead of onPostExecute, so the cancel is
+                 * handed to doOnPostExec here, which also takes the loader off runningImgLoaders.
                  */
                 @Override
                 protected void onCancelled() {
-                    synchronized (runningImgLoaders) {
-                        runningImgLoaders.remove(ctwImgLoader);
-                    }
                     super.onCancelled();
                     outerLoader.doOnPostExec(new CtRuntimeCancelException());
                 }
